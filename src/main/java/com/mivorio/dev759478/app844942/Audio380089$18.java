@@ -1,0 +1,34 @@
+package com.mivorio.dev759478.app844942;
+
+/**
+ * Shows track info built only from the item, with no metadata. Title and description come from the
+ * item; the rest is emptied.
+ */
+final class Audio380089$18 implements Runnable {
+	final Audio380089 owner;
+
+	final AudioItem item;
+
+	Audio380089$18(Audio380089 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.stopTitleBlink();
+		// Clears before the fields are filled, so updateTrackInfoViews sees only the values set
+		// below.
+		this.owner.clearTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

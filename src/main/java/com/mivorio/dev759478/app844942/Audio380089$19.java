@@ -1,0 +1,20 @@
+package com.mivorio.dev759478.app844942;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: drops dialog 3 and shows a toast; the duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio380089$19 implements Runnable {
+	final Audio380089 owner;
+
+	Audio380089$19(Audio380089 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev759478.app844942;
+
+/**
+ * Forwards fetched metadata to the owner. On error, only codes -3 and -1 keep the message; all
+ * other codes are ignored.
+ */
+final class Audio380094$16 implements MetadataFetchTask.ResultListener {
+	final Audio380094 owner;
+
+	final AudioItem item;
+
+	Audio380094$16(Audio380094 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		if ((code == -3) || (code == -1))
+			this.owner.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380095$16 implements MetadataFetchTask.ResultListener {
+    
+    final Audio380095 outer;
+    final AudioItem item;
+    
+    Audio380095$16(Audio380095 owner, 
+            AudioItem item) {
+        outer = owner;
+        this.item = item;
+    }
+    /**
+     * Only error ids -3 and -1 keep the returned HTML on the outer object; all other errors are
+     * ignored.
+     */
+    @Override
+    public final void onError(String lastBadHtml, int errorId) {
+        if (errorId == -3 
+            || errorId == -1) {
+            outer.lastBadHtml = lastBadHtml;
+        }
+    }
+    @Override
+    public final void onMetadataFetched(TrackMetadata result) {
+        Audio380095.access$3300(outer, item, result);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380095$17 implements TrackInfoListener {
+    
+    final Audio380095 outer;
+    final AudioItem item;
+    
+    Audio380095$17(final Audio380095 owner, 
+            final AudioItem itemToFetchInfoFor) {
+        outer = owner;
+        item = itemToFetchInfoFor;
+    }
+    /**
+     * A null trackInfo sets artist, album and year to empty strings, not nulls. Title and
+     * description always come from the item, and the shoutcast field is always cleared.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio380095.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio380095.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio380095.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380095$18 implements Runnable {
+    
+    final Audio380095 outer;
+    final AudioItem item;
+    
+    Audio380095$18(final Audio380095 owner, 
+            final AudioItem itemToFetchInfoFor) {
+        outer = owner;
+        item = itemToFetchInfoFor;
+    }
+    
+    /**
+     * Shows the info dialog with only the item's title and description; every other track field is
+     * set to an empty string first.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio380095.access$5300(outer);
+        Audio380095.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio380095.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

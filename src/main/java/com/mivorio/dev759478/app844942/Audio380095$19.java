@@ -1,0 +1,24 @@
+package com.mivorio.dev759478.app844942;
+
+import android.widget.Toast;
+
+final class Audio380095$19 implements Runnable {
+    
+    final Audio380095 outer;
+    
+    Audio380095$19(final Audio380095 owner) {
+        outer = owner;
+    }
+    /**
+     * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(
+            outer, 
+            R.string.unable_to_get_track_info, 
+            Toast.LENGTH_LONG
+        ).show();
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev759478.app844942;
+
+/**
+ * Fallback used when no track info is available: only the item's own title and description are
+ * shown.
+ */
+final class Audio380097$18
+    implements Runnable
+{
+    final Audio380097 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio380097.access$5300(activity);
+        Audio380097.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        // Cleared so values from an earlier track are not carried into dialog 2.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
+        Audio380097.access$5100(activity);
+        activity.trackInfoUpdated = true;
+        activity.showDialog(2);
+    }
+
+    Audio380097$18(Audio380097 activity, AudioItem audioitem)
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev759478.app844942;
+
+import android.widget.Toast;
+
+final class Audio380097$19
+    implements Runnable
+{
+    final Audio380097 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay on screen
+        // behind the message.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio380097$19(Audio380097 activity)
+    {
+        this.activity = activity;
+    }
+}

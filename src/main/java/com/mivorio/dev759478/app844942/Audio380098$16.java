@@ -1,0 +1,26 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380098$16 implements MetadataFetchTask.ResultListener {
+	final Audio380098 outer;
+final AudioItem item;
+
+	Audio380098$16(Audio380098 audio380098, AudioItem audioitem) {
+		outer = audio380098;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata trackMetaData) {
+			outer.showTrackInfo(item, trackMetaData);
+		}
+
+	@Override
+	public final void onResponse(String contents, int responseCode) {
+		// Only these two response codes keep the returned contents
+		if (responseCode != -3 && responseCode != -1) {
+			return;
+		}
+		// Overwrites any earlier contents; other codes leave the previous value in place.
+		outer.lastBadHtml = contents;
+	}
+};

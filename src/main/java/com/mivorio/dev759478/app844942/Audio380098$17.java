@@ -1,0 +1,35 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380098$17 implements TrackInfoListener {
+	final Audio380098 outer;
+final AudioItem item;
+
+	Audio380098$17(Audio380098 audio380098, AudioItem audioitem) {
+		outer = audio380098;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+			// Missing track info blanks artist, album and year, so values from an earlier item are
+			// never shown. trackInfoPending is set before showDialog.
+			outer.removeDialog(0x00000003);
+			outer.dismissOldDialogs();
+			outer.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			} else {
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.prepareTrackInfoDialog();
+			outer.trackInfoPending = true;
+			outer.pauseForDialog();
+			outer.showDialog(0x00000002);
+		}
+};

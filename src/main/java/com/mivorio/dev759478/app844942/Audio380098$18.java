@@ -1,0 +1,30 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380098$18 implements Runnable {
+	final Audio380098 outer;
+final AudioItem item;
+
+	Audio380098$18(Audio380098 audio380098, AudioItem audioitem) {
+		outer = audio380098;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+				// Same dialog flow as when info is fetched, but with only title and description
+				// filled; here pauseForDialog runs before the fields are set.
+				outer.removeDialog(0x00000003);
+				outer.dismissOldDialogs();
+
+				outer.pauseForDialog();
+				outer.trackInfoTitle = item.title;
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+				outer.trackInfoShoutcast = "";
+				outer.trackInfoDescription = item.description;
+				outer.prepareTrackInfoDialog();
+				outer.trackInfoPending = true;
+				outer.showDialog(0x00000002);
+			}
+};

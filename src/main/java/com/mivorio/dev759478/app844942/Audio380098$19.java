@@ -1,0 +1,22 @@
+package com.mivorio.dev759478.app844942;
+
+import android.widget.Toast;
+
+final class Audio380098$19 implements Runnable {
+	final Audio380098 outer;
+
+	Audio380098$19(Audio380098 audio380098) {
+		outer = audio380098;
+	}
+
+	@Override
+	public final void run() {
+		// Sets no track-info fields and opens no dialog; it only removes the dialog and shows a
+		// long toast.
+		outer.removeDialog(0x00000003);
+		Toast.makeText(
+			outer,
+			R.string.unable_to_get_track_info,
+			Toast.LENGTH_LONG).show();
+	}
+};

@@ -1,0 +1,27 @@
+package com.mivorio.dev759478.app844942;
+
+/**
+ * Routes download results back to owner; errors are mostly dropped.
+ */
+final class Audio380108$16 implements ItemInfoDownloader.DownloadListener {
+    final Audio380108 owner;
+    final AudioItem item;
+
+    Audio380108$16(final Audio380108 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+	public final void onResult(final ItemResult itemResult) {
+        owner.showTrackInfo(item, itemResult);
+    }
+
+    @Override
+	public final void onError(final String html, final int errorCode) {
+        // Only these two codes keep the returned html on owner; all other errors are ignored.
+        if (errorCode == -1 || errorCode == -3) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

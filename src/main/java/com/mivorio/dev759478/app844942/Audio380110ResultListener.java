@@ -1,0 +1,31 @@
+package com.mivorio.dev759478.app844942;
+
+final class Audio380110ResultListener implements MetadataFetchTask.ResultListener {
+    final Audio380110 audio;
+    final AudioItem item;
+
+    Audio380110ResultListener(Audio380110 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void a(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void a(String result, int responseCode) {
+        // Only response codes -3 and -1 keep the result in lastBadHtml. Every other code is
+        // ignored.
+        switch (responseCode) {
+            case -3:
+            case -1: {
+                audio.lastBadHtml = result;
+                break;
+            }
+        }
+
+    }
+
+}

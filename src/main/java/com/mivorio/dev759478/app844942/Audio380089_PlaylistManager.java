@@ -207,16 +207,16 @@ public class Audio380089_PlaylistManager extends IntentService {
 			} else if (input != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(input.id, input.source);
+					expander = new Playlist.PlaylistExpander(input.id, input.path);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descs = res.getStringArray(descsResId);
 						String[] types = res.getStringArray(typesResId);
-						expander.author = input.author;
-						expander.description = input.description;
-						expander.title = input.title;
-						expander.image = input.image;
+						expander.loadMode = input.loadMode;
+						expander.shuffleMode = input.shuffleMode;
+						expander.repeatMode = input.repeatMode;
+						expander.ownerClassName = input.ownerClassName;
 						expanded = expander.addTracks(files, titles, descs, types).build();
 					}
 				}

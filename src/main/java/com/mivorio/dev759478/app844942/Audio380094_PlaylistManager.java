@@ -28,7 +28,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 	 * on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
@@ -155,14 +155,14 @@ public class Audio380094_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long thisTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the read was cancelled or flagged an error, status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved copy. Example: now 1,000,000 and saved 400,000 gives
 					// 600,000 ms, fresh under the 86,400,000 default. A negative age means a saved
 					// time after now, which is treated as stale.
-					long startedTime = thisTime - loader.savedTime;
+					long startedTime = thisTime - loader.timestamp;
 					// a saved playlist older than the max age (or from the future) is stale
 					if (maxAgeMillisecs <= 0L || (startedTime >= 0L && startedTime <= maxAgeMillisecs)) {
 						thisPlaylist = loader.getPlaylist(this);
@@ -268,26 +268,26 @@ public class Audio380094_PlaylistManager extends IntentService {
 							String[] titles;
 							String[] descriptions;
 							String[] trackTypes;
-							// Copies id, title, details, options, settings and extras from the
-							// source, so the expanded playlist keeps them.
-							this.expander = new Playlist.PlaylistBuilder(
-									fileList.id, fileList.title);
+							// Copies id, path, modes and owner class from the source, so the
+							// expanded playlist keeps them.
+							this.expander = new Playlist.PlaylistExpander(
+									fileList.id, fileList.path);
 							if (this.expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.details = fileList.details;
-								this.expander.options = fileList.options;
-								this.expander.settings = fileList.settings;
-								this.expander.extras = fileList.extras;
+								this.expander.loadMode = fileList.loadMode;
+								this.expander.shuffleMode = fileList.shuffleMode;
+								this.expander.repeatMode = fileList.repeatMode;
+								this.expander.ownerClassName = fileList.ownerClassName;
 								expandedTrackList = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
 					}
-					// A cancelled builder takes precedence over any list it returned.
+					// A cancelled expander takes precedence over any list it returned.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -429,7 +429,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent browserIntent = new Intent();
 				browserIntent.setAction(BROADCAST_PLAYLIST_SAVED);	

@@ -83,7 +83,7 @@ public class Audio380095_PlaylistManager extends IntentService {
             try {
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return result;
                 }
                 // Example: with a limit of 86,400,000 ms (24 hours), a file stamped one hour
@@ -93,7 +93,7 @@ public class Audio380095_PlaylistManager extends IntentService {
                 long fileAge = timeNow - playlistLoader.timestamp;
                 // A max age of zero or less accepts a file of any age.
                 if ((maxAgeMillis <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMillis))) {
-                    result = playlistLoader.toPlaylist(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a FRESH playlist is passed on; a stale one is read but not converted.
                     AudioService.onPlaylistLoaded(result);
@@ -220,7 +220,7 @@ public class Audio380095_PlaylistManager extends IntentService {
         // the write short. The expander is cancelled either way.
         if (PlaylistStatus.SAVING != status) {
             if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = PlaylistLoader.State.CANCELLING;
+                playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -301,18 +301,18 @@ public class Audio380095_PlaylistManager extends IntentService {
                     } else if(loadedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.path);
                             if (playlistExpander != null) {
                                 String[] files = r.getStringArray(filesArrayId);
                                 String[] titles = r.getStringArray(titlesArrayId);
                                 String[] descriptions = r.getStringArray(descsArrayId);
                                 String[] trackTypes = r.getStringArray(typesArrayId);
-                                // Copies repeat mode, track index, shuffle and position so the
-                                // expanded playlist keeps the loaded one's playback state.
+                                // Copies the modes and owner class so the expanded playlist
+                                // keeps the loaded one's settings.
                                 playlistExpander.repeatMode = loadedPlaylist.repeatMode;
-                                playlistExpander.currentIndex = loadedPlaylist.currentIndex;
-                                playlistExpander.shuffle = loadedPlaylist.shuffle;
-                                playlistExpander.currentPosition = loadedPlaylist.currentPosition;
+                                playlistExpander.loadMode = loadedPlaylist.loadMode;
+                                playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+                                playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -364,7 +364,7 @@ public class Audio380095_PlaylistManager extends IntentService {
                 // The flags are set before stopSelf so the intent already running sees them.
                 cancelled = true;
                 if(playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLING;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();

@@ -55,7 +55,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 	 * so every later LOAD in this instance ends as CANCELLED_LOADING.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -91,7 +91,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 
@@ -105,7 +105,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 					return null;
 			}
 			
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -150,7 +150,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 					playlist_saved_intent.setAction(Audio380097_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					playlist_saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlist_saved_intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(playlist_saved_intent);
+					localBroadcastManager.sendBroadcast(playlist_saved_intent);
 					// Skips the shared error path below.
 					return;
 			} catch (IOException ioe) {
@@ -198,7 +198,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			error_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		localBroadcastManager.a(error_intent);
+		localBroadcastManager.sendBroadcast(error_intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context_wrapper) {
@@ -253,7 +253,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 		// A loader whose status is SAVING is not cancelled, so a write in progress can finish
 		// while a load is stopped.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state =
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -341,9 +341,9 @@ public class Audio380097_PlaylistManager extends IntentService {
 			} else if (current_playlist != null
 				&& (resources = getResources()) != null) {
 					expander = 
-						new Playlist.PlaylistBuilder(
+						new Playlist.PlaylistExpander(
 								current_playlist.id,
-								current_playlist.title);
+								current_playlist.path);
 					if (expander != null) {
 						String[] files =
 								resources.getStringArray(files_res_id);
@@ -353,16 +353,16 @@ public class Audio380097_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptions_res_id);
 						String[] track_types =
 							resources.getStringArray(track_types_res_id);
-						// The builder only takes id and title, so the remaining metadata is copied
-						// across by hand.
-						expander.artist = 
-							current_playlist.artist;
-						expander.imageUrl = 
-							current_playlist.imageUrl;
-						expander.album = 
-							current_playlist.album;
-						expander.description = 
-							current_playlist.description;
+						// The expander only takes id and path, so the modes and owner class are
+						// copied across by hand.
+						expander.loadMode = 
+							current_playlist.loadMode;
+						expander.shuffleMode = 
+							current_playlist.shuffleMode;
+						expander.repeatMode = 
+							current_playlist.repeatMode;
+						expander.ownerClassName = 
+							current_playlist.ownerClassName;
 						expanded_playlist = 
 									expander.addTracks(files, titles, descriptions, track_types).build();
 					}
@@ -424,7 +424,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 		playlist_not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlist_not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
 		playlist_not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(playlist_not_loaded_intent);
+		localBroadcastManager.sendBroadcast(playlist_not_loaded_intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -439,7 +439,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		playlist_loaded_intent.putExtra(EXTRA_FILENAME, filename);
 		playlist_loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(playlist_loaded_intent);
+		localBroadcastManager.sendBroadcast(playlist_loaded_intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expanded_playlist) {
@@ -452,6 +452,6 @@ public class Audio380097_PlaylistManager extends IntentService {
 		// Replaced before the intent is handed over, so receivers see the expanded playlist.
 		currentPlaylist = expanded_playlist;
 		playlist_expanded_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-		localBroadcastManager.a(playlist_expanded_intent);
+		localBroadcastManager.sendBroadcast(playlist_expanded_intent);
 	}
 }

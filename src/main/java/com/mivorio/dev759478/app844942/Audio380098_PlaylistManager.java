@@ -33,8 +33,8 @@ public class Audio380098_PlaylistManager extends IntentService
   //to hold a reference to it so we can cancel it
   private volatile Playlist.PlaylistLoader loader;
   
-  //The PlaylistBuilder is used to expand the playlist, kept so it can be cancelled
-  private volatile Playlist.PlaylistBuilder expander;
+  //The PlaylistExpander is used to expand the playlist, kept so it can be cancelled
+  private volatile Playlist.PlaylistExpander expander;
   
   //Set when a cancel request arrives
   private volatile boolean cancelled;
@@ -139,7 +139,7 @@ public class Audio380098_PlaylistManager extends IntentService
           // E.g. start 1,000,000 and last modified 900,000 give 100,000 ms, which is fresh for a
           // max age of 86,400,000. A negative diff means the file is newer than the start time,
           // and that counts as stale.
-          long ageDiff = (startTime - loader.lastModifiedMillis);
+          long ageDiff = (startTime - loader.timestamp);
           
           //Is it too old to be useful?
           if ((maxAge > 0) && ((ageDiff < 0) || (ageDiff > maxAge)))
@@ -151,12 +151,12 @@ public class Audio380098_PlaylistManager extends IntentService
           
             // Parsed only after the cancel, failure and age checks pass, so a stale file is never
             // parsed.
-            playlist = loader.parse( this );
+            playlist = loader.getPlaylist( this );
 
             setStatus( PlaylistStatus.FRESH );
 
             // AudioService hears of the playlist before the LOADED broadcast is sent.
-            AudioService.playlistLoaded( playlist );
+            AudioService.onPlaylistLoaded( playlist );
           } //if-else the playlist is too old to use
         } //if the loader finished correctly
       } //try
@@ -378,12 +378,12 @@ public class Audio380098_PlaylistManager extends IntentService
   {
     //Cancel the loader if it's running and we're not saving the playlist
     if ((status != PlaylistStatus.SAVING) && 
-        (loader != null) && ((loader.isLoading()) || (loader.isSaving())))
+        (loader != null) && ((loader.isRunning()) || (loader.isPending())))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     } //if we're not saving the playlist and the loader is running at all
     
-    if ((expander != null) && ((expander.isExpanding()) || (expander.hasPendingWork())))
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
     {
       expander.cancel();
     } //if the expander is running
@@ -491,7 +491,7 @@ public class Audio380098_PlaylistManager extends IntentService
           // A null filename passes this test; savePlaylist then rejects it with ERROR_SAVING.
           boolean saveAfterExpanding = ((!"".equals(playlistFilename)) && (intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING , false )));
           
-          Playlist.PlaylistBuilder builder;
+          Playlist.PlaylistExpander builder;
           
           Playlist expandedPlaylist;
           
@@ -515,7 +515,7 @@ public class Audio380098_PlaylistManager extends IntentService
             {
               // Stored in the expander field as well so onStartCommand and onDestroy can cancel
               // it.
-              builder = expander = new Playlist.PlaylistBuilder( playlist.id , playlist.title );
+              builder = expander = new Playlist.PlaylistExpander( playlist.id , playlist.path );
               
               if (builder != null)
               {
@@ -528,13 +528,13 @@ public class Audio380098_PlaylistManager extends IntentService
                 String[] playlistTypes = resources.getStringArray( trackTypesResId );
                 
                 //Supply the other fields of the playlist to the builder
-                builder.description = playlist.description;
+                builder.loadMode = playlist.loadMode;
                 // Fields other than the items are copied unchanged from the source playlist.
-                builder.rootPath = playlist.rootPath;
-                builder.imageUrl = playlist.imageUrl;
-                builder.extraInfo = playlist.extraInfo;
+                builder.shuffleMode = playlist.shuffleMode;
+                builder.repeatMode = playlist.repeatMode;
+                builder.ownerClassName = playlist.ownerClassName;
 
-                expandedPlaylist = builder.withItems( playlistItems , playlistTitles , playlistDescriptions , playlistTypes ).build();
+                expandedPlaylist = builder.addTracks( playlistItems , playlistTitles , playlistDescriptions , playlistTypes ).build();
               } //if builder wasn't null
               else
               {
@@ -561,7 +561,7 @@ public class Audio380098_PlaylistManager extends IntentService
               setStatus( PlaylistStatus.EXPANDED );
 
               // AudioService is told before currentPlaylist is replaced and before the broadcast.
-              AudioService.playlistExpanded( playlist );
+              AudioService.onPlaylistExpanded( playlist );
 
               if (expandedPlaylist != null)
               {

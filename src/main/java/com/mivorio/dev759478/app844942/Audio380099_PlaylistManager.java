@@ -62,7 +62,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Static so it outlives each service instance. It is set only after a successful load or
@@ -145,7 +145,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -203,7 +203,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}						
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -212,7 +212,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -243,20 +243,20 @@ public class Audio380099_PlaylistManager extends IntentService {
 					} else if (fromPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+							expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.path);
 							if (expander != null) {
 								final String[] fileNames = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander exp = expander;
-								// Playback state carries over so the expanded playlist resumes
-								// where the source left off.
-								exp.currentIndex = fromPlaylist.currentIndex;
-								exp.repeat = fromPlaylist.repeat;
-								exp.shuffle = fromPlaylist.shuffle;
-								exp.position = fromPlaylist.position;
-								playlist = exp.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+								// The modes and owner class carry over so the expanded playlist
+								// keeps the source's settings.
+								exp.loadMode = fromPlaylist.loadMode;
+								exp.repeatMode = fromPlaylist.repeatMode;
+								exp.shuffleMode = fromPlaylist.shuffleMode;
+								exp.ownerClassName = fromPlaylist.ownerClassName;
+								playlist = exp.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -275,7 +275,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}						
 						if (saveAfterExpanding)
 							savePlaylist(playlist, fileName);
@@ -314,11 +314,11 @@ public class Audio380099_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open(), so the time spent opening does not count toward the file's
+				// Taken before load(), so the time spent loading does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long timestamp = loader.timestamp;
 					final long age = now - timestamp;
 					
@@ -327,7 +327,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs > 0l) && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}			
@@ -355,14 +355,14 @@ public class Audio380099_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
@@ -387,6 +387,6 @@ public class Audio380099_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 }

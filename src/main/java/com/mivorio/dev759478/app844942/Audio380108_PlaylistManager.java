@@ -178,7 +178,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         intentNotLoaded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.STATUS", status.name());
                         intentNotLoaded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentNotLoaded);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     } else if (playlist != null) {
                         Intent intentLoaded = new Intent();
                         intentLoaded.setAction(Audio380108_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -187,8 +187,8 @@ public class Audio380108_PlaylistManager extends IntentService {
                         // the new playlist.
                         currentPlaylist = playlist;
                         intentLoaded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", filename);
-                        intentLoaded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(intentLoaded);
+                        intentLoaded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(intentLoaded);
                     }
                 }
             } else if ((Audio380108_PlaylistManager.getPrefix() + "action.EXPAND").equals(action)) {
@@ -200,7 +200,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlistAlb.playlistId;
+                    final String playlistId = playlistAlb.id;
                     // A missing resource id extra leaves 0. 0 is never a valid resource id, so
                     // getStringArray throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -216,7 +216,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistAlb.playlistId);
+                        broadcastError(null, playlistAlb.id);
                         playlist = null;
                     } else if (playlistAlb == null) {
                         playlist = null;
@@ -226,7 +226,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(playlistAlb.playlistId, playlistAlb.name);
+                            expander = new Playlist.PlaylistExpander(playlistAlb.id, playlistAlb.path);
                             if (expander == null) {
                                 playlist = null;
                             } else {
@@ -234,17 +234,17 @@ public class Audio380108_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] tracks = resources.getStringArray(tracksResId);
-                                expander.baseUrl = playlistAlb.baseUrl;
-                                expander.basePath = playlistAlb.basePath;
-                                expander.sortOrder = playlistAlb.sortOrder;
-                                expander.rootPath = playlistAlb.rootPath;
+                                expander.loadMode = playlistAlb.loadMode;
+                                expander.shuffleMode = playlistAlb.shuffleMode;
+                                expander.repeatMode = playlistAlb.repeatMode;
+                                expander.ownerClassName = playlistAlb.ownerClassName;
 
-                                playlist = expander.expand(
+                                playlist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
                                         tracks
-                                ).toPlaylist();
+                                ).build();
                             }
                         }
                     }
@@ -258,13 +258,13 @@ public class Audio380108_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlistAlb);
+                        AudioService.onPlaylistExpanded(playlistAlb);
                         Intent intentExpanded = new Intent();
                         intentExpanded.setAction(Audio380108_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intentExpanded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(intentExpanded);
+                        intentExpanded.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(intentExpanded);
                         // Saving happens after the EXPANDED broadcast. The status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
@@ -304,7 +304,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                     // cancelled or loading failed
                     playlist = null;
                 } else {
-                    final long fileAge = now - loader.lastModified;
+                    final long fileAge = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age, meaning a
                     // modification time in the future, counts as stale. Example: max 86400000 and
                     // a file modified 25 h ago gives an age of 90000000, which is STALE.
@@ -312,9 +312,9 @@ public class Audio380108_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -345,7 +345,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                     intentSaved.setAction(Audio380108_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
                     intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     intentSaved.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intentSaved);
+                    broadcastManager.sendBroadcast(intentSaved);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -385,7 +385,7 @@ public class Audio380108_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

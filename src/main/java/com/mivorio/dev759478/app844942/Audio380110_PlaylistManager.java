@@ -242,22 +242,22 @@ public class Audio380110_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Expand the playlist
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.path);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesArrayResId);
                             String[] titles = resources.getStringArray(titlesArrayResId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                             String[] types = resources.getStringArray(trackTypesArrayResId);
 
-                            // A local copy of the volatile field ensures the settings and expand()
+                            // A local copy of the volatile field ensures the settings and addTracks()
                             // apply to the same object even if the field is replaced by a later
                             // intent.
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.baseDir = playlistToExpand.folderPath;
-                            currentExpander.folderPath = playlistToExpand.sortOrder;
-                            currentExpander.name = playlistToExpand.ownerName;
-                            currentExpander.ownerName = playlistToExpand.extras;
-                            expandedPlaylist = currentExpander.expand(filenames, titles, descriptions, types).build();
+                            currentExpander.loadMode = playlistToExpand.loadMode;
+                            currentExpander.shuffleMode = playlistToExpand.shuffleMode;
+                            currentExpander.repeatMode = playlistToExpand.repeatMode;
+                            currentExpander.ownerClassName = playlistToExpand.ownerClassName;
+                            expandedPlaylist = currentExpander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class Audio380110_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 // The playlist has been successfully expanded
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.c(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistToExpand);
 
                 if (expandedPlaylist != null) {
                     Intent statusIntent = new Intent();
@@ -318,13 +318,13 @@ public class Audio380110_PlaylistManager extends IntentService {
 
                 // The status stays LOADING here, so a failed load reaches the "not loaded"
                 // broadcast with LOADING as its status.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
                 // Playlist file found
                 // Check whether the playlist is stale
-                long playlistAge = nowMillis - loader.startTimeMillis;
+                long playlistAge = nowMillis - loader.timestamp;
                 // A negative age (start time after now) also counts as stale. For example, with
                 // maxAge 86,400,000 and a start time 25 hours ago, the age is 90,000,000, so the
                 // status is STALE.
@@ -338,12 +338,12 @@ public class Audio380110_PlaylistManager extends IntentService {
                 }
 
                 // Convert the loaded data to a Playlist
-                Playlist playlist = loader.toPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
 
                 // The playlist was loaded successfully
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             } catch (FileNotFoundException notFound) {

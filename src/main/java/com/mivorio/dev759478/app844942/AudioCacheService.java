@@ -611,14 +611,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
         startSaver(filename, cacheMap);
     }
     /**
-     * If no map is registered under the name, an empty one is installed and registered, and a load
-     * is started. The loader's LOADED broadcast then calls back here with merge on. When merge is
-     * set, entries in the current map are merged into the incoming map before it replaces it.
+     * If no map is registered under the name, the current map (with merge on) or an empty one is
+     * installed and registered, and a load is started. The loader's LOADED broadcast then calls
+     * back here with merge on. When merge is set, entries in the current map are merged into the
+     * incoming map before it replaces it.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if(map == null) {
-            cacheMap = new AudioCacheMap(mapDeleteCallback);
+            if(!merge || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(mapDeleteCallback);
+            }
             cacheMap.itemListener = itemListener;
             putCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -885,6 +888,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
+        if (action == null) {
+            return START_NOT_STICKY;
+        }
         if (action.equals("com.mivorio.dev759478.app844942.AudioCache.action.START")) {
 
         }
@@ -939,21 +945,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if(isPending(from)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter is raised and the service goes foreground before any checks. The receivers
-        // lower it again on the terminal broadcast for a pending key.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if((cacheMap == null) || (from == null) || (from.length() == 0)) {
             return false;
         }
 
         // With overwrite off, an entry whose file still exists is reported as ALREADY_IN_CACHE and
-        // set READY without downloading.
+        // set READY without downloading; the autoplay intent is sent at once.
         if(!overwrite && cacheMap.isCached(from)) {
             String path = cacheMap.getPath(from);
             File file = new File(path);
@@ -966,14 +963,28 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", from);
                 intent.putExtra("com.mivorio.dev759478.app844942.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
+                if(autoplay && (autoplayIntent != null)) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException ex) {
+                    }
+                }
 
                 return true;
             }
         }
 
-        if(!CachePolicy.isEnabled()) {
+        if(!CachePolicy.isCacheEnabled()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        // The counter is raised and the service goes foreground only for a download that starts.
+        // The receivers lower it again on the terminal broadcast for a pending key.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(from, CacheItem.CacheState.QUEUED);
         File dir = new File(cacheMap.getDirectory());
@@ -1018,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * as DELETED or as an ERROR broadcast.
      */
     public boolean deleteCachedFile(final String key) {
-        if((cacheMap == null) || (key == null) || (key.length() == 0) || !CachePolicy.isEnabled()) {
+        if((cacheMap == null) || (key == null) || (key.length() == 0) || !CachePolicy.isCacheEnabled()) {
             return false;
         }
         if(!cacheMap.isCached(key)) {
@@ -1100,9 +1111,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return CacheItem.empty();
     }
 
-    public String getCachePath(String key) {
+    /**
+     * Takes a cache entry's bare file name (CacheItem.fileName), not its key.
+     */
+    public String getCachePath(String fileName) {
         if(cacheMap != null) {
-            return cacheMap.getPath(key);
+            return new File(cacheMap.getDirectory(), fileName).getPath();
         }
         return "";
     }

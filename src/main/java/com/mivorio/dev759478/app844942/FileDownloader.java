@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Handles one request at a time on the IntentService worker thread; cancel requests arrive on the
@@ -20,6 +23,8 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	// URIs cancelled while still queued; their requests end CANCELLED without a download.
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	LocalBroadcastManager broadcastManager;
 	DownloadCallback progressListener;
 
@@ -167,13 +172,14 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null){
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
+				} else if (requestedUri.length() > 0){
+					cancelledUris.add(requestedUri);
 				}
 			}
 		}
 
-		// Every intent, cancel ones included, is passed on and queued for onHandleIntent.
+		// Every intent, cancel ones included, is passed on and queued for onHandleIntent, which
+		// skips cancel ones; the cancelled download itself broadcasts CANCELLED.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -190,9 +196,14 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if ("com.mivorio.dev759478.app844942.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
+		cancelled = false;
 		// Recorded so onStartCommand can match cancel requests against this download.
 		fromUri = intent.getStringExtra("com.mivorio.dev759478.app844942.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev759478.app844942.extra.TIMESTAMP", 0);
+		if (fromUri != null && cancelledUris.remove(fromUri))
+			cancelled = true;
 		String toPath = intent.getStringExtra("com.mivorio.dev759478.app844942.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev759478.app844942.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev759478.app844942.extra.UNACCEPTABLE_MIME_TYPES");
@@ -204,7 +215,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 
-		File savedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		File savedFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Checked first, so a cancelled download reports CANCELLED even when a file was returned.
 		if (cancelled){
 			broadcastCancelled(fromUri, intent);

@@ -55,6 +55,9 @@ public class Playlist {
     public PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
 
+    /** The playback service's state for this playlist; never null, the screens store its name. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+
     /** When the tracks were expanded from their sources (epoch ms), 0 if never. */
     final long expandedMillis;
 

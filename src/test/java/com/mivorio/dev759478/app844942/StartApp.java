@@ -20,7 +20,7 @@ import java.io.OutputStream;
 /**
  * The start: the host's part of running the app. Launches the home screen, or the screen named by
  * -Dscreen, under Robolectric, prints the texts it shows and writes its screenshot to
- * -Dscreenshot (target/screenshot.png). The stand-in content server is started first. Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio380089]
+ * -Dscreenshot (target/screenshot.png). The host (stand-in content server, media info, storage) is set up first. Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio380089]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandInServer.ensureRunning();
+        Host.setUp();
         String screen = System.getProperty("screen", "HomeActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);

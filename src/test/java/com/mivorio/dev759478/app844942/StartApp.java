@@ -12,14 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
  * The start: the host's part of running the app. Launches the home screen, or the screen named by
- * -Dscreen, under Robolectric, prints the texts it shows and writes its screenshot to
+ * -Dscreen (opened from the home screen), under Robolectric, prints the texts it shows and writes its screenshot to
  * -Dscreenshot (target/screenshot.png). The host (stand-in content server, media info, storage) is set up first. Run: mvn -q test -Dtest=StartApp [-Dscreen=Audio380089]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +31,11 @@ public class StartApp {
         String screen = System.getProperty("screen", "HomeActivity");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        // A player screen is opened from the home screen, and its playlist is loaded or expanded.
+        Activity activity = type == HomeActivity.class ? Robolectric.setupActivity(HomeActivity.class) : Host.open(type);
+        for (int i = 0; i < 10; i++) {
+            Host.settle();
+        }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
 

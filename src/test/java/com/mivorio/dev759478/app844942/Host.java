@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,9 @@ import java.util.concurrent.Callable;
 public final class Host {
     public static final int DURATION = 30000;
     private static final String P = "com.mivorio.dev759478.app844942.";
+
+    /** The controller of the screen open() last opened (for a recreate). */
+    public static ActivityController<? extends Activity> screen;
 
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static int startId;
@@ -64,9 +68,10 @@ public final class Host {
         ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
         int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(screen.getName());
         shadowOf(list).performItemClick(row);
-        T activity = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
+        Host.screen = controller;
         settle();
-        return activity;
+        return controller.get();
     }
 
     /** The running instance of a service class, created as Android would on first start or bind. */

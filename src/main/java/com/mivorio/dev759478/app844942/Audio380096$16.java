@@ -1,6 +1,6 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380096$16 implements TrackMetadataRetriever.ResultListener
+final class Audio380096$16 implements MetadataFetchTask.ResultListener
 {
   final Audio380096 this$0;
   final AudioItem val$item;
@@ -12,20 +12,20 @@ final class Audio380096$16 implements TrackMetadataRetriever.ResultListener
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
-    // Only codes -1 and -3 store the message. Any other code leaves metadataMessage unchanged.
+    // Only codes -1 and -3 store the message. Any other code leaves lastBadHtml unchanged.
     switch (code) { default:
       break;
     case -1:
     case -3:
-      this.this$0.metadataMessage = message;
+      this.this$0.lastBadHtml = message;
     }
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    Audio380096.access$3300(this.this$0, this.val$item, metadata);
+    this.this$0.showTrackInfo(this.val$item, metadata);
   }
 }

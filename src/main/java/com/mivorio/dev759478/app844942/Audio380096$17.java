@@ -17,7 +17,7 @@ final class Audio380096$17 implements TrackInfoListener
     // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
     // item, even when trackInfo is null.
     this.this$0.removeDialog(3);
-    Audio380096.access$5300(this.this$0);
+    this.this$0.stopTitleBlink();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null) {
       this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio380096$17 implements TrackInfoListener
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackInfoComment = "";
+    this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio380096.access$5100(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio380096.access$5500(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.showDialog(2);
   }
 }

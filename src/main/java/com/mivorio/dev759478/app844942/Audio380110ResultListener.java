@@ -10,12 +10,12 @@ final class Audio380110ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void a(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void a(String result, int responseCode) {
+    public final void onError(String result, int responseCode) {
         // Only response codes -3 and -1 keep the result in lastBadHtml. Every other code is
         // ignored.
         switch (responseCode) {

@@ -14,14 +14,14 @@ final class Audio380110ShowTrackInfoRunnable implements Runnable {
         audio.removeDialog(3);
         audio.stopTitleBlink();
 
-        audio.startRefreshAnimation();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshPlaylistAdapter();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audio380110TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void a(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.stopTitleBlink();
 
@@ -28,10 +28,10 @@ final class Audio380110TrackInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshPlaylistAdapter();
+        audio.updateTrackInfoViews();
         // All trackInfo fields and showingTrackInfo are set before showDialog(2).
         audio.showingTrackInfo = true;
-        audio.startRefreshAnimation();
+        audio.clearTrackInfo();
 
         audio.showDialog(2);
     }

@@ -61,7 +61,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.ensureRunning();
+        Host.setUp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();

@@ -57,7 +57,7 @@ public class MetadataTasksTest {
 
     @Before
     public void runTasksInline() throws Exception {
-        StandInServer.ensureRunning();
+        Host.setUp();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

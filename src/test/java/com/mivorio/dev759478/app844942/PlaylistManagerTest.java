@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.ensureRunning();
+        Host.setUp();
     }
 
     /** Audio380089 with its feed on a port where nothing listens. */

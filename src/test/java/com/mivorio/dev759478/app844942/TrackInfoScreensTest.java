@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +46,6 @@ public class TrackInfoScreensTest {
         Host.setUp();
         activity = Host.open(screen);
         Host.runUntil(() -> list().getItemCount() == 6);
-    }
-
-    @After
-    public void close() {
-        // LocalBroadcastManager outlives the test: the screen's and the services' receivers must go with them.
-        Host.screen.pause().stop().destroy();
-        Host.service(AudioCacheService.class).onDestroy();
-        Host.service(AudioService.class).onDestroy();
     }
 
     private PlaylistAdapter list() {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,8 +122,9 @@ public class Audio380099 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistCacheTask cacheTask;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private AudioType playerMode = AudioType.STREAM;
     private Toast toast = null;
     /**
      * Starting tint only. applyToolbarColors replaces both values during onCreate and again
@@ -224,7 +227,7 @@ public class Audio380099 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1)
-            this.themeColor = AppThemeResolver.getThemeColor(this);
+            this.themeColor = AppThemeResolver.resolve(this);
 
         boolean showLastTrackInfo = false;
         // Every key read here must match the one written in onSaveInstanceState. A mismatch
@@ -313,7 +316,7 @@ public class Audio380099 extends MivorioActivity
             {
                 final Playlist.PlaylistBuilder initialBuilder =
                     new Playlist.PlaylistBuilder(this);
-                initialBuilder.name = "Audio380099/playlist_844942_759478_380099";
+                initialBuilder.path = "Audio380099/playlist_844942_759478_380099";
                 final Playlist.PlaylistBuilder builder =
                     initialBuilder.fromResources(this, R.array.Audio380099_track_files,
                         R.array.Audio380099_track_titles,
@@ -346,7 +349,7 @@ public class Audio380099 extends MivorioActivity
 
         final LinearLayout adLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -475,7 +478,7 @@ public class Audio380099 extends MivorioActivity
     {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getAudioType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so a quick stop
         // and start cannot bind twice. onStop clears both flags after unbinding.
@@ -489,6 +492,7 @@ public class Audio380099 extends MivorioActivity
             intentService.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
             bindService(intentService, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep registrations and unregistrations paired.
@@ -534,6 +538,15 @@ public class Audio380099 extends MivorioActivity
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
         }
 
+        if (this.audioCacheServiceReceiver == null)
+        {
+            final IntentFilter cacheFilter =
+                new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
+
         updatePlayerUi();
     }
 
@@ -560,6 +573,8 @@ public class Audio380099 extends MivorioActivity
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioServiceReceiver != null)
         {
@@ -575,6 +590,11 @@ public class Audio380099 extends MivorioActivity
         {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null)
+        {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // The cached views are dropped so the next start looks them up again. With a null
@@ -669,8 +689,8 @@ public class Audio380099 extends MivorioActivity
 
                 // Either dismissal path clears showingTrackInfo, so the dialog is not reopened
                 // after the next recreation.
-                d = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -678,7 +698,7 @@ public class Audio380099 extends MivorioActivity
                             Audio380099.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -686,7 +706,7 @@ public class Audio380099 extends MivorioActivity
                             Audio380099.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -898,38 +918,26 @@ public class Audio380099 extends MivorioActivity
                     // For a live stream, the remote fetch runs only when the uri differs from
                     // lastBadHtml. A matching uri goes straight to the info dialog with empty
                     // metadata.
-                    if (pendingTrack.source.isLiveStream())
+                    if (pendingTrack.type.isLiveStream())
                     {
                         if (isNewHtml(pendingTrack.uri))
                         {
                             this.pendingTrack = pendingTrack;
-                            final RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onAudioMetadataFetched(String url, TrackMetadata metadata)
-                                {
-                                    showTrackInfo(pendingTrack, metadata);
-                                }
-                            };
+                            final MetadataFetchTask.ResultListener listener =
+                                new TrackInfoResultListener(this, pendingTrack);
 
                             final MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                             this.metadataTask = streamTask;
                             streamTask.execute(pendingTrack.uri);
                         }
                         else
-                            showTrackInfo(pendingTrack, TrackMetadata.none());
+                            showTrackInfo(pendingTrack, TrackMetadata.empty());
                     }
                     else
                     {
                         this.pendingTrack = pendingTrack;
-                        final RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onAudioMetadataFetched(String url, TrackMetadata metadata)
-                            {
-                                showTrackInfo(pendingTrack, metadata);
-                            }
-                        };
+                        final TrackInfoListener listener =
+                            new TrackInfoLoadedListener(this, pendingTrack);
 
                         if (pendingTrack.isAsset())
                         {
@@ -941,7 +949,7 @@ public class Audio380099 extends MivorioActivity
                                 String uri = pendingTrack.uri;
                                 // Asset uris are relative to the playlist folder, when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist.assetFolder;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 assetTask.execute(getAssets().openFd(uri));
@@ -953,16 +961,11 @@ public class Audio380099 extends MivorioActivity
                                 this.pendingTrack = null;
                                 // Removal is posted rather than done here. onPrepareDialog runs
                                 // before the framework shows this very dialog, so it has to be
-                                // removed after that show.
+                                // removed after that show. The info dialog then shows the item's
+                                // title and description.
                                 if (this.handler != null)
                                 {
-                                    this.handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    this.handler.post(new ShowTrackInfoRunnable(this, pendingTrack));
                                 }
                             }
                         }
@@ -977,16 +980,10 @@ public class Audio380099 extends MivorioActivity
                 else
                 {
                     // No pending item, for example after the fetch was already consumed, so the
-                    // progress dialog is closed again as soon as it appears.
+                    // progress dialog is closed again as soon as it appears, with a toast.
                     if (this.handler != null)
                     {
-                        this.handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1039,7 +1036,7 @@ public class Audio380099 extends MivorioActivity
 
         final LinearLayout adLayout =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1109,7 +1106,7 @@ public class Audio380099 extends MivorioActivity
                 String shareText = "";
                 // The share text prefers what the service is playing, leaving out the "no track"
                 // placeholder, then the playlist's current item, and finally the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
@@ -1117,7 +1114,7 @@ public class Audio380099 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
 
                     final AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.hasWebUri())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1246,7 +1243,7 @@ public class Audio380099 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.hasParent(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1299,7 +1296,7 @@ public class Audio380099 extends MivorioActivity
                     }
                     s += ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.hasWebUri())
                 {
                     if (s.length() > 0)
                         s += " ";
@@ -1536,7 +1533,7 @@ public class Audio380099 extends MivorioActivity
 
             if (audioItem != null)
             {
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     final Toast toast =
                         Toast.makeText(this,
@@ -1561,7 +1558,7 @@ public class Audio380099 extends MivorioActivity
                 // The playlist folder is sent with the item so the service can resolve asset paths
                 // the same way onPrepareDialog does (folder + "/" + uri).
                 intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER",
-                    this.playlist.folder);
+                    this.playlist.assetFolder);
                 intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -1590,12 +1587,12 @@ public class Audio380099 extends MivorioActivity
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1623,7 +1620,7 @@ public class Audio380099 extends MivorioActivity
      * below the track title, separated by a blank line, plus status lines. Without metadata, only
      * the track title is shown.
      */
-    private void showTrackInfo(final AudioItem pendingTrack, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem pendingTrack, final TrackMetadata metadata)
     {
         this.metadataTask = null;
         this.pendingTrack = null;
@@ -1635,21 +1632,21 @@ public class Audio380099 extends MivorioActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutInfo = "";
-                    if (metadata != null && metadata != TrackMetadata.none())
+                    if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         final String lineSeparator = System.getProperty("line.separator");
-                        String title = metadata.getStreamTitle();
+                        String title = metadata.getSongTitle();
                         String trackTitle = "";
                         if (title.length() > 0)
                             trackTitle =
                                 pendingTrack.title + lineSeparator + lineSeparator +
-                                    metadata.getStreamTitle();
+                                    metadata.getSongTitle();
                         else
                             trackTitle = pendingTrack.title;
                         Audio380099.this.trackInfoTitle = trackTitle;
 
                         final String onlineInfo =
-                            getString(metadata.online != 0
+                            getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                         final String listeners =
@@ -1690,6 +1687,33 @@ public class Audio380099 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The fetch is over: like showTrackInfo, drops the running task and the pending item, so a
+     * recreation does not start the lookup again.
+     */
+    static void clearTrackInfoFields(Audio380099 activity)
+    {
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top, as in showTrackInfo.
+     */
+    static void updateTrackInfoViews(Audio380099 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track-info dialog built for earlier info, so the next showDialog builds its views
+     * anew from the fields.
+     */
+    static void refreshTrackInfoDisplay(Audio380099 activity)
+    {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void setCurrentTimeText(String text)
@@ -1760,7 +1784,7 @@ public class Audio380099 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1879,11 +1903,11 @@ public class Audio380099 extends MivorioActivity
         if (accentColor == 0xffffffff)
         {
             final int toolbarTheme =
-                ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 this.activeTint = ThemeUtils.getTextColor(
-                    ThemeUtils.obtainToolbarColors(this, toolbarTheme));
+                    ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1892,11 +1916,11 @@ public class Audio380099 extends MivorioActivity
         this.inactiveTint = this.activeTint;
 
         final int toolbarTheme =
-            ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             this.inactiveTint = ThemeUtils.getInactiveColor(
-                ThemeUtils.obtainToolbarColors(this, toolbarTheme), this.activeTint);
+                ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         final ImageView playIcon =
@@ -1961,8 +1985,8 @@ public class Audio380099 extends MivorioActivity
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.playerType = 0;
+                this.audioService.setAutoPlay(false);
                 final Intent intent =
                     new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
@@ -2000,7 +2024,7 @@ public class Audio380099 extends MivorioActivity
             if (this.audioService != null && isPlayingThisPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded())
+                if (this.audioService.hasTrack())
                 {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is only overwritten when nothing real is displayed yet. Text
@@ -2116,7 +2140,7 @@ public class Audio380099 extends MivorioActivity
                     if (this.playlist != null)
                     {
                         editor.putString("playerState",
-                            this.playlist.state.name());
+                            this.playlist.playerState.name());
                         editor.putInt("currentTrack",
                             this.playlist.getCurrentIndex());
                     }
@@ -2138,7 +2162,7 @@ public class Audio380099 extends MivorioActivity
                 getApplicationContext(), Audio380099_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio380099/playlist_844942_759478_380099";
+        builder.path = "Audio380099/playlist_844942_759478_380099";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2238,8 +2262,8 @@ public class Audio380099 extends MivorioActivity
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist))
+                Playlist.logState();
+                if (!servicePlaylist.isSame(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2256,7 +2280,7 @@ public class Audio380099 extends MivorioActivity
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -2268,10 +2292,10 @@ public class Audio380099 extends MivorioActivity
                 }
                 // The playback state is copied from the service so that the list and the player
                 // agree on playing, paused or stopped.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2356,7 +2380,7 @@ public class Audio380099 extends MivorioActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
         else
@@ -2366,7 +2390,7 @@ public class Audio380099 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         this.progressWhenReady = false;
     }
 
@@ -2404,7 +2428,7 @@ public class Audio380099 extends MivorioActivity
                     if (this.audioService != null)
                     {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startPosition = 0;
+                        this.audioService.playerType = 0;
                         final Intent intent =
                             new Intent(this.audioService.getPlayAction(),
                                 null, this, this.audioService.getClass());
@@ -2527,7 +2551,7 @@ public class Audio380099 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2544,7 +2568,7 @@ public class Audio380099 extends MivorioActivity
      * the same way. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (this.playlist == null || !this.playlist.isValidIndex(position))
             return;
@@ -2586,7 +2610,7 @@ public class Audio380099 extends MivorioActivity
                     final AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // pendingTrack must be set before showDialog. onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO reads it to choose and start the metadata
                         // fetch.
@@ -2670,7 +2694,7 @@ public class Audio380099 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     final AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream())
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and an equal intent are shared
@@ -2738,7 +2762,7 @@ public class Audio380099 extends MivorioActivity
                 if (this.playlist != null)
                 {
                     final AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (this.audioCacheService != null)
                         {
@@ -2780,7 +2804,7 @@ public class Audio380099 extends MivorioActivity
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.deleteFile(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         else
@@ -2811,8 +2835,8 @@ public class Audio380099 extends MivorioActivity
                         this.playlist.isCurrentIndex(trackIndex);
                     if (isFromSameList)
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         final Intent stopIntent =
                             new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
@@ -2833,8 +2857,8 @@ public class Audio380099 extends MivorioActivity
                         this.playlist.isCurrentIndex(trackIndex);
                     if (isFromSameList)
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         final Intent pauseIntent =
                             new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
@@ -2858,18 +2882,18 @@ public class Audio380099 extends MivorioActivity
                     // needs the cache service to be bound.
                     if (isFromSameList)
                     {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setSavedPosition(this.playlist.getEntry(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                         handled = true;
                     }
                     else
                     {
                         if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setSavedPosition(this.playlist.getEntry(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                             handled = true;
                         }
                     }
@@ -2948,7 +2972,7 @@ public class Audio380099 extends MivorioActivity
         {
             // Get binder and save reference to service
             Audio380099.this.audioService =
-                (AudioService) ((ServiceBinder) binder).reference.get();
+                (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio380099.this.serviceBound = true;
 
             updatePlayerUi();
@@ -2972,16 +2996,16 @@ public class Audio380099 extends MivorioActivity
                     audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3027,11 +3051,14 @@ public class Audio380099 extends MivorioActivity
         {
             // Get binder and save reference to service
             Audio380099.this.audioCacheService =
-                (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio380099.this.cacheBound = true;
 
             Audio380099.this.audioCacheService.switchFile("audio_cache.dat");
             Audio380099.this.audioCacheService.preloadFile("Audio380099_cache.dat");
+            Audio380099.this.cacheTask = new PlaylistCacheTask();
+            Audio380099.this.cacheTask.activity = Audio380099.this;
+            Audio380099.this.cacheTask.execute();
         }
 
         @Override
@@ -3043,7 +3070,7 @@ public class Audio380099 extends MivorioActivity
     };
 
     // Toggles the current time between visible and invisible
-    private Blinker timeBlinker = new Blinker(new Runnable()
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable()
     {
         @Override
         public void run()
@@ -3149,7 +3176,7 @@ public class Audio380099 extends MivorioActivity
                     if (playlistEquals)
                     {
                         Audio380099.this.audioService.setPlaylist(Audio380099.this.playlist);
-                        Audio380099.this.audioService.startPosition = 0;
+                        Audio380099.this.audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (Audio380099.this.audioService != null && isPlayingThisPlaylist() &&
@@ -3192,7 +3219,7 @@ public class Audio380099 extends MivorioActivity
                     if (playlistEquals)
                     {
                         Audio380099.this.audioService.setPlaylist(Audio380099.this.playlist);
-                        Audio380099.this.audioService.startPosition = 0;
+                        Audio380099.this.audioService.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -3369,8 +3396,8 @@ public class Audio380099 extends MivorioActivity
             if (this.activity.playlist != null &&
                 this.activity.audioCacheService != null)
             {
-                final boolean download404sOnResume = CachePolicy.isCachingEnabled();
-                final boolean downloadQueuedOnResume = CachePolicy.resumeQueuedDownloads();
+                final boolean download404sOnResume = CachePolicy.isCacheEnabled();
+                final boolean downloadQueuedOnResume = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
@@ -3393,7 +3420,7 @@ public class Audio380099 extends MivorioActivity
                             continue;
                         final String uri = audioItem.uri;
                         final boolean isSelectedFile =
-                            audioItem.isSameItem(selectedItem);
+                            audioItem.isSameAs(selectedItem);
                         if (this.activity.audioCacheService.isAvailable(uri))
                         {
                             final CacheItem item =
@@ -3404,7 +3431,7 @@ public class Audio380099 extends MivorioActivity
                             if (item.pinned)
                             {
                                 if (!(download404sOnResume &&
-                                    this.activity.isCachedFileAvailable(item.filename)))
+                                    this.activity.isCachedFileAvailable(item.fileName)))
                                 {
                                     this.activity.audioCacheService.setPinned(uri, false);
                                     changed = true;
@@ -3415,7 +3442,7 @@ public class Audio380099 extends MivorioActivity
                                 if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (download404sOnResume &&
-                                        this.activity.isCachedFileAvailable(item.filename))
+                                        this.activity.isCachedFileAvailable(item.fileName))
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     else
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3430,8 +3457,8 @@ public class Audio380099 extends MivorioActivity
                             if (downloadQueuedOnResume &&
                                 status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() &&
-                                    !audioItem.source.isLiveStream())
+                                if (audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream())
                                 {
                                     this.activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -3498,7 +3525,7 @@ public class Audio380099 extends MivorioActivity
                         if (item.pinned)
                         {
                             if (!(download404sOnResume &&
-                                this.activity.isCachedFileAvailable(item.filename)))
+                                this.activity.isCachedFileAvailable(item.fileName)))
                             {
                                 this.activity.audioCacheService.setPinned(uri, false);
                                 changed = true;
@@ -3509,7 +3536,7 @@ public class Audio380099 extends MivorioActivity
                             if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (download404sOnResume &&
-                                    this.activity.isCachedFileAvailable(item.filename))
+                                    this.activity.isCachedFileAvailable(item.fileName))
                                     this.activity.audioCacheService.setPinned(uri, true);
                                 else
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -17,7 +17,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,20 +29,17 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,18 +61,9 @@ public class Audio380099Test {
 
     @Before
     public void setUp() throws Exception {
-        // Both are static: fresh ones keep earlier tests' receivers and cache entries away.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         Host.setUp();
         activity = Host.open(Audio380099.class);
         list = activity.findViewById(R.id.recycler);
-    }
-
-    /** What a test opened stays registered: the next test gets a broadcast manager of its own. */
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private String text(int id) {
@@ -308,10 +295,9 @@ public class Audio380099Test {
         select(3, 6);
         String title = ((TextView) awaitTrackInfo().findViewById(R.id.title_text)).getText().toString();
 
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        activity.recreate();
+        Host.screen.recreate();
         Host.settle();
-        Audio380099 recreated = (Audio380099) controller.get();
+        Audio380099 recreated = (Audio380099) Host.screen.get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());

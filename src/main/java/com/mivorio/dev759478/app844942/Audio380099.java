@@ -2564,7 +2564,9 @@ public class Audio380099 extends MivorioActivity
 
     /**
      * Menu entries use the group id as the action (6 track info, 1 ringtone, 2 notification, 3
-     * alarm, 4 share) and the item id as the track position. onContextItemSelected reads them back
+     * alarm, 4 share, 14 play, 16 pause, 17 stop, 18 reset progress, and for a cacheable track 12
+     * download, 11 download and play, 13 cancel download, 19 delete file) and the item id as the
+     * track position. onContextItemSelected reads them back
      * the same way. The ringtone entry appears only on devices with telephony.
      */
     @Override
@@ -2588,6 +2590,16 @@ public class Audio380099 extends MivorioActivity
             menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (this.shareEnabled)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(14, position, 0, R.string.play);
+        menu.add(16, position, 0, R.string.pause);
+        menu.add(17, position, 0, R.string.stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
     }
 
     /**

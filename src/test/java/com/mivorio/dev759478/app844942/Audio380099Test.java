@@ -80,14 +80,14 @@ public class Audio380099Test {
         return menu;
     }
 
-    /** Selects the row's entry of the group; the screen handles groups 11-19 that its menu does not list. */
+    /** Selects the row's entry of the group. */
     private void select(int row, int group) {
         ContextMenuBuilder menu = menu(row);
         MenuItem item = null;
         for (int i = 0; i < menu.size(); i++) {
             item = (menu.getItem(i).getGroupId() == group) ? menu.getItem(i) : item;
         }
-        assertTrue(activity.onContextItemSelected((item != null) ? item : menu.add(group, row, 0, "")));
+        assertTrue(activity.onContextItemSelected(item));
     }
 
     private static AlertDialog awaitTrackInfo() throws Exception {
@@ -171,11 +171,12 @@ public class Audio380099Test {
     @Test
     public void contextMenuPlaysPausesResetsAndStops() throws Exception {
         List<Integer> groups = new ArrayList<>();
-        ContextMenuBuilder menu = menu(0);
+        ContextMenuBuilder menu = menu(2);
         for (int i = 0; i < menu.size(); i++) {
             groups.add(menu.getItem(i).getGroupId());
         }
-        assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups);
+        // The remote track is cacheable: it has the cache entries too.
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 16, 17, 18, 12, 11, 13, 19), groups);
 
         AudioService player = Host.service(AudioService.class);
         select(0, 14);

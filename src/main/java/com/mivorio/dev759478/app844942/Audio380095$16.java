@@ -22,7 +22,7 @@ final class Audio380095$16 implements MetadataFetchTask.ResultListener {
         }
     }
     @Override
-    public final void onMetadataFetched(TrackMetadata result) {
-        Audio380095.access$3300(outer, item, result);
+    public final void onResult(TrackMetadata result) {
+        outer.showTrackInfo(item, result);
     }
 }

@@ -17,7 +17,7 @@ final class Audio380095$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio380095.access$5300(outer);
+        outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio380095$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio380095.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        Audio380095.access$5500(outer);
+        outer.clearTrackInfoTask();
         outer.showDialog(2);
     }
 }

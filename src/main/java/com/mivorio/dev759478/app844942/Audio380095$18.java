@@ -18,15 +18,15 @@ final class Audio380095$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio380095.access$5300(outer);
-        Audio380095.access$5500(outer);
+        outer.stopBlinking();
+        outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio380095.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

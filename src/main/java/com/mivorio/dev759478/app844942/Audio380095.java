@@ -95,12 +95,13 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean playlistExpandable;
 	private boolean retainingConfig;
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	private MenuItem refreshMenuItem;
 	private boolean progressSpinning;
 	private boolean needRefresh;
 	private boolean blinkVisible = false;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private final Handler handler = new Handler();
 	/**
@@ -121,7 +122,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() { @Override public void run() {
 		if (audioService != null) {
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormat.format(position));
@@ -169,7 +170,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				}
 				label += ")";
 			}
-			if (item.isRemote()) {
+			if (item.hasWebUri()) {
 				if (label.length() > 0) {
 					label += " ";
 				}
@@ -187,7 +188,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		// request. requestType carries the playlist position of the track, not a sound type.
 		pendingRequestCode = requestCode;
 		pendingRequestType = requestType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 			// The explanation dialog is shown only when the system asks for a rationale. Declining
 			// or cancelling it clears the pending request.
@@ -249,7 +250,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	View trackInfoView;
 	int trackInfoScrollY;
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared before posting, so the progress dialog's cancel listener no longer finds a task
 		// to cancel once results have arrived.
 		trackInfoTask = null;
@@ -266,14 +267,14 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					trackInfoShoutcast = "";
 				} else {
 					String lineSeparator = System.getProperty("line.separator");
-					String title = metadata.getStreamTitle();
+					String title = metadata.getSongTitle();
 					// A non-empty stream title goes below the item title after a blank line, for
 					// example "Morning Show", blank line, "Current Song".
 					trackInfoTitle = (title.length() > 0) ? item.title + lineSeparator + lineSeparator + title : item.title;
 
 					// A non-zero status shows as online. The five lines are joined with the
 					// platform line separator, and the bitrate line has no trailing separator.
-					String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+					String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 					String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
 					String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
 					String maximum = getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
@@ -292,6 +293,16 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				isNewBadHtml(item.uri);
 			}});
 		}
+	}
+
+	// The steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		trackInfoItem = null;
 	}
 	
 	private void updateShuffleIcon(Playlist.PlaylistShuffleMode shuffleMode) {
@@ -331,7 +342,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
 				// When the service's playlist has the same tracks as this one, it is not shuffled
 				// a second time. Only a different list gets its own shuffle.
-				sameAsActivePlaylist = (playlist != null) ? activePlaylist.hasSameTracks(playlist) : false;
+				sameAsActivePlaylist = (playlist != null) ? activePlaylist.hasSameOrder(playlist) : false;
 				if (!sameAsActivePlaylist) {
 					activePlaylist.shuffle();
 				}
@@ -407,12 +418,12 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -504,7 +515,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if (swatchRgb == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatchRgb;
@@ -514,7 +525,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -565,7 +576,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -581,7 +592,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 	    serviceIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_ITEM", item);
-	    serviceIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+	    serviceIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 		serviceIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(serviceIntent);
 	}
@@ -608,7 +619,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
@@ -713,7 +724,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			// a different playlist. Playback of this playlist, or a pause on it, is never
 			// replaced.
 			if (autoPlayTrack >= 0) {
-				audioServiceIsOurs = playlist.matches(audioService.getPlaylist());
+				audioServiceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (! audioServiceIsOurs))) {
 					playTrack(autoPlayTrack);
 				}
@@ -721,7 +732,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				// again on a later refresh.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				audioServiceIsOurs = playlist.matches(audioService.getPlaylist());
+				audioServiceIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && (! audioServiceIsOurs))) {
 					playTrack(0);
 				}
@@ -795,12 +806,12 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private ServiceConnection playbackConnection = new ServiceConnection() { @Override public void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder)service;
-		audioService = (AudioService)binder.serviceRef.get();
+		audioService = (AudioService)binder.serviceReference.get();
 		serviceBound = true;
 		refreshPlaybackUi();
 		if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -814,13 +825,13 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			// auto-play is switched off so nothing starts by itself.
 			if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
-			} else if (playlist.matches(activePlaylist)) {
+			} else if (playlist.isSamePlaylist(activePlaylist)) {
 				// Adopts the service's own playlist object, so index changes made by either side
 				// show up in both. The adapter must be pointed at that same object.
 				playlist = activePlaylist;
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoPlay(false);
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (playlistAdapter != null) {
@@ -849,11 +860,14 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() { @Override public void onServiceConnected(ComponentName className, IBinder service) {
 		ServiceBinder binder = (ServiceBinder)service;
-		cacheService = (AudioCacheService)binder.serviceRef.get();
+		cacheService = (AudioCacheService)binder.serviceReference.get();
 		cacheBound = true;
 		// switchFile runs before preloadFile, in this order, on every connection.
 		cacheService.switchFile("audio_cache.dat");
 		cacheService.preloadFile("Audio380095_cache.dat");
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio380095.this;
+		cacheSyncTask.execute();
 	}
 
 	@Override public void onServiceDisconnected(ComponentName arg0) {
@@ -974,7 +988,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				// Must be computed before the playlist field is replaced below. It compares the
 				// service's list with the old playlist, and a service with no playlist counts as
 				// playing ours.
-				boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio380095_PlaylistManager.getLoadedPlaylist();
@@ -992,7 +1006,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -1008,7 +1022,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as in the loaded case: check against the old playlist before
 				// it is overwritten.
-				boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playlistIsPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio380095_PlaylistManager.getLoadedPlaylist();
@@ -1022,7 +1036,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1055,7 +1069,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean needStart = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		} else {
 			needStart = true;
 		}
@@ -1064,7 +1078,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressSpinning = false;
 	}
@@ -1077,13 +1091,13 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			boolean enabled = (audioService != null) && isPlaylistPlaying();
 			seekBar.setEnabled(enabled);
 			if (enabled) {
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String currentTime;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTime = TimeFormat.format(position);
@@ -1156,7 +1170,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Needs the time view to have been looked up already. Before that there is nothing to restore.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1178,7 +1192,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback resumes at the playlist's current index, or 0 without a playlist.
 				int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1216,7 +1230,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1270,11 +1284,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 	
-	@Override public void populateContextMenu(ContextMenu menu, int position) {
+	@Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || (! playlist.isValidIndex(position))) {
 			return;
 		}
-		AudioItem item = playlist.getTrack(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// The group id selects the action and the item id carries the track position.
@@ -1365,7 +1379,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_TRACK_INFO:
 				AudioItem track = null;
 				if (playlist != null) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 					if (track != null) {
 						track.type.isLiveStream();
 						trackInfoItem = track;
@@ -1410,11 +1424,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					if (playlist == null) {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
-						track = playlist.getTrack(position);
+						track = playlist.getItem(position);
 						if (track != null) {
 							String subject = formatTrackLabel(track);
 							if (subject.length() == 0) {
-								String prefix = AppThemeResolver.getName(this, themeColor);
+								String prefix = AppThemeResolver.getAppName(this, themeColor);
 								subject = getString(R.string.listening_to, prefix);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1439,7 +1453,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				
 			case MENU_GROUP_CACHE_PIN:
 				if (playlist != null) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 					if ((track != null) && track.isCacheable() && (! track.type.isLiveStream())) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise resolve to the same
@@ -1453,11 +1467,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						if (trackPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_ID", trackPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380095_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380095_PlaylistManager.getActionPrefix());
 						if ((title != null) && (! title.isEmpty())) {
 							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio380095_PlaylistManager.getLoadIntent(this, "Audio380095_playlist.json");
+						Intent loadIntent = Audio380095_PlaylistManager.createLoadIntent(this, "Audio380095_playlist.json");
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent cacheIntent = PendingIntent.getService(this, cacheId, playIntent, 0);
 						if (cacheIntent == null) {
@@ -1484,10 +1498,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				
 			case MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 					if ((track != null) && track.isCacheable() && (! track.type.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri);
+							cacheService.download(track.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", track.uri);
@@ -1500,7 +1514,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_CACHE_CANCEL:
 				if ((playlist != null) && (cacheService != null)) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 					if (track != null) {
 						cacheService.cancelDownload(track.uri);
 					}
@@ -1510,8 +1524,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_CACHE_PAUSE:
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1519,8 +1533,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case MENU_GROUP_CACHE_STOP:
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1533,16 +1547,16 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					// For the current track of the playing list, playback itself also seeks to 0.
 					// Other tracks only have their stored position reset, and only when the cache
 					// service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.retryCount = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1556,10 +1570,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				
 			case MENU_GROUP_CACHE_REMOVE:
 				if (playlist != null) {
-					track = playlist.getTrack(position);
+					track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", track.uri);
@@ -1623,7 +1637,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppThemeResolver.getDefaultId(this);
+			themeColor = AppThemeResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1667,7 +1681,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio380095/" + "playlist_844942_759478_380095";
-				Playlist.PlaylistBuilder builder2 = builder.loadTracks(this, R.array.Audio380095_track_files, R.array.Audio380095_track_titles, R.array.Audio380095_track_descriptions, R.array.Audio380095_track_types);
+				Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio380095_track_files, R.array.Audio380095_track_titles, R.array.Audio380095_track_descriptions, R.array.Audio380095_track_types);
 				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
@@ -1689,7 +1703,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display currentDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (currentDisplay != null) {
 			displayRotation = currentDisplay.getRotation();
@@ -1716,16 +1730,16 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 						} })
-						.a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 						} })
-						.b();
+						.create();
 						
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1781,7 +1795,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1811,15 +1825,15 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				
 			case R.id.share:
 				String trackLabel = "";
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String name = audioService.getNowPlayingText();
 					// The now-playing text is used only when the service is prepared and the text
 					// is not the no-track text. Remote tracks also add their uri.
 					if ((name != null) && (name.length() > 0) && (! name.equals(getString(R.string.no_track)))) {
 						trackLabel = getString(R.string.listening_to, name);
 					}
-					AudioItem track = audioService.getCurrentTrack();
-					boolean isStream = (track != null) ? track.isRemote() : false;
+					AudioItem track = audioService.getCurrentItem();
+					boolean isStream = (track != null) ? track.hasWebUri() : false;
 					if (isStream && (track != null)) {
 						String dataUri = track.uri;
 						if (trackLabel.length() > 0) {
@@ -1828,12 +1842,12 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						trackLabel += dataUri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem track = playlist.getCurrentTrack();
+					AudioItem track = playlist.getCurrentItem();
 					trackLabel = formatTrackLabel(track);
 				}
 				// Last resort: the app theme's name inside the listening-to string.
 				if (trackLabel.length() == 0) {
-					String prefix = AppThemeResolver.getName(this, themeColor);
+					String prefix = AppThemeResolver.getAppName(this, themeColor);
 					trackLabel = getString(R.string.listening_to, prefix);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,26 +1914,26 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.logState();
 				// When the service already holds a playlist equal to this activity's playlist, no
 				// index is searched for. Only the player state below is copied over.
-				if (! activePlaylist.isEqual((Object)playlist)) {
+				if (! activePlaylist.isSame((Object)playlist)) {
 					// The service is playing some other playlist, so it is left alone. Returning
 					// here also skips the setPlaylist call at the end, so the new list is never
 					// pushed to the service.
-					if (! activePlaylist.matches(newPlaylist)) {
+					if (! activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = activePlaylist.getCurrentIndex();
 					// The service's saved index is used only while it still points at the track
 					// the service reports as current. Otherwise the current track is looked up in
 					// the new list, first as an item and then by its uri.
-					if ((index == -1) || (! AudioItem.isSame(activePlaylist.getTrack(index), audioService.getCurrentTrack()))) {
-						AudioItem currentTrack = audioService.getCurrentTrack();
+					if ((index == -1) || (! AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))) {
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentTrack.uri);
+								index = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -1938,7 +1952,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			// Reached for an empty service as well as a matching one. The service is always given
 			// the new list and a zero retry count.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -2103,9 +2117,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Listener listener = new Listener() { @Override public void onComplete(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}};
+							Audio380095$16 listener = new Audio380095$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2114,16 +2126,14 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						Listener listener = new Listener() { @Override public void onComplete(TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}};
+						Audio380095$17 listener = new Audio380095$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 							try {
 								AssetFileDescriptor afd = null;
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist.assetFolder;
 								// Asset path is "folder/uri", or the bare uri when the playlist
 								// has no folder. For example, folder "Audio" and uri "a.mp3" give
 								// "Audio/a.mp3".
@@ -2136,9 +2146,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() { @Override public void run() {
-										showTrackInfo(item, null);
-									}});
+									handler.post(new Audio380095$18(this, item));
 								}
 							}
 						} else {
@@ -2148,9 +2156,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() { @Override public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}});
+					handler.post(new Audio380095$19(this));
 				}
 				break;
 		}
@@ -2238,7 +2244,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			// Ads are reset on restart only for expandable playlists.
-			AdManager.reset();
+			AdManager.refresh();
 		}
 	}
 
@@ -2292,13 +2298,16 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getAudioType(this);
 		// serviceBinding stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playbackConnection, 1);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered once per start. onStop unregisters it and sets
 		// it back to null.
@@ -2322,6 +2331,13 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			if (ringtoneReceiver != null) {
 				broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, intentFilter);
 		}
 		if (playlistReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2357,6 +2373,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2364,6 +2384,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2462,21 +2486,21 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] doInBackground) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteIfUnpinned = CachePolicy.isStorageAvailable();
-				boolean downloadIfPinned = CachePolicy.isDownloadAllowed();
+				boolean deleteIfUnpinned = CachePolicy.isCacheEnabled();
+				boolean downloadIfPinned = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is active, no track is compared against the real
 					// current track, so none of these tracks is treated as current.
-					AudioItem activeTrack = playlistActive ? activity.audioService.getCurrentTrack() : AudioItem.none();
+					AudioItem activeTrack = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && (! isCancelled()); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}
 						String audioUri = track.uri;
-						boolean trackMatch = track.isSameTrack(activeTrack);
+						boolean trackMatch = track.isSameAs(activeTrack);
 						if (activity.cacheService.isAvailable(audioUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 							if (cacheItem.pinned) {
@@ -2511,7 +2535,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (downloadIfPinned && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (track.isCacheable() && (! track.type.isLiveStream())) {
-									activity.cacheService.queueDownload(track.uri);
+									activity.cacheService.download(track.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 								// Only the track the service is actually playing from this
@@ -2544,7 +2568,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && (! isCancelled()); i++) {
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) {
 							continue;
 						}

@@ -10,17 +10,17 @@ final class Audio380097$16
     final AudioItem item;
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
-        Audio380097.access$3300(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 keep their message; other failures are ignored.
         if(code == -3 || code == -1)
-            activity.lastFetchError = message;
+            activity.lastBadHtml = message;
     }
 
     Audio380097$16(Audio380097 activity, AudioItem audioitem)

@@ -13,27 +13,27 @@ final class Audio380097$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio380097.access$5300(activity);
-        activity.trackInfoTitle = item.title;
+        activity.resetBlink();
+        activity.trackTitle = item.title;
         // A null result blanks the tag fields so dialog 2 never shows values left from an earlier
         // track.
         if(trackinfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
         } else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.trackInfoComment = "";
-        activity.trackInfoDescription = item.description;
-        Audio380097.access$5100(activity);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.resetTrackInfoScroll();
         // Flagged before showDialog so the dialog is built from these fields.
-        activity.trackInfoUpdated = true;
-        Audio380097.access$5500(activity);
+        activity.showingTrackInfo = true;
+        activity.clearTrackInfoLookup();
         activity.showDialog(2);
     }
 

@@ -14,17 +14,17 @@ final class Audio380097$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio380097.access$5300(activity);
-        Audio380097.access$5500(activity);
-        activity.trackInfoTitle = item.title;
+        activity.resetBlink();
+        activity.clearTrackInfoLookup();
+        activity.trackTitle = item.title;
         // Cleared so values from an earlier track are not carried into dialog 2.
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoComment = "";
-        activity.trackInfoDescription = item.description;
-        Audio380097.access$5100(activity);
-        activity.trackInfoUpdated = true;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -64,6 +64,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -191,7 +192,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown, so the service must
                 // always send a State name.
-                AudioService.State playbackState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -266,7 +267,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -316,12 +317,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     // Computed before currentPlaylist is replaced below, so it compares against
                     // the copy the service was given earlier. A service with no list at all also
                     // counts, meaning nothing else is using it.
-                    playing = (serviceList == null || serviceList.isSameAs(currentPlaylist));
+                    playing = (serviceList == null || serviceList.isSamePlaylist(currentPlaylist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio380097_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedList = Audio380097_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     currentPlaylist = loadedList;
                     currentPlaylist.repeatMode = repeatMode;
@@ -339,14 +340,14 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     // on this playlist. This avoids interrupting playback of another playlist.
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.currentPlayerType = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
 
                     // Set the blinker now
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -363,12 +364,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     // Same ordering rule as the loaded case: evaluated against the previous
                     // currentPlaylist before the expanded list replaces it.
-                    playing = (serviceList == null || serviceList.isSameAs(currentPlaylist));
+                    playing = (serviceList == null || serviceList.isSamePlaylist(currentPlaylist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio380097_PlaylistManager.getLoadedPlaylist();
+                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedList = Audio380097_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     currentPlaylist = loadedList;
                     currentPlaylist.repeatMode = repeatMode;
@@ -383,7 +384,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.currentPlayerType = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -417,7 +418,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
 
             // Set up the initial UI on startup
@@ -425,7 +426,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             // Set blinker if paused
             if (audioService != null && isCurrentPlaylistActive()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -445,13 +446,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     // takes this playlist as-is and starts unpaused.
                     if (isEmpty) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.currentPlayerType = 0;
-                        audioService.setStartPaused(false);
-                    } else if (currentPlaylist.isSameAs(serviceList)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (currentPlaylist.isSamePlaylist(serviceList)) {
                         // Use the service's instance of the same playlist so we share playback state
                         currentPlaylist = serviceList;
-                        audioService.currentPlayerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -489,10 +490,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio380097_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio380097.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -533,19 +537,19 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keep = CachePolicy.isKeepEnabled();
-                boolean resumeQueued = CachePolicy.shouldResumeQueued();
+                boolean keep = CachePolicy.isCacheEnabled();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.currentPlaylist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrent = item.isSameTrack(curItem);
-                            if (activity.audioCacheService.isInCache(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            boolean isCurrent = item.isSameAs(curItem);
+                            if (activity.audioCacheService.isAvailable(url)) {
+                                CacheItem ci = activity.audioCacheService.getItem(url);
                                 // Unpin items from the cache
                                 if (ci.pinned) {
                                     // Keep audio files if the flag is set and the file is still around
@@ -583,7 +587,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                                 // for it, and never for live streams or items that can't be
                                 // cached.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else {
@@ -625,8 +629,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isInCache(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isAvailable(url)) {
+                                CacheItem ci = activity.audioCacheService.getItem(url);
                                 if (ci.pinned) {
                                     boolean valid = keep &&
                                             activity.audioCacheService != null &&
@@ -693,7 +697,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -725,7 +729,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     trackInfoText += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasWebUri()) {
                     if (trackInfoText.length() > 0) {
                         trackInfoText += " ";
                     }
@@ -812,7 +816,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to install as a sound. Ringtones also require a
                     // phone radio.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -849,7 +853,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             // Use the themed text color if we haven't selected one
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primary = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = primary;
             }
         } else {
@@ -861,7 +865,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -910,7 +914,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void resetBlink()
+    void resetBlink()
     {
         if (blinkTimer != null) {
             // Without a time view nothing is blinking, so the timer is left as it is.
@@ -975,7 +979,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode)
     {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -1004,12 +1008,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, TrackMetadata result)
     {
         String shoutcastText;
-        // Reference comparison with TrackMetadata.unknown(); a known result adds the stream title
+        // Reference comparison with TrackMetadata.empty(); a known result adds the stream title
         // and a listener summary. For example, title "Radio" with stream title "Song" becomes
         // "Radio", two line breaks, then "Song".
-        if (result != null && result != TrackMetadata.unknown()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackTitle = result.getStreamTitle().length() > 0 ? item.title + newLine + newLine + result.getStreamTitle() : item.title;
+            trackTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 
             shoutcastText = getString(result.streamStatus != 0 ?
                     R.string.metadata_status_online :
@@ -1036,7 +1040,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         // Cleared first so onSaveInstanceState no longer saves an item whose lookup has already
         // finished.
@@ -1062,6 +1066,19 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track info dialog opens scrolled to its top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // The lookup is over, so onSaveInstanceState no longer saves its item
+    void clearTrackInfoLookup()
+    {
+        metadataTask = null;
+        pendingItem = null;
     }
 
     private void showToast(String text)
@@ -1149,7 +1166,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration and position are only read once the player is prepared. Before that the
                 // bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Refresh the title if empty
@@ -1239,8 +1256,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.currentPlayerType = 0;
-                audioService.setStartPaused(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -1272,13 +1289,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.noTrack();
+                Playlist.logState();
                 // When the service's list differs from this activity's playlist, the service's
                 // current track is carried over only if both describe the same playlist. If they
                 // don't, the method returns without handing anything to the service, so a
                 // different playlist keeps playing undisturbed.
-                if (!serviceList.matches(currentPlaylist)) {
-                    if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.isSame(currentPlaylist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1287,7 +1304,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its URI. A null item yields -1, which
                     // is then ignored.
                     int curTrack = serviceList.getCurrentIndex();
-                    if (curTrack == -1 || !AudioItem.areSameTrack(serviceList.getItem(curTrack), audioService.getCurrentItem())) {
+                    if (curTrack == -1 || !AudioItem.areSame(serviceList.getItem(curTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             curTrack = playlist.indexOf(item);
@@ -1314,7 +1331,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             // Reached whenever the service is bound and the playlist is non-null, including when
             // the service had no list yet. In that case the service simply adopts this playlist.
             audioService.setPlaylist(playlist);
-            audioService.currentPlayerType = 0;
+            audioService.playerType = 0;
         }
     }
     //endregion
@@ -1358,15 +1375,15 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaylistShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaylistShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAppPrefs();
         if (prefs != null) {
             // The shuffle mode is stored under PLAYLIST_MODE, defaulting to SEQUENTIAL. An unknown
             // stored name throws like the repeat mode.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(str);
+            String str = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(str);
         }
 
         if (shuffleMode == null) {
@@ -1375,18 +1392,18 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
             }
         }
 
         return shuffleMode;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
+    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toastText)
     {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1394,12 +1411,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         Playlist list = audioService != null ? audioService.getPlaylist() : null;
         if (list != null) {
             list.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it is not identical to this
                 // playlist, so one shared list is not shuffled twice.
                 boolean needsShuffle = true;
                 if (currentPlaylist != null) {
-                    needsShuffle = !list.isIdenticalTo(currentPlaylist);
+                    needsShuffle = !list.hasSameOrder(currentPlaylist);
                 }
 
                 if (needsShuffle) {
@@ -1483,7 +1500,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         // True only when the service is bound and holds this same playlist. Playback and seek
         // commands are routed on this check.
         if (audioService != null && currentPlaylist != null) {
-            if (!currentPlaylist.isSameAs(audioService.getPlaylist())) {
+            if (!currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
                 return false;
             }
             return true;
@@ -1525,12 +1542,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     //endregion
@@ -1573,7 +1590,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, progressWhenReady asks onCreateOptionsMenu to start
         // the animation once it does.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progress = false;
         } else {
             progress = true;
@@ -1585,7 +1602,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared so a menu created later does not restart the animation.
@@ -1627,13 +1644,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 // Playback already running or paused on this playlist is left alone. autoPlayTrack
                 // stays set when the service is not yet bound, so onServiceConnected can use it.
                 if (autoPlayTrack >= 0) {
-                    boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (refreshPending) {
-                    boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -1659,7 +1676,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         builder.ownerClassName = getClass().getName();
         // The playlist manager reads the pending playlist when it handles the EXPAND intent, so it
         // must be set before startService.
-        Audio380097_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio380097_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILES_RES_ID", R.array.Audio380097_track_files);
         intent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio380097_track_titles);
@@ -1677,7 +1694,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380097_playlist.json");
         // Same hand-off as expansion: the playlist to save is set before the SAVE intent starts
         // the manager.
-        Audio380097_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audio380097_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1708,7 +1725,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.matchesLayoutStyle(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1848,7 +1865,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         refreshPending = false;
 
         // Load the playlist unless the playlist manager is already working on it
-        if (!Audio380097_PlaylistManager.isWorking(this)) {
+        if (!Audio380097_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio380097_track_types,
@@ -1866,7 +1883,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio380097/playlist_844942_759478_380097";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
                         R.array.Audio380097_track_files,
                         R.array.Audio380097_track_titles,
                         R.array.Audio380097_track_descriptions,
@@ -1970,6 +1987,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and set back to null in onStop, so a repeated
         // onStart never registers the same receiver twice.
@@ -2007,6 +2027,18 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Called at the end so the controls reflect whatever service is already known. The
@@ -2086,6 +2118,10 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2100,6 +2136,11 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after restart. Clearing seekBar
@@ -2167,7 +2208,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 String trackInfoText = "";
 
                 // Share the sound that is playing, otherwise the current track of the playlist
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track text is a placeholder, not a title worth sharing.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2175,7 +2216,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
@@ -2187,7 +2228,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
                 if (trackInfoText.length() == 0) {
                     trackInfoText = getString(R.string.listening_to,
-                            AppThemeResolver.getName(this, accentColor));
+                            AppThemeResolver.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2199,14 +2240,14 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
                 // Returning false also passes the selection to the superclass after the mode is
                 // applied.
                 result = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
 
@@ -2237,7 +2278,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
             if (subMenu != null) {
-                int itemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int itemId = getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem selectedItem = subMenu.findItem(itemId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
@@ -2318,7 +2359,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.currentPlayerType = 0;
+                audioService.playerType = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, playback starts at track 0.
                 int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2368,10 +2409,10 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2464,7 +2505,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(3); // GettingTrackInfo
                     }
@@ -2511,7 +2552,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when no track text could be built.
                             if (infoText.length() == 0) {
                                 infoText = getString(R.string.listening_to,
-                                        AppThemeResolver.getName(this, accentColor));
+                                        AppThemeResolver.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2533,7 +2574,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE:
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = item2.title;
@@ -2543,7 +2584,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_ID", playlist.id);
                         }
-                        serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380097_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380097_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", title);
                         }
@@ -2565,7 +2606,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                                 // and the play intent fires when it finishes. Otherwise the same
                                 // request goes through an explicit service intent with AUTOPLAY
                                 // set.
-                                audioCacheService.downloadFile2(item2.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
@@ -2586,7 +2627,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_BUFFER:
                 if (currentPlaylist != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri);
                         } else {
@@ -2619,9 +2660,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     // Pause, stop and reset act on the service only when this row is the current
                     // track of the playlist being played.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.currentPlayerType = 0;
-                        audioService.setStartPaused(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2630,9 +2671,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.currentPlayerType = 0;
-                        audioService.setStartPaused(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2642,18 +2683,18 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_RESET_WHEN_PAUSED:
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.currentPlayerType = 0;
-                        audioService.setStartPaused(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // Reset also clears the cached resume position so the track starts
                             // from 0 next time.
-                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getItemUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -2673,7 +2714,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
@@ -2701,22 +2742,22 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             // onPrepareDialog fills both.
             case 2: // TrackInfo
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2913,41 +2954,24 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             case 3: { // Getting track info
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Skip fetching from a source that last returned nothing
                         if (isNewSource(item.uri)) {
                             pendingItem = item;
-                            MetadataCallback streamCallback = new MetadataCallback() {
-                                @Override
-                                public final void getMetadata(TrackMetadata metadata) {
-                                    // Remember the failing URI so isNewSource rejects it next
-                                    // time. TrackMetadata.unknown() is compared by reference, so
-                                    // it must return one shared instance.
-                                    if (metadata == null || metadata == TrackMetadata.unknown()) {
-                                        lastBadHtml = item.uri;
-                                    }
+                            MetadataFetchTask.ResultListener streamCallback = new Audio380097$16(this, item);
 
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
                         }
 
-                        showTrackInfo(item, TrackMetadata.unknown());
+                        showTrackInfo(item, TrackMetadata.empty());
                         break;
                     }
 
                     pendingItem = item;
-                    MetadataCallback fileCallback = new MetadataCallback() {
-                        @Override
-                        public final void getMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener fileCallback = new Audio380097$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
@@ -2966,12 +2990,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3); // GettingTrackInfo
-                                    }
-                                });
+                                handler.post(new Audio380097$18(this, item));
                             }
                         }
                         break;

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -25,7 +23,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -42,8 +39,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Audio380095 opened from the home screen: two packaged tracks, a remote file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,30 +48,18 @@ public class Audio380095Test {
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6, DOWNLOAD_AND_PLAY = 11,
             DOWNLOAD = 12, CANCEL = 13, PLAY = 14, PAUSE = 16, STOP = 17, RESET = 18, DELETE = 19;
 
-    private final List<Audio380095> screens = new ArrayList<>();
     private Audio380095 activity;
     private AudioService service;
 
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        activity = open();
+        activity = Host.open(Audio380095.class);
         service = Host.service(AudioService.class);
     }
 
-    /** Ends what Host leaves running: LocalBroadcastManager outlives the test, and their receivers with it. */
     @After
     public void tearDown() {
-        for (Audio380095 screen : screens) {
-            if (!screen.isDestroyed()) {
-                Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-                instrumentation.callActivityOnPause(screen);
-                instrumentation.callActivityOnStop(screen);
-                instrumentation.callActivityOnDestroy(screen);
-            }
-        }
-        Host.service(AudioCacheService.class).onDestroy();
-        service.onDestroy();
         DataSource.reset();
     }
 
@@ -132,7 +115,7 @@ public class Audio380095Test {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        Audio380095 again = open();
+        Audio380095 again = Host.open(Audio380095.class);
         Menu menu = new MenuBuilder(again);
         again.onCreateOptionsMenu(menu);
         again.onPrepareOptionsMenu(menu);
@@ -251,16 +234,12 @@ public class Audio380095Test {
         select(1, TRACK_INFO);
         trackInfo("Packaged track 2", R.id.title_text);
 
-        Audio380095 again = recreate(activity);
+        Host.screen.recreate();
+        Audio380095 again = (Audio380095) Host.screen.get();
         Host.settle();
         assertEquals("Another track packaged with the app.", trackInfo("Packaged track 2", R.id.description_text));
         list = again.findViewById(R.id.recycler);
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-    }
-
-    private Audio380095 open() throws Exception {
-        screens.add(Host.open(Audio380095.class));
-        return screens.get(screens.size() - 1);
     }
 
     /** The row, scrolled into view. */
@@ -330,17 +309,5 @@ public class Audio380095Test {
     private void closeTrackInfo() throws Exception {
         confirm();
         activity.removeDialog(2);
-    }
-
-    /** A rotation: the screen is paused, saved, stopped and destroyed, and a new one is made from the saved state. */
-    private Audio380095 recreate(Audio380095 old) {
-        Bundle state = new Bundle();
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(old);
-        instrumentation.callActivityOnSaveInstanceState(old, state);
-        instrumentation.callActivityOnStop(old);
-        instrumentation.callActivityOnDestroy(old);
-        screens.add(Robolectric.buildActivity(Audio380095.class, old.getIntent()).setup(state).get());
-        return screens.get(screens.size() - 1);
     }
 }

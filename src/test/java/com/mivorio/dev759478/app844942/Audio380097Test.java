@@ -32,16 +32,13 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -63,18 +60,7 @@ public class Audio380097Test {
     @Before
     public void setUp() throws Exception {
         Host.setUp();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         activity = open();
-    }
-
-    /** Host leaves the screen and services running; their receivers would outlive the test. */
-    @After
-    public void tearDown() {
-        close(activity);
-        Map<String, ServiceController<?>> running = ReflectionHelpers.getStaticField(Host.class, "running");
-        for (ServiceController<?> service : running.values()) {
-            service.destroy();
-        }
     }
 
     private Audio380097 open() throws Exception {
@@ -86,7 +72,7 @@ public class Audio380097Test {
     }
 
     private static void close(Audio380097 screen) {
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(screen), "controller")).pause().stop().destroy();
+        Host.screen.pause().stop().destroy();
     }
 
     private static RecyclerView list(Audio380097 screen) {
@@ -305,7 +291,7 @@ public class Audio380097Test {
         Dialog dialog = trackInfo(1, "Packaged track 2");
         ((LinearLayoutManager) list(activity).getLayoutManager()).scrollToPositionWithOffset(1, 0);
         Host.settle();
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        ActivityController<?> controller = Host.screen;
         activity.recreate();
         Host.settle();
         activity = (Audio380097) controller.get();

@@ -18,8 +18,7 @@ final class Audio380089$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		this.owner.stopTitleBlink();
-		// Clears before the fields are filled, so updateTrackInfoViews sees only the values set
-		// below.
+		// Ends the lookup before the fields are filled from the item alone.
 		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";

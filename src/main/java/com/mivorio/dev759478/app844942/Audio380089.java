@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,6 +114,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView totalTimeView;
@@ -126,7 +129,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection;
     private CacheSyncTask cacheSyncTask;
-    private PodcastPreference streamMode;
+    private AudioType streamMode;
     private BlinkHelper blinkHelper;
     private Runnable progressUpdater;
 
@@ -138,7 +141,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.accentColor = -1;
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
-        this.streamMode = PodcastPreference.STREAM;
+        this.streamMode = AudioType.STREAM;
         this.toast = null;
         this.lightIconColor = -536870913;
         this.darkIconColor = -536870913;
@@ -221,6 +224,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 Audio380089.this.cacheServiceBound = true;
                 Audio380089.this.audioCacheService.switchFile("audio_cache.dat");
                 Audio380089.this.audioCacheService.preloadFile("Audio380089_cache.dat");
+                Audio380089.this.cacheSyncTask = new CacheSyncTask();
+                Audio380089.this.cacheSyncTask.activity = Audio380089.this;
+                Audio380089.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -392,7 +398,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             // system that gives "Station\n\nSong".
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -412,7 +418,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
      * Called with a live stream's fetched metadata. It clears the lookup state at once, so a later
      * save does not store a pending track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -553,7 +559,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is registered twice, so it must tell the buttons apart by its
         // which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -588,7 +594,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
      * False when there is no cache service or no file name.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -638,7 +644,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 Playlist.logState();
                 // When the service still holds an object sameAs this screen's playlist, no index
                 // recovery is needed and only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isSame((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -647,7 +653,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     // points at the item the service reports as current. Otherwise the current
                     // item is looked up in newPlaylist, first as an item and then by uri, so a
                     // reloaded copy of the same track is still found.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -696,7 +702,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.lightIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                this.lightIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.lightIconColor = iconColor;
@@ -1055,7 +1061,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1065,7 +1071,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1161,11 +1167,27 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     /**
      * Leaves the time view visible, so stopping mid-blink never leaves it hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
             this.currentTimeView.setVisibility(0);
         }
+    }
+
+    /**
+     * onPrepareDialog(2) fills the dialog's views from the trackInfo* fields; a new lookup shows
+     * them scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup, so a later save does not store a pending track.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
     }
 
     @Override
@@ -1208,6 +1230,16 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // The playback and cache entries; their handlers in onContextItemSelected check the
+            // track and the service themselves.
+            contextMenu.add(14, position, 0, R.string.play);
+            contextMenu.add(16, position, 0, R.string.pause);
+            contextMenu.add(17, position, 0, R.string.stop);
+            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
         }
     }
 
@@ -1335,7 +1367,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         break;
                     }
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1395,7 +1427,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item.uri);
+                                this.audioCacheService.download(item.uri);
                                 return true;
                             }
                             final Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1413,17 +1445,17 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             final AudioService audioService = this.audioService;
                             audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1476,7 +1508,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                             // The play and load PendingIntents each get a fresh request code from
                             // IdGenerator. Two PendingIntents with the same code and an equal
                             // intent would resolve to one shared instance.
-                            final int requestId = IdGenerator.nextId();
+                            final int requestId = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String title = item.title;
                             final Intent playIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY", null, this, AudioService.class);
@@ -1490,7 +1522,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio380089_PlaylistManager.createLoadIntent(this, "Audio380089_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                             // Without a PendingIntent there is nothing to start once the download
                             // is done, so no download is started either.
@@ -1518,7 +1550,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 // this playlist is playing in the service.
                 case 16: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))) {
+                        if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             break;
                         }
                         final AudioService audioService2 = this.audioService;
@@ -1531,7 +1563,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null) {
-                        if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))) {
+                        if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             break;
                         }
                         final AudioService audioService3 = this.audioService;
@@ -1573,7 +1605,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text;
                                 if ((text = this.buildNowPlayingText(item)).length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppThemeResolver.resolveTitle(this, this.accentColor));
+                                    text = this.getString(R.string.listening_to, AppThemeResolver.getAppName(this, this.accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1689,7 +1721,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppThemeResolver.resolveId(this);
+            this.accentColor = AppThemeResolver.resolve(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1785,19 +1817,19 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on close keeps the dialog from coming back after the
                         // next recreate.
                         Audio380089.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio380089.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1913,7 +1945,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText;
                 if ((shareText = text).length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppThemeResolver.resolveTitle(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppThemeResolver.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2144,12 +2176,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     // at once with TrackMetadata.empty().
                     if (this.isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        final MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(final TrackMetadata metadata) {
-                                Audio380089.this.showTrackInfo(track, metadata);
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener metadataListener = new Audio380089$16(this, track);
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{track.uri});
@@ -2159,30 +2186,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                final CancelableMetadataTask.Listener trackInfoListener = new CancelableMetadataTask.Listener() {
-                    @Override
-                    public void onTrackInfoRead(final String title, final String album, final String artist, final String year) {
-                        Audio380089.this.trackInfoTask = null;
-                        Audio380089.this.pendingTrack = null;
-                        if (Audio380089.this.handler != null) {
-                            Audio380089.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio380089.this.removeDialog(3);
-                                    Audio380089.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                    Audio380089.this.trackInfoAlbum = album;
-                                    Audio380089.this.trackInfoArtist = artist;
-                                    Audio380089.this.trackInfoYear = year;
-                                    Audio380089.this.trackInfoShoutcast = "";
-                                    Audio380089.this.trackInfoDescription = track.description;
-                                    Audio380089.this.trackInfoScrollY = 0;
-                                    Audio380089.this.showingTrackInfo = true;
-                                    Audio380089.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener trackInfoListener = new Audio380089$17(this, track);
                 if (track.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -2200,16 +2204,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio380089.this.removeDialog(3);
-                                    Audio380089.this.fillTrackInfo(track, null);
-                                    Audio380089.this.trackInfoScrollY = 0;
-                                    Audio380089.this.showingTrackInfo = true;
-                                    Audio380089.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio380089$18(this, track));
                         }
                         return;
                     }
@@ -2219,15 +2214,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 remoteTrackInfoTask.execute(new String[]{track.uri});
                 return;
             }
-            // With no track to look up, the progress dialog is removed through a posted task
-            // rather than from inside this callback.
+            // With no track to look up, the progress dialog is removed, with a toast, through a
+            // posted task rather than from inside this callback.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio380089.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio380089$19(this));
             }
         }
     }
@@ -2316,7 +2306,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2377,12 +2367,15 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode(this);
+        this.streamMode = PodcastPreferences.getAudioType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev759478.app844942.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev759478.app844942.broadcast.STATE_CHANGED");
@@ -2417,6 +2410,14 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+        }
         this.refreshPlaybackUi();
     }
 
@@ -2439,6 +2440,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2450,6 +2455,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2714,7 +2723,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
+                final boolean storageAvailable = CachePolicy.isCacheEnabled();
                 final boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2729,20 +2738,20 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // An entry flagged cached is cleared when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2752,10 +2761,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2776,7 +2785,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, playbackState);
+                                this.activity.audioCacheService.setStatus(uri, playbackState);
                                 changed = true;
                             }
                         }
@@ -2789,21 +2798,21 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -3,7 +3,7 @@ package com.mivorio.dev759478.app844942;
 /**
  * Routes download results back to owner; errors are mostly dropped.
  */
-final class Audio380108$16 implements ItemInfoDownloader.DownloadListener {
+final class Audio380108$16 implements MetadataFetchTask.ResultListener {
     final Audio380108 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio380108$16 implements ItemInfoDownloader.DownloadListener {
     }
 
     @Override
-	public final void onResult(final ItemResult itemResult) {
+	public final void onResult(final TrackMetadata itemResult) {
         owner.showTrackInfo(item, itemResult);
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev759478.app844942;
 /**
  * Fills owner's track info fields, then shows dialog 2 in place of dialog 3.
  */
-final class Audio380108$17 implements ExpandCallback {
+final class Audio380108$17 implements TrackInfoListener {
     final Audio380108 owner;
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio380108$17 implements ExpandCallback {
 	@SuppressWarnings("boxing")
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfoViews();
+        owner.resetBlink();
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank rather than stale from the last
         // track.

@@ -15,7 +15,7 @@ final class Audio380108$18 implements Runnable {
     @Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfoViews();
+        owner.resetBlink();
         owner.hideTrackInfoProgress();
         owner.trackInfoTitle = item.title;
         // Cleared so nothing from an earlier track remains in the dialog.

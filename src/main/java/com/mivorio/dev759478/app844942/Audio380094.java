@@ -118,6 +118,7 @@ public class Audio380094 extends MivorioActivity
     private boolean serviceBinding = false;
 
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -159,7 +160,7 @@ public class Audio380094 extends MivorioActivity
         boolean result = (audioService != null) &&
                (playlist != null) &&
                 (
-                playlist.matches(audioService.getPlaylist())
+                playlist.isSamePlaylist(audioService.getPlaylist())
                 );
         return result;
     }
@@ -239,7 +240,7 @@ public class Audio380094 extends MivorioActivity
 
     private final Handler handler = new Handler();
 
-    private void stopBlink()
+    void stopBlink()
     {
         // Stopping always leaves the time label visible, whatever phase the blink was in.
         if ( (blinkHelper != null) && (currentTimeView != null) )
@@ -348,7 +349,7 @@ public class Audio380094 extends MivorioActivity
     }
 
     private Playlist playlist;
-    private CacheRequest pendingTask;
+    private CacheEventListener pendingTask;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -421,18 +422,18 @@ public class Audio380094 extends MivorioActivity
                 }
                 trackDisplayText += ")";
             }
-            if (theAudioItem.hasUrl())
+            if (theAudioItem.hasWebUri())
             {
                 if (trackDisplayText.length() > 0)
                 {
                     trackDisplayText += " ";
                 }
-                trackDisplayText += theAudioItem.url;
+                trackDisplayText += theAudioItem.uri;
             }
         }
-        else if ((theAudioItem != null) && (theAudioItem.url != null) && (theAudioItem.url.length() > 0))
+        else if ((theAudioItem != null) && (theAudioItem.uri != null) && (theAudioItem.uri.length() > 0))
         {
-            trackDisplayText = theAudioItem.url;
+            trackDisplayText = theAudioItem.uri;
         }
         String nowPlayingSentence = getString(R.string.listening_to, trackDisplayText);
         return nowPlayingSentence;
@@ -520,11 +521,11 @@ public class Audio380094 extends MivorioActivity
     private void showPermissionDialog(String theMessage, DialogInterface.OnClickListener theClickListener, DialogInterface.OnCancelListener theCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(theMessage)
-                .a(theClickListener)
-                .b(theClickListener)
-                .a(theCancelListener)
-                .b()
+                .setMessage(theMessage)
+                .setPositiveButton(android.R.string.ok, theClickListener)
+                .setNegativeButton(android.R.string.cancel, theClickListener)
+                .setOnCancelListener(theCancelListener)
+                .create()
                 .show();
     }
 
@@ -676,7 +677,7 @@ public class Audio380094 extends MivorioActivity
         boolean deferAnimation = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferAnimation = false;
         }
         progressWhenReady = deferAnimation;
@@ -686,7 +687,7 @@ public class Audio380094 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Stopping always clears the deferred flag, so a later menu build does not restart the
         // spinner.
@@ -711,13 +712,13 @@ public class Audio380094 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                // Before every explicit play request, startIndex is reset to 0 and auto-start is
+                // Before every explicit play request, playerType is reset to 0 and auto-start is
                 // turned off. The chosen track travels in the TRACK_INDEX extra.
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
-                         audioService.playAction(),
+                         audioService.getPlayAction(),
                          null,
                          this,
                          audioService.getClass());
@@ -801,86 +802,6 @@ public class Audio380094 extends MivorioActivity
         return savedMode;
     }
 
-    private final static class NoTrackRunnable implements Runnable
-    {
-        private Audio380094 activity;
-
-        NoTrackRunnable(Audio380094 parent)
-        {
-            this.activity = parent;
-        }
-
-        public void run()
-        {
-            if (activity != null)
-            {
-                Toast.makeText(activity, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
-
-    private final static class AssetFailureRunnable implements Runnable
-    {
-        private Audio380094 activity;
-        private AudioItem trackInfoItem;
-
-        AssetFailureRunnable(Audio380094 parent, AudioItem info)
-        {
-            this.activity = parent;
-            this.trackInfoItem = info;
-        }
-
-        public void run()
-        {
-            if (activity != null)
-            {
-                activity.showTrackInfo(trackInfoItem, TrackMetadata.empty());
-            }
-        }
-    }
-
-    private final static class TrackInfoFetchListener
-            implements CancelableMetadataTask.Listener
-    {
-        private Audio380094 activity;
-        private AudioItem trackInfoItem;
-
-        TrackInfoFetchListener(Audio380094 parent, AudioItem info)
-        {
-            this.activity = parent;
-            this.trackInfoItem = info;
-        }
-
-        public void onTrackInfoFetched(TrackMetadata trackMetadata)
-        {
-            if (activity != null)
-            {
-                activity.showTrackInfo(trackInfoItem, trackMetadata);
-            }
-        }
-    }
-
-    private static final class MetadataFetchListener
-            implements MetadataFetchTask.Listener
-    {
-        private Audio380094 activity;
-        private AudioItem trackInfoItem;
-
-        MetadataFetchListener(Audio380094 parent, AudioItem info)
-        {
-            this.activity = parent;
-            this.trackInfoItem = info;
-        }
-
-        public void onMetadataFetched(TrackMetadata trackMetadata)
-        {
-            if (activity != null)
-            {
-                activity.showTrackInfo(trackInfoItem, trackMetadata);
-            }
-        }
-    }
-
     private static void fillTrackInfo(Audio380094 activity, AudioItem theInfo, TrackMetadata theMetadata)
     {
         String shoutcastText;
@@ -922,7 +843,7 @@ public class Audio380094 extends MivorioActivity
         activity.trackInfoDescription = theInfo.description;
     }
 
-    private void showTrackInfo(final AudioItem theInfo, final TrackMetadata theMetadata)
+    void showTrackInfo(final AudioItem theInfo, final TrackMetadata theMetadata)
     {
         // Task and item are cleared first, so the progress dialog's cancel listener finds no task
         // and does nothing.
@@ -947,12 +868,25 @@ public class Audio380094 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(theInfo.url);
+                    isNewHtml(theInfo.uri);
                 }
             });
         }
     }
 
+    // Drops the finished request, as showTrackInfo does first.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // The fields reach the dialog's views in onPrepareDialog. Each newly shown dialog starts at
+    // the top; only a restore keeps a saved offset.
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -972,7 +906,7 @@ public class Audio380094 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its text fields and scroll view.
                 this.trackInfoView = factory.inflate(layoutID, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface theDialog, int theButton)
@@ -981,7 +915,7 @@ public class Audio380094 extends MivorioActivity
                         // refilling, and saved state no longer reopens the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface theDialog)
@@ -989,7 +923,7 @@ public class Audio380094 extends MivorioActivity
                         // A cancel must clear the flag too, for the same reason as the button.
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1242,26 +1176,26 @@ public class Audio380094 extends MivorioActivity
                 // A fetch starts every time this dialog is prepared, and trackInfoItem decides
                 // what is fetched.
                 final AudioItem item = this.trackInfoItem;
-                // With no item, a toast is posted and no fetch starts.
+                // With no item, this dialog is removed with a toast and no fetch starts.
                 if (item == null)
                 {
                     if (handler != null)
                     {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio380094$19(this));
                     }
                     break;
                 }
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
-                    String getTrackInfoUrl = item.url;
+                    String getTrackInfoUrl = item.uri;
 
                     // A stream URL equal to lastBadHtml skips the network fetch and shows empty
                     // metadata at once.
                     if (isNewHtml(getTrackInfoUrl))
                     {
                         this.trackInfoItem = item;
-                        MetadataFetchListener metadataFetchListener =
-                                new MetadataFetchListener(this, item);
+                        MetadataFetchTask.ResultListener metadataFetchListener =
+                                new Audio380094$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataFetchListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{getTrackInfoUrl});
@@ -1273,11 +1207,11 @@ public class Audio380094 extends MivorioActivity
                 }
                 else
                 {
-                    String getTrackInfoUrl = item.url;
+                    String getTrackInfoUrl = item.uri;
 
                     this.trackInfoItem = item;
-                    TrackInfoFetchListener trackInfoListener =
-                            new TrackInfoFetchListener(this, item);
+                    TrackInfoListener trackInfoListener =
+                            new Audio380094$17(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask fetchTask = new AssetMetadataTask(trackInfoListener);
@@ -1287,8 +1221,8 @@ public class Audio380094 extends MivorioActivity
                             String path = getTrackInfoUrl;
                             // Asset paths are relative to the list's folder when it has one:
                             // folder "tracks" and url "a.mp3" give "tracks/a.mp3". This reads
-                            // playlist.folder, so playlist must be set.
-                            String targetFolder = playlist.folder;
+                            // playlist.assetFolder, so playlist must be set.
+                            String targetFolder = playlist.assetFolder;
                             if ( !TextUtils.isEmpty(targetFolder) )
                             {
                                 path = targetFolder + "/" + path;
@@ -1299,7 +1233,7 @@ public class Audio380094 extends MivorioActivity
                         catch (IOException ioex)
                         {
                             // A missing asset clears the pending fetch but still opens the dialog
-                            // with empty metadata, through AssetFailureRunnable.
+                            // with the item's own title and description, through Audio380094$18.
                             ioex.printStackTrace();
 
                             trackInfoTask = null;
@@ -1307,7 +1241,7 @@ public class Audio380094 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio380094$18(this, item));
                             }
                         }
                     }
@@ -1349,7 +1283,7 @@ public class Audio380094 extends MivorioActivity
             debugLoggingEnabled();
 
             if ( (audioService != null) && isPlayingThisPlaylist() &&
-                 (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+                 (audioService.getState() == AudioService.PlaybackState.Paused) )
             {
                 startBlink(Audio380094.this);
             }
@@ -1364,11 +1298,11 @@ public class Audio380094 extends MivorioActivity
                 if ( (servicePlaylist != null) &&
                      (servicePlaylist.size() != 0) )
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(shouldAutoStart());
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(shouldAutoStart());
                         shouldAutoStart();
 
                         // The adapter is switched to the same instance. Otherwise the list view
@@ -1384,8 +1318,8 @@ public class Audio380094 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(shouldAutoStart());
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(shouldAutoStart());
                 }
                 shouldAutoStart();
 
@@ -1431,6 +1365,10 @@ public class Audio380094 extends MivorioActivity
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.preloadFile("Audio380094_cache.dat");
             shouldAutoStart();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio380094.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1462,13 +1400,13 @@ public class Audio380094 extends MivorioActivity
             if ( (currentPlaylist != null) && (activity.audioCacheService != null) )
             {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Rows are compared with the service's current track only when the service
                     // plays this same list. Otherwise currentItem is the empty item and no row
                     // counts as current.
-                    boolean syncCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean syncCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (syncCurrentItem) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends the
@@ -1478,8 +1416,8 @@ public class Audio380094 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(loop);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(itemUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -1489,7 +1427,7 @@ public class Audio380094 extends MivorioActivity
                                 // the same test, or else falls back to NONE.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!cacheEnabled || !isCacheFileReady(activity, cacheItem.filename))
+                                    if (!cacheEnabled || !isCacheFileReady(activity, cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setPinned(itemUrl, false);
                                         cacheChanged = true;
@@ -1498,7 +1436,7 @@ public class Audio380094 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && isCacheFileReady(activity,
-                                            cacheItem.filename))
+                                            cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setPinned(itemUrl, true);
                                     }
@@ -1514,9 +1452,9 @@ public class Audio380094 extends MivorioActivity
                                 // item has a source and is not a stream.
                                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.hasSource() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ( ((state == CacheItem.CacheState.PLAYING) ||
@@ -1567,7 +1505,7 @@ public class Audio380094 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(loop);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.isAvailable(itemUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
@@ -1575,7 +1513,7 @@ public class Audio380094 extends MivorioActivity
                                 if (cacheItem.pinned)
                                 {
                                     if (cacheEnabled && isCacheFileReady(activity,
-                                            cacheItem.filename))
+                                            cacheItem.fileName))
                                     {
                                         // The continue skips cacheChanged, so an entry already in
                                         // the right state causes no adapter refresh.
@@ -1590,7 +1528,7 @@ public class Audio380094 extends MivorioActivity
                                         continue;
                                     }
                                     if (cacheEnabled && isCacheFileReady(activity,
-                                            cacheItem.filename))
+                                            cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setPinned(itemUrl, true);
                                     }
@@ -1689,7 +1627,7 @@ public class Audio380094 extends MivorioActivity
                 {
                     if (audioService != null)
                     {
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -1700,10 +1638,10 @@ public class Audio380094 extends MivorioActivity
                         // Play hands our list to the service every time. It resumes at the list's
                         // current index, or at 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
 
-                        Intent startIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        startIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                        Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        startIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 
                         startIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
 
@@ -1718,7 +1656,7 @@ public class Audio380094 extends MivorioActivity
                 {
                     if (audioService != null)
                     {
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
@@ -1728,13 +1666,13 @@ public class Audio380094 extends MivorioActivity
                     // list's selection and redraw the rows; playback does not start.
                     if (isPlayingThisPlaylist())
                     {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.playPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null)
                             {
@@ -1752,7 +1690,7 @@ public class Audio380094 extends MivorioActivity
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     }
                     else
                     {
@@ -1822,16 +1760,16 @@ public class Audio380094 extends MivorioActivity
                 getApplicationContext(),
                 Audio380094_PlaylistManager.class);
 
-        // The list handed to the manager is built without withTracks. The track arrays reach the
+        // The list handed to the manager is built without fromResources. The track arrays reach the
         // manager only as the resource ids in the extras below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // onCreate uses the same storageKey and playlistId. Keep both builds identical, so a
+        // onCreate uses the same path and ownerClassName. Keep both builds identical, so a
         // reload and an expansion describe one list.
-        builder.storageKey = "Audio380094/playlist_844942_759478_380094";
+        builder.path = "Audio380094/playlist_844942_759478_380094";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newContent = builder.build();
         Audio380094_PlaylistManager.setCurrentPlaylist(newContent);
@@ -1894,12 +1832,12 @@ public class Audio380094 extends MivorioActivity
         {
             if (audioService != null)
             {
-                // A requested track starts only when the service is preparing, or is paused on
+                // A requested track starts only when the service is stopped, or is paused on
                 // some other list. The request is consumed either way.
                 if (pendingAutoPlayTrack >= 0)
                 {
-                    boolean isSameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     {
                         playTrackAt(pendingAutoPlayTrack);
                     }
@@ -1913,8 +1851,8 @@ public class Audio380094 extends MivorioActivity
                     {
                         return;
                     }
-                    boolean isSameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                     {
                         playTrackAt(0);
                     }
@@ -1958,8 +1896,8 @@ public class Audio380094 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -2006,7 +1944,7 @@ public class Audio380094 extends MivorioActivity
                 // the service with the list shown before the load. A service holding no list
                 // counts as the same.
                 boolean isSamePlaylist = ( (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist)) );
+                    audioService.getPlaylist().isSamePlaylist(playlist)) );
 
                 // The stored repeat and shuffle modes are read before the swap and then forced
                 // onto the loaded list, so the saved preferences win over the loaded list's modes.
@@ -2032,7 +1970,7 @@ public class Audio380094 extends MivorioActivity
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshOnPlayingEnabled();
@@ -2040,7 +1978,7 @@ public class Audio380094 extends MivorioActivity
                     debugLoggingEnabled();
 
                     if ( (audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+                        (audioService.getState() == AudioService.PlaybackState.Paused) )
                     {
                         startBlink(Audio380094.this);
                     }
@@ -2056,7 +1994,7 @@ public class Audio380094 extends MivorioActivity
             else if ("com.mivorio.dev759478.app844942.Audio380094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isSamePlaylist = ( (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist)) );
+                    audioService.getPlaylist().isSamePlaylist(playlist)) );
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
@@ -2076,7 +2014,7 @@ public class Audio380094 extends MivorioActivity
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     shouldAutoStart();
                 }
@@ -2143,7 +2081,7 @@ public class Audio380094 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlink();
@@ -2216,7 +2154,7 @@ public class Audio380094 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
 
-                else if ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                           ((statusText != null) && !statusText.equals(getString(R.string.no_track))) )
                 {
                     nowPlaying = "";
@@ -2260,7 +2198,7 @@ public class Audio380094 extends MivorioActivity
                     // broadcast stays.
                     if ( (titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)) )
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText;
@@ -2356,7 +2294,7 @@ public class Audio380094 extends MivorioActivity
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.logState();
                 // isSame is checked against the activity's own list, not listItem. Both receivers
                 // call this right after assigning loadedList to playlist, so there the two are the
                 // same object.
@@ -2364,16 +2302,16 @@ public class Audio380094 extends MivorioActivity
                 {
                     // If the service is playing a list that does not match this one, return before
                     // setPlaylist. The service keeps its own list untouched.
-                    if (!servicePlaylist.matches(listItem))
+                    if (!servicePlaylist.isSamePlaylist(listItem))
                     {
                         return;
                     }
 
                     // The service list's current index is trusted first. It is kept only if the
                     // item at that index is the track the service reports as current.
-                    int matchingIndex = servicePlaylist.currentIndex();
+                    int matchingIndex = servicePlaylist.getCurrentIndex();
                     if ((matchingIndex == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(matchingIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(matchingIndex),
                                 activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentServiceItem = activity.audioService.getCurrentItem();
@@ -2382,10 +2320,10 @@ public class Audio380094 extends MivorioActivity
                             // Otherwise the service's current track is looked up in the new list,
                             // first as an item and then by URL as a fallback. A null current item
                             // leaves the index at -1.
-                            matchingIndex = listItem.indexOfItem(currentServiceItem);
+                            matchingIndex = listItem.indexOf(currentServiceItem);
                             if (matchingIndex == -1)
                             {
-                                matchingIndex = listItem.indexOfUrl(currentServiceItem.url);
+                                matchingIndex = listItem.indexOfUri(currentServiceItem.uri);
                             }
                         }
                         else
@@ -2403,14 +2341,14 @@ public class Audio380094 extends MivorioActivity
                 }
 
                 // The list takes the live state of the service, for example Paused.
-                // savePlaybackState later writes playbackState.name() from this list.
-                listItem.playbackState = activity.audioService.getPlaybackState();
+                // savePlaybackState later writes playerState.name() from this list.
+                listItem.playerState = activity.audioService.getState();
             }
 
             // Also reached when the service holds no list at all. The service always ends on
-            // listItem, with startIndex reset to 0.
+            // listItem, with playerType reset to 0.
             activity.audioService.setPlaylist(listItem);
-            activity.audioService.startIndex = 0;
+            activity.audioService.playerType = 0;
         }
     }
 
@@ -2421,10 +2359,10 @@ public class Audio380094 extends MivorioActivity
         // current value, initially 0xDFFFFFFF.
         if (primaryColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 themeColor = primaryColor;
             }
         }
@@ -2435,10 +2373,10 @@ public class Audio380094 extends MivorioActivity
         // The shuffle and repeat icons use iconColor. It starts as themeColor and becomes the
         // theme's secondary color when a toolbar theme exists.
         iconColor = themeColor;
-        int toolbarThemeResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId), themeColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
         }
 
         ImageView theImage = (ImageView) findViewById(R.id.play);
@@ -2601,7 +2539,7 @@ public class Audio380094 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 }
@@ -2636,7 +2574,7 @@ public class Audio380094 extends MivorioActivity
             // instance already shuffled above is not shuffled twice. With no activity list, the
             // service list is always shuffled.
             if ((mode == Playlist.PlaylistShuffleMode.SHUFFLE) &&
-                ((playlist != null) ? !servicePlaylist.isSameOrder(playlist) : true))
+                ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -2718,6 +2656,11 @@ public class Audio380094 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2729,6 +2672,12 @@ public class Audio380094 extends MivorioActivity
         {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null)
@@ -2786,7 +2735,7 @@ public class Audio380094 extends MivorioActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(theItem.url);
+                        audioCacheService.deleteCachedFile(theItem.uri);
                     }
                     else
                     {
@@ -2794,7 +2743,7 @@ public class Audio380094 extends MivorioActivity
                         // service with the DELETE action and the item URL.
                         Intent cacheIntent =
                                 new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", theItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", theItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2807,7 +2756,7 @@ public class Audio380094 extends MivorioActivity
                     AudioItem theItem = playlist.getItem(trackIndex);
                     if (theItem != null)
                     {
-                        audioCacheService.cancelDownload(theItem.url);
+                        audioCacheService.cancelDownload(theItem.uri);
                     }
                 }
                 break;
@@ -2815,17 +2764,17 @@ public class Audio380094 extends MivorioActivity
             case 12: // download to cache
             {
                 AudioItem theItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
-                if ((theItem != null) && theItem.hasSource() && !theItem.type.isStream())
+                if ((theItem != null) && theItem.isCacheable() && !theItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(theItem.url);
+                        audioCacheService.download(theItem.uri);
                     }
                     else
                     {
                         Intent cacheIntent =
                                 new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", theItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", theItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2835,13 +2784,13 @@ public class Audio380094 extends MivorioActivity
             case 11: // download to cache, then play
             {
                 AudioItem theItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
-                if ((theItem != null) && theItem.hasSource() && !theItem.type.isStream())
+                if ((theItem != null) && theItem.isCacheable() && !theItem.type.isLiveStream())
                 {
-                    // Each PendingIntent gets a fresh code from RequestCodes.next(). With flag 0,
+                    // Each PendingIntent gets a fresh code from IdGenerator.next(). With flag 0,
                     // reusing a code for an intent that differs only in extras would return the
                     // earlier PendingIntent with its old extras, for example the previous track
                     // index.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist thePlaylist = this.playlist;
                     String title = theItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY",
@@ -2850,17 +2799,17 @@ public class Audio380094 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
                     if (thePlaylist != null)
                     {
-                        playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_ID", thePlaylist.playlistId);
+                        playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_ID", thePlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio380094_PlaylistManager.getPrefix());
+                            Audio380094_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty())
                     {
                         playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio380094_PlaylistManager.getLoadIntent(this, "Audio380094_playlist.json");
+                    Intent loadIntent = Audio380094_PlaylistManager.createLoadIntent(this, "Audio380094_playlist.json");
                     playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // A null PendingIntent aborts with a toast, and no download is requested,
                     // since nothing could start playback afterwards.
@@ -2874,13 +2823,13 @@ public class Audio380094 extends MivorioActivity
                     // PendingIntent attached.
                     if (audioCacheService != null)
                     {
-                        audioCacheService.requestDownload(theItem.url, false, true, autoplayIntent);
+                        audioCacheService.downloadFile(theItem.uri, false, true, autoplayIntent);
                     }
                     else
                     {
                         Intent cacheIntent =
                                 new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", theItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", theItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(cacheIntent);
@@ -2898,7 +2847,7 @@ public class Audio380094 extends MivorioActivity
                     AudioItem theItem = playlist.getItem(trackIndex);
                     if (theItem != null)
                     {
-                        theItem.type.isStream();
+                        theItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog. onPrepareDialog reads it to
                         // choose and start the fetch task.
                         this.trackInfoItem = theItem;
@@ -2987,13 +2936,13 @@ public class Audio380094 extends MivorioActivity
                 // Stop and pause act only when this row is the current track of the list the
                 // service is playing. For any other row nothing is sent.
                 if ( (audioService != null) && (playlist != null) &&
-                     playlist.matches(audioService.getPlaylist()) &&
+                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(trackIndex) )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
@@ -3001,13 +2950,13 @@ public class Audio380094 extends MivorioActivity
             case 16: // pause
             {
                 if ( (audioService != null) && (playlist != null) &&
-                     playlist.matches(audioService.getPlaylist()) &&
+                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(trackIndex) )
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent startIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 break;
@@ -3020,22 +2969,22 @@ public class Audio380094 extends MivorioActivity
                     // Resetting the current track also seeks the live player to 0. Any other track
                     // only has its stored cache progress zeroed, which needs a bound cache
                     // service; without one nothing changes and the rows are not redrawn.
-                    if ( playlist.matches(audioService.getPlaylist()) &&
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) &&
                          playlist.isCurrentIndex(trackIndex) )
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 
                         handled = true;
                     }
@@ -3131,7 +3080,7 @@ public class Audio380094 extends MivorioActivity
                 if (audioItem != null)
                 {
                     Intent intent;
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // getRingtoneTypeLabel throws for anything other than the three
                         // RingtoneManager types, so type must be one of them on every toast path
@@ -3146,7 +3095,7 @@ public class Audio380094 extends MivorioActivity
                     {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playItem.folder);
+                        intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playItem.assetFolder);
                         intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -3247,7 +3196,7 @@ public class Audio380094 extends MivorioActivity
                 // current item, then the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track text is not treated as a real title.
                     boolean hasTitle = ( (trackTitle != null) && (trackTitle.length() > 0) &&
                                          !trackTitle.equals(getString(R.string.no_track)) );
@@ -3256,16 +3205,16 @@ public class Audio380094 extends MivorioActivity
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl())
+                    if ((currentItem != null) && currentItem.hasWebUri())
                     {
                         if (message.length() > 0)
                         {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
@@ -3285,7 +3234,7 @@ public class Audio380094 extends MivorioActivity
             {
                 if (audioService != null)
                 {
-                    Intent startIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 }
                 handled = true;
@@ -3440,7 +3389,7 @@ public class Audio380094 extends MivorioActivity
 
         if (this.defaultIconRes == -1)
         {
-            this.defaultIconRes = AppThemeResolver.getDefaultIconRes(this);
+            this.defaultIconRes = AppThemeResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedState != null)
@@ -3518,10 +3467,10 @@ public class Audio380094 extends MivorioActivity
             else
             {
                 // A non-expandable list is built straight from the resource arrays, with the same
-                // storageKey and playlistId as expandPlaylist.
+                // path and ownerClassName as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio380094/playlist_844942_759478_380094";
-                builder = builder.withTracks(
+                builder.path = "Audio380094/playlist_844942_759478_380094";
+                builder = builder.fromResources(
                     this,
                     R.array.Audio380094_track_files,
                     R.array.Audio380094_track_titles,
@@ -3530,7 +3479,7 @@ public class Audio380094 extends MivorioActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -3562,7 +3511,7 @@ public class Audio380094 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -3589,7 +3538,7 @@ public class Audio380094 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -3620,6 +3569,10 @@ public class Audio380094 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and released in onStop, so null means not
@@ -3653,6 +3606,16 @@ public class Audio380094 extends MivorioActivity
             {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -3710,7 +3673,7 @@ public class Audio380094 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3797,6 +3760,6 @@ public class Audio380094 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 }

@@ -3048,6 +3048,16 @@ public class Audio380094 extends MivorioActivity
             {
                 theMenu.add(4, thePosition, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback and cache entries; onContextItemSelected checks the track for each.
+            theMenu.add(14, thePosition, 0, R.string.play);
+            theMenu.add(16, thePosition, 0, R.string.pause);
+            theMenu.add(17, thePosition, 0, R.string.stop);
+            theMenu.add(18, thePosition, 0, R.string.audio_context_menu_reset_position);
+            theMenu.add(12, thePosition, 0, R.string.audio_context_menu_download);
+            theMenu.add(11, thePosition, 0, R.string.audio_context_menu_download_and_play);
+            theMenu.add(13, thePosition, 0, R.string.audio_context_menu_cancel_download);
+            theMenu.add(19, thePosition, 0, R.string.audio_context_menu_delete_cached_file);
         }
     }
 

@@ -1312,6 +1312,15 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
+		// Playback and cache entries; onContextItemSelected checks the track for each.
+		menu.add(MENU_GROUP_CACHE_PLAY, position, 0, R.string.play);
+		menu.add(MENU_GROUP_CACHE_PAUSE, position, 0, R.string.pause);
+		menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.stop);
+		menu.add(MENU_GROUP_CACHE_RESET, position, 0, R.string.audio_context_menu_reset_position);
+		menu.add(MENU_GROUP_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+		menu.add(MENU_GROUP_CACHE_PIN, position, 0, R.string.audio_context_menu_download_and_play);
+		menu.add(MENU_GROUP_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+		menu.add(MENU_GROUP_CACHE_REMOVE, position, 0, R.string.audio_context_menu_delete_cached_file);
 	}
 	
 	@Override

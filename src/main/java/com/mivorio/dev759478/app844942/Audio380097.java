@@ -2484,6 +2484,15 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
+            // Playback and cache entries; onContextItemSelected checks the track for each.
+            menu.add(CONTEXT_MENU_GROUP_PLAY, position, Menu.NONE, R.string.play);
+            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, Menu.NONE, R.string.pause);
+            menu.add(CONTEXT_MENU_GROUP_STOP, position, Menu.NONE, R.string.stop);
+            menu.add(CONTEXT_MENU_GROUP_RESET_WHEN_PAUSED, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+            menu.add(CONTEXT_MENU_GROUP_BUFFER, position, Menu.NONE, R.string.audio_context_menu_download);
+            menu.add(CONTEXT_MENU_GROUP_CACHE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(CONTEXT_MENU_GROUP_STOP_BUFFERING, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_MENU_GROUP_UNCACHE, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
 
         }
     }

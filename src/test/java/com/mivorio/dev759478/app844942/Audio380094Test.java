@@ -119,7 +119,7 @@ public class Audio380094Test {
 
     @Test
     public void contextMenuPlaysPausesStopsAndShares() throws Exception {
-        select(0, 15);
+        select(0, 14);
         Host.runUntil(() -> player.isPlaying() && "Packaged track 1".equals(player.getCurrentItem().title));
         select(0, 16);
         Host.runUntil(() -> player.isPaused());
@@ -265,7 +265,7 @@ public class Audio380094Test {
         activity.removeDialog(2);
     }
 
-    /** Builds the row's context menu and selects the item of the group; groups 11-19 are handled but not offered. */
+    /** Builds the row's context menu and selects the item of the group. */
     private void select(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
@@ -274,10 +274,6 @@ public class Audio380094Test {
             if (menu.getItem(i).getGroupId() == group) {
                 item = menu.getItem(i);
             }
-        }
-        if (item == null) {
-            assertTrue("group " + group + " not offered", group > 10);
-            item = menu.add(group, position, 0, "");
         }
         assertTrue(activity.onContextItemSelected(item));
     }

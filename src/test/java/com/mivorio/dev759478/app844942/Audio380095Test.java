@@ -127,7 +127,7 @@ public class Audio380095Test {
     public void contextMenuPlaysPausesStopsAndShares() throws Exception {
         ContextMenuBuilder menu = menu(0);
         assertEquals("Packaged track 1", menu.getHeaderTitle().toString());
-        assertEquals(5, menu.size());
+        assertEquals(13, menu.size());
 
         select(1, PLAY);
         Host.runUntil(() -> service.isPlaying() && text(R.id.track_title).equals("Packaged track 2"));
@@ -256,7 +256,7 @@ public class Audio380095Test {
         return menu;
     }
 
-    /** The row's entry of that group; the cache groups, which the row's menu does not list, as the item that selects them. */
+    /** The row's entry of that group. */
     private MenuItem item(int position, int group) throws Exception {
         ContextMenuBuilder menu = menu(position);
         for (int i = 0; i < menu.size(); i++) {
@@ -264,7 +264,7 @@ public class Audio380095Test {
                 return menu.getItem(i);
             }
         }
-        return menu.add(group, position, 0, "");
+        throw new AssertionError("group " + group + " not offered");
     }
 
     private void select(int position, int group) throws Exception {

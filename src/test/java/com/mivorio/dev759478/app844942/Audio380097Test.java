@@ -96,12 +96,12 @@ public class Audio380097Test {
         Host.settle();
     }
 
-    /** Selects the group's entry of the row's context menu; groups it does not offer are added to it. */
+    /** Selects the group's entry of the row's context menu. */
     private void context(int position, int group) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
-        MenuItem item = menu.add(group, position, Menu.NONE, "");
-        for (int i = menu.size() - 2; i >= 0; i--) {
+        MenuItem item = null;
+        for (int i = menu.size() - 1; i >= 0; i--) {
             item = menu.getItem(i).getGroupId() == group ? menu.getItem(i) : item;
         }
         activity.onContextItemSelected(item);

@@ -10,12 +10,12 @@ final AudioItem item;
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata trackMetaData) {
+	public final void onResult(TrackMetadata trackMetaData) {
 			outer.showTrackInfo(item, trackMetaData);
 		}
 
 	@Override
-	public final void onResponse(String contents, int responseCode) {
+	public final void onError(String contents, int responseCode) {
 		// Only these two response codes keep the returned contents
 		if (responseCode != -3 && responseCode != -1) {
 			return;

@@ -12,7 +12,7 @@ final AudioItem item;
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 			// Missing track info blanks artist, album and year, so values from an earlier item are
-			// never shown. trackInfoPending is set before showDialog.
+			// never shown. showingTrackInfo is set before showDialog.
 			outer.removeDialog(0x00000003);
 			outer.dismissOldDialogs();
 			outer.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final AudioItem item;
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
 			outer.prepareTrackInfoDialog();
-			outer.trackInfoPending = true;
-			outer.pauseForDialog();
+			outer.showingTrackInfo = true;
+			outer.showControls();
 			outer.showDialog(0x00000002);
 		}
 };

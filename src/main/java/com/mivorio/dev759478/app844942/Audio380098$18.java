@@ -12,11 +12,11 @@ final AudioItem item;
 	@Override
 	public final void run() {
 				// Same dialog flow as when info is fetched, but with only title and description
-				// filled; here pauseForDialog runs before the fields are set.
+				// filled; here showControls runs before the fields are set.
 				outer.removeDialog(0x00000003);
 				outer.dismissOldDialogs();
 
-				outer.pauseForDialog();
+				outer.showControls();
 				outer.trackInfoTitle = item.title;
 				outer.trackInfoArtist = "";
 				outer.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final AudioItem item;
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
 				outer.prepareTrackInfoDialog();
-				outer.trackInfoPending = true;
+				outer.showingTrackInfo = true;
 				outer.showDialog(0x00000002);
 			}
 };

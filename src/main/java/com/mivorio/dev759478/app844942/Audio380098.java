@@ -193,7 +193,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistShuffleMode shuffle = getShuffleMode();
 
 				// A null result leaves the current list and the service untouched.
-				Playlist loadedPlaylist = Audio380098_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio380098_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -207,7 +207,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 					if (needReplacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -226,7 +226,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaylistShuffleMode shuffle = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio380098_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio380098_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeat;
@@ -239,7 +239,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 					if (needReplacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Progress is hidden even when the manager handed back no playlist.
@@ -316,6 +316,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -519,7 +520,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 
@@ -536,8 +537,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the playlist the service is already using
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
@@ -547,8 +548,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -579,11 +580,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.preloadFile("Audio380098_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -609,7 +613,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, the request is remembered and applied in onCreateOptionsMenu; the
 		// flag is also kept across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -624,7 +628,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		// Also clears any deferred request, so onCreateOptionsMenu won't start progress later.
@@ -635,7 +639,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		Intent pmIntent = new Intent("com.mivorio.dev759478.app844942.Audio380098.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio380098_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio380098/playlist_844942_759478_380098";
+		builder.path = "Audio380098/playlist_844942_759478_380098";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -643,7 +647,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 		// The built playlist goes to the manager through its static slot before the service is
 		// started; the resource ids tell it what to expand.
-		Audio380098_PlaylistManager.setPlaylist(builder.build());
+		Audio380098_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILES_RES_ID", R.array.Audio380098_track_files);
 		pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio380098_track_titles);
@@ -808,14 +812,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 					// The service's now-playing text is preferred unless it is the no-track
 					// placeholder; a web URL of the current item is appended.
-					if (audioService != null && audioService.hasMedia()) {
+					if (audioService != null && audioService.hasTrack()) {
 						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, trackTitle);
 						}
 
 						AudioItem streamItem = audioService.getCurrentItem();
-						if (streamItem != null && streamItem.isWebUrl()) {
+						if (streamItem != null && streamItem.hasWebUri()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -869,7 +873,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return shared.checkParentReachable(this, "material");
+		return shared.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -931,7 +935,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		if (themeColor == -1) {
 			int colorSet = ThemeUtils.resolveResourceId(Audio380098.this, R.attr.toolbar_theme);
 			if (colorSet != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(Audio380098.this, colorSet));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio380098.this, colorSet));
 				activeColor = themeColor;
 			}
 		}
@@ -943,7 +947,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		// Without a toolbar theme, the inactive color equals the active one.
 		inactiveColor = activeColor;
 		if (colorSet != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(Audio380098.this, colorSet), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio380098.this, colorSet), activeColor);
 		}
 
 		// Play/Pause
@@ -1095,7 +1099,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							boolean isStream = item2.trackType.isLiveStream();
+							boolean isStream = item2.type.isLiveStream();
 							pendingTrackInfoItem = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1107,8 +1111,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// Stream & Cache
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
-						int requestCode = IdGenerator.nextId();
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 
 						Playlist playlistToPlay = playlist;
 						String playlistTitle = item2.title;
@@ -1121,18 +1125,18 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_ID", playlistToPlay.id);
 						}
 
-						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380098_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380098_PlaylistManager.getActionPrefix());
 
 						if (playlistTitle != null && !playlistTitle.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", playlistTitle);
 						}
 
-						Intent loadIntent = Audio380098_PlaylistManager.getLoadIntent(Audio380098.this, "Audio380098_playlist.json");
+						Intent loadIntent = Audio380098_PlaylistManager.createLoadIntent(Audio380098.this, "Audio380098_playlist.json");
 						// The request code comes from IdGenerator, as does the play intent's
 						// below. PendingIntents whose intents differ only in extras count as the
 						// same, so with flag 0 a reused code would return an earlier one that
 						// still holds that earlier track's extras.
-						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio380098.this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio380098.this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(Audio380098.this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
@@ -1164,9 +1168,9 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// Cache
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.download(item2.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1210,8 +1214,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1229,8 +1233,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1250,8 +1254,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrent) {
-							audioService.retryCount = 0;
-							audioService.setResumeRequested(false);
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 
 							// The current track is also rewound to 0 before its stored progress is
 							// reset.
@@ -1287,7 +1291,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.expire(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 
 							return true;
 						}
@@ -1312,7 +1316,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	}
 
 	boolean showingTrackInfo;
-	private void showTrackInfo(final AudioItem forItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem forItem, final TrackMetadata metadata) {
 		// Cleared at once so a new lookup can start. The dialog work is posted to uiHandler, so it
 		// runs on the handler's thread whichever thread calls this.
 		metadataTask = null;
@@ -1331,14 +1335,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// the server section. For example, "Song" plus two line separators plus "On
 					// air" gives a title with a blank line between the two parts.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						if (metadata.getTitle().length() > 0) {
-							title = forItem.title + line + line + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							title = forItem.title + line + line + metadata.getSongTitle();
 						} else {
 							title = forItem.title;
 						}
 
 						// A status of 0 reads as offline; any other value reads as online.
-						shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+						shoutcast = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + line +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + line +
@@ -1374,20 +1378,32 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
+	// The lookup behind the progress dialog has ended, as at the start of showTrackInfo, so no
+	// pending item is saved or looked up again.
+	void dismissOldDialogs() {
+		metadataTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// A new track info opens at the top, as in showTrackInfo.
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// The click and cancel listeners both clear the flag, so a later
@@ -1395,14 +1411,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1443,14 +1459,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// pendingTrackInfoItem.
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
-					boolean isStream = item.trackType.isLiveStream();
+					boolean isStream = item.type.isLiveStream();
 
 					// For a live stream, the fetch runs only when the URI differs from
 					// lastBadHtml; otherwise the dialog gets empty metadata at once.
 					if (isStream) {
 						if (isNewTrackTitle(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataCallback callback = new MetadataCallback(Audio380098.this, item);
+							Audio380098$16 callback = new Audio380098$16(Audio380098.this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[] {item.uri});
@@ -1461,14 +1477,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					else {
 						pendingTrackInfoItem = item;
 
-						AssetCallback callback = new AssetCallback(Audio380098.this, item);
+						Audio380098$17 callback = new Audio380098$17(Audio380098.this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							metadataTask = assetTask;
 							try {
 								String assetName = item.uri;
-								String directory = playlist.folder;
+								String directory = playlist.assetFolder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and URI "a.mp3" open "music/a.mp3".
 								if (directory != null && !"".equals(directory)) {
@@ -1485,7 +1501,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new AssetErrorRunnable(Audio380098.this, item));
+									uiHandler.post(new Audio380098$18(Audio380098.this, item));
 								}
 							}
 						}
@@ -1500,7 +1516,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// With no pending item, the pending state is cleared through the UI handler
 					// instead.
 					if (uiHandler != null) {
-						uiHandler.post(new ClearPendingRunnable(Audio380098.this));
+						uiHandler.post(new Audio380098$19(Audio380098.this));
 					}
 				}
 				break;
@@ -1709,6 +1725,17 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			if (canShare) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// The playback and cache entries; their handlers in onContextItemSelected check the
+			// track and the services themselves.
+			menu.add(14, position, 0, R.string.play);
+			menu.add(16, position, 0, R.string.pause);
+			menu.add(17, position, 0, R.string.stop);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
 		}
 	}
 
@@ -1842,12 +1869,12 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.logState();
 
 				// If the service holds the same playlist with different contents, its current
 				// position is carried over. A service playlist that is a different list is left
 				// alone, and the method returns without handing this one over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSame(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -1882,7 +1909,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			// Reached when the service has no playlist, a matching one or the same one; from here
 			// on it plays from this screen's instance.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2126,6 +2153,10 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is created and registered once per start and nulled in onStop, so every
 		// onStart/onStop pair registers and unregisters it exactly once.
 		if (audioServiceReceiver == null) {
@@ -2153,6 +2184,16 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev759478.app844942.Audio380098.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistFilter.addAction("com.mivorio.dev759478.app844942.Audio380098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -2171,7 +2212,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		updateControls();
 	}
 
-	private void showControls() {
+	void showControls() {
 		// Stopping the blink and forcing the label visible keeps the time from being left hidden
 		// mid-blink.
 		if (seekUpdater != null && currentTimeView != null) {
@@ -2270,7 +2311,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's text replaces the title only when none is shown or the
@@ -2372,7 +2413,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380098_playlist.json");
 		// Same hand-over as in startPlaylistManager: the playlist is set on the manager before the
 		// SAVE request.
-		Audio380098_PlaylistManager.setPlaylist(playlist);
+		Audio380098_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(pmIntent);
 	}
 
@@ -2419,7 +2460,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					description += ")";
 				}
 
-				if (item.isWebUrl()) {
+				if (item.hasWebUri()) {
 					description = (description.length() > 0 ? description + " " : description) + item.uri;
 				}
 			} else if (item.uri != null && item.uri.length() > 0) {
@@ -2444,12 +2485,12 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2466,7 +2507,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2476,7 +2517,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						if (setRingtone) {
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_ITEM", item);
-							ringtoneIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 							ringtoneIntent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneIntent);
 						}
@@ -2547,8 +2588,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 		if (theItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
@@ -2576,7 +2617,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is saved on stop only when it can be expanded and the manager isn't already
 		// saving it.
-		if (playlistExpandable && !Audio380098_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio380098_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2593,6 +2634,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2601,6 +2647,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		if (setRingtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null) {
@@ -2648,13 +2699,13 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
 
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isAvailable(uri)) {
 								CacheItem cached = audioCacheService.getItem(uri);
-								if (cached.available) {
+								if (cached.pinned) {
 									// An entry marked available loses that flag when caching is
 									// off or its file is gone.
-									if (!(cacheEnabled && isCachedFileAvailable(cached.filePath))) {
-										audioCacheService.setAvailable(uri, false);
+									if (!(cacheEnabled && isCachedFileAvailable(cached.fileName))) {
+										audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
@@ -2662,11 +2713,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 									// A finished download without the available flag becomes
 									// available again if caching is on and its file exists;
 									// otherwise it goes back to NONE.
-									if (cacheEnabled && isCachedFileAvailable(cached.filePath)) {
-										audioCacheService.setAvailable(uri, true);
+									if (cacheEnabled && isCachedFileAvailable(cached.fileName)) {
+										audioCacheService.setPinned(uri, true);
 									}
 									else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2675,15 +2726,15 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 								// With auto download on, entries still QUEUED are queued again,
 								// except live streams and items that can't be cached.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.trackType.isLiveStream()) {
-										audioCacheService.queueDownload(track.uri);
+									if (track.isCacheable() && !track.type.isLiveStream()) {
+										audioCacheService.download(track.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
 									// Only the service's current track may stay PLAYING or
 									// STREAMING; any other entry in those states is set to
 									// STOPPED.
-									audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2703,7 +2754,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2718,23 +2769,23 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (audioCacheService.hasItem(uri)) {
+							if (audioCacheService.isAvailable(uri)) {
 								CacheItem cached = audioCacheService.getItem(uri);
-								if (cached.available) {
-									if (cacheEnabled && isCachedFileAvailable(cached.filePath)) {
+								if (cached.pinned) {
+									if (cacheEnabled && isCachedFileAvailable(cached.fileName)) {
 										continue;
 									}
-									audioCacheService.setAvailable(uri, false);
+									audioCacheService.setPinned(uri, false);
 								}
 								else {
 									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && isCachedFileAvailable(cached.filePath)) {
-										audioCacheService.setAvailable(uri, true);
+									if (cacheEnabled && isCachedFileAvailable(cached.fileName)) {
+										audioCacheService.setPinned(uri, true);
 									}
 									else {
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2793,7 +2844,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
@@ -2824,7 +2875,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// When another playlist is playing, prev and next only move this list's selection
 				// without starting playback.
 				if (isPlayingPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -3025,7 +3076,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 		// With the manager already running, no new load is requested. On a first start only
 		// expandability is worked out, and refresh progress shows if expansion is still going on.
-		if (Audio380098_PlaylistManager.isRunning(this)) {
+		if (Audio380098_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio380098_track_types, R.array.Audio380098_track_files);
 				needRefreshAction = playlistExpandable;
@@ -3061,8 +3112,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// A playlist that can't be expanded is built straight from the resource arrays and
 				// shown at once, without the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio380098/playlist_844942_759478_380098";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio380098_track_files, R.array.Audio380098_track_titles, R.array.Audio380098_track_descriptions, R.array.Audio380098_track_types);
+				builder.path = "Audio380098/playlist_844942_759478_380098";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio380098_track_files, R.array.Audio380098_track_titles, R.array.Audio380098_track_descriptions, R.array.Audio380098_track_types);
 				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -3076,7 +3127,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -3093,6 +3144,6 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.loadContentAd(this, adContainer);
 	}
 }

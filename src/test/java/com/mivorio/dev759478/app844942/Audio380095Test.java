@@ -189,10 +189,13 @@ public class Audio380095Test {
     @Test
     public void downloadsPlaysCancelsDeletesAndResetsTheResumePosition() throws Exception {
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        // Cancelled while queued, before the downloader has run (Host keeps a service after its stopSelf).
-        MenuItem download = item(2, DOWNLOAD), cancel = item(2, CANCEL);
-        activity.onContextItemSelected(download);
-        activity.onContextItemSelected(cancel);
+        // The live stream's download keeps the downloader busy, so the track's waits queued for the cancel.
+        String stream = StandInServer.URL + "stream";
+        cache.download(stream);
+        Host.runUntil(() -> cache.getItem(stream).state == CacheItem.CacheState.DOWNLOADING);
+        select(2, DOWNLOAD);
+        select(2, CANCEL);
+        cache.cancelDownload(stream);
         Host.runUntil(() -> cache.getItem(REMOTE).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(REMOTE));
 

@@ -262,7 +262,14 @@ public class AudioService extends Service {
         int index = (list == null) ? -1 : list.getCurrentIndex();
         Playlist.RepeatMode mode = getRepeatMode();
         if ((list != null) && (mode != Playlist.RepeatMode.ONE_TRACK)) {
-            index = (index + 1 < list.size()) ? index + 1 : (mode == Playlist.RepeatMode.ALL_TRACKS ? 0 : -1);
+            // The next in the playlist's (possibly shuffled) order; past the last, OFF stops there.
+            int last = index;
+            boolean round = !list.advance(Playlist.AdvanceMode.MANUAL);
+            index = list.getCurrentIndex();
+            if (round && (mode == Playlist.RepeatMode.OFF)) {
+                list.setCurrentIndex(last);
+                index = -1;
+            }
         }
         if (index == -1) {
             stop();

@@ -63,6 +63,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** The shuffle order: track indexes in the order they play while shuffled. */
+    private final List<Integer> order = new ArrayList<>();
 
     Playlist(String id, String path, List<AudioItem> items, long expandedMillis) {
         this.id = id;
@@ -145,27 +147,38 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves to the previous track, from the first (or none) round to the last. */
+    /** Moves to the previous track (in the shuffle order while shuffled), from the first (or none) round to the last. */
     public void previous() {
-        if (!items.isEmpty()) {
-            currentIndex = (currentIndex > 0) ? currentIndex - 1 : items.size() - 1;
-        }
+        move(-1);
     }
 
-    /** A manual advance (the user's "next") moves to the next track, from the last round to the first. */
-    public void advance(AdvanceMode mode) {
-        if (!items.isEmpty()) {
-            currentIndex = (currentIndex + 1 < items.size()) ? currentIndex + 1 : 0;
-        }
+    /**
+     * A manual advance (the user's "next") moves to the next track (in the shuffle order while
+     * shuffled), from the last round to the first. False when it went round.
+     */
+    public boolean advance(AdvanceMode mode) {
+        return move(1);
     }
 
-    /** Puts the tracks in a new random order; the current track stays current. */
+    private boolean move(int step) {
+        boolean round = false;
+        if (!items.isEmpty()) {
+            boolean shuffled = (shuffleMode == PlaylistShuffleMode.SHUFFLE) && (order.size() == items.size());
+            int position = shuffled ? order.indexOf(currentIndex) : currentIndex;
+            round = (position >= 0) && ((position + step < 0) || (position + step >= items.size()));
+            position = (position < 0) ? (step > 0 ? 0 : items.size() - 1) : (position + step + items.size()) % items.size();
+            currentIndex = shuffled ? order.get(position) : position;
+        }
+        return !round;
+    }
+
+    /** Draws a new shuffle order; the tracks keep their places in the list and the current track stays current. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order.clear();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
     }
 
     /** The same playlist (same id), possibly another copy of it. */
@@ -178,9 +191,9 @@ public class Playlist {
         return other == this;
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, and the same shuffle order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.size() != size()) {
+        if (other == null || other.size() != size() || !order.equals(other.order)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -34,7 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * AudioService played through its intents and binder over Audio380089's tracks, and
@@ -149,14 +151,24 @@ public class AudioServiceTest {
         Playlist playlist = playlist(Playlist.PlaylistShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
         bind(playlist);
         send(service.getPlayAction(), 0);
+        // Next plays every track once in the shuffle order, then goes round; previous goes back.
+        Set<AudioItem> played = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            played.add(service.getCurrentItem());
+            send(service.getNextAction(), -1);
+        }
+        played.add(service.getCurrentItem());
+        assertEquals(5, played.size());
+        AudioItem last = service.getCurrentItem();
         send(service.getNextAction(), -1);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertSame(playlist.getItem(0), service.getCurrentItem());
         send(service.getPreviousAction(), -1);
-        send(service.getPreviousAction(), -1);
-        assertEquals(4, playlist.getCurrentIndex());
+        assertSame(last, service.getCurrentItem());
         assertTrue(service.isPlaying());
 
         // At the last track's end: OFF stops, ALL_TRACKS goes round to the first, ONE_TRACK plays it again.
+        playlist.shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+        send(service.getPlayAction(), 4);
         assertEquals("STATE_CHANGED Stopped 0", idle(Duration.ofMillis(Host.DURATION)).get(1));
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 4);

@@ -124,11 +124,10 @@ public class StartApp {
     }
 
     private static void show(Activity activity) {
-        printTexts(activity.getWindow().getDecorView());
+        System.out.println(texts(activity.getWindow().getDecorView(), new StringBuilder()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("-- dialog:");
-            printTexts(dialog.getWindow().getDecorView());
+            System.out.println("-- dialog: " + texts(dialog.getWindow().getDecorView(), new StringBuilder()));
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
@@ -140,17 +139,18 @@ public class StartApp {
         }
     }
 
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+    /** The texts the view shows, one after another. */
+    private static StringBuilder texts(View view, StringBuilder texts) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts(((ViewGroup) view).getChildAt(i), texts);
+                }
             }
         }
+        return texts;
     }
 }

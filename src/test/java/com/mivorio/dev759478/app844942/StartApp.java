@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -137,7 +138,17 @@ public class StartApp {
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("-- started: " + started);
         }
+        String sounds = "";
+        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            sounds += " " + RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+        }
+        if (!sounds.equals(StartApp.sounds)) {
+            System.out.println("-- default ringtone, notification and alarm sounds:" + sounds);
+            StartApp.sounds = sounds;
+        }
     }
+
+    private static String sounds = "";
 
     /** The texts the view shows, one after another. */
     private static StringBuilder texts(View view, StringBuilder texts) {

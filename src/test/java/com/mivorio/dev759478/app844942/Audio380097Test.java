@@ -251,9 +251,12 @@ public class Audio380097Test {
         AudioCacheService cache = Host.service(AudioCacheService.class);
         String episode = ((Playlist) ReflectionHelpers.getField(activity, "currentPlaylist")).getItemUri(4);
         context(2, BUFFER);
-        // Cancelled while it waits for the remote track's download (nothing runs in between).
+        // The live stream's download keeps the downloader busy, so the episode's waits queued for the cancel.
+        String stream = StandInServer.URL + "stream";
+        cache.download(stream);
         context(4, BUFFER);
         context(4, STOP_BUFFERING);
+        cache.cancelDownload(stream);
         Host.runUntil(() -> cache.isCached(REMOTE) && cache.getItem(episode).state == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(episode));
         context(2, UNCACHE);

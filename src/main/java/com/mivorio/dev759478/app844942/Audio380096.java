@@ -31,12 +31,24 @@ import java.io.IOException;
 
 /**
  * Plays one playlist through AudioService and shows a track's info. The playlist is loaded, and
- * expanded from the resource arrays, by Audio380096_PlaylistManager.
+ * expanded from the resource arrays, by Audio380096_PlaylistManager. Audio380110 is the same
+ * screen with its own resources, manager and track-info helpers.
  */
 public class Audio380096 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     private static final String P = "com.mivorio.dev759478.app844942.";
     private static final String EXTRA = P + "PlaylistManager.extra.";
     private static ActivityHelper activityHelper = new ActivityHelper();
+
+    /**
+     * The screen's name, such as "Audio380096": its playlist is saved as NAME_playlist.json and its
+     * assets are in the folder NAME.
+     */
+    private final String name;
+    private final int titleRes;
+    private final int rowLayoutRes;
+    /** The files, titles, descriptions and types arrays, in that order. */
+    private final int[] trackArrays;
+    private final Class<?> manager;
 
     private RecyclerView recyclerView;
     private Playlist playlist;
@@ -69,6 +81,52 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     private final AudioServiceReceiver audioServiceReceiver = new AudioServiceReceiver();
     private final PlaylistManagerReceiver playlistManagerReceiver = new PlaylistManagerReceiver();
     private final Handler handler = new Handler();
+
+    public Audio380096() {
+        this("Audio380096", R.string.Audio380096_activity_title, R.layout.audio_list_row_audio380096,
+                new int[] {R.array.Audio380096_track_files, R.array.Audio380096_track_titles, R.array.Audio380096_track_descriptions, R.array.Audio380096_track_types},
+                Audio380096_PlaylistManager.class);
+    }
+
+    Audio380096(String name, int titleRes, int rowLayoutRes, int[] trackArrays, Class<?> manager) {
+        this.name = name;
+        this.titleRes = titleRes;
+        this.rowLayoutRes = rowLayoutRes;
+        this.trackArrays = trackArrays;
+        this.manager = manager;
+    }
+
+    String getManagerPrefix() {
+        return Audio380096_PlaylistManager.getActionPrefix();
+    }
+
+    Playlist getManagerPlaylist() {
+        return Audio380096_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist managerPlaylist) {
+        Audio380096_PlaylistManager.setCurrentPlaylist(managerPlaylist);
+    }
+
+    boolean isManagerSaving() {
+        return Audio380096_PlaylistManager.isSaving(this);
+    }
+
+    MetadataFetchTask.ResultListener createResultListener(AudioItem track) {
+        return new Audio380096$16(this, track);
+    }
+
+    TrackInfoListener createTrackInfoListener(AudioItem track) {
+        return new Audio380096$17(this, track);
+    }
+
+    Runnable createShowTrackInfoRunnable(AudioItem track) {
+        return new Audio380096$18(this, track);
+    }
+
+    Runnable createErrorRunnable() {
+        return new Audio380096$19(this);
+    }
 
     /**
      * Blinks the title while playback is paused.
@@ -232,16 +290,17 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
      * and saves it.
      */
     private void requestPlaylistExpand() {
-        Intent intent = new Intent(Audio380096_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio380096_PlaylistManager.class);
+        Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null, this, manager);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio380096/playlist_844942_759478_380096";
+        // Such as "Audio380096/playlist_844942_759478_380096".
+        builder.path = name + "/playlist_844942_759478_" + name.substring("Audio".length());
         builder.ownerClassName = getClass().getName();
-        Audio380096_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio380096_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio380096_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio380096_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio380096_track_types);
-        intent.putExtra(EXTRA + "FILENAME", "Audio380096_playlist.json");
+        setManagerPlaylist(builder.build());
+        intent.putExtra(EXTRA + "FILES_RES_ID", trackArrays[0]);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", trackArrays[1]);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", trackArrays[2]);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackArrays[3]);
+        intent.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAction();
@@ -251,9 +310,9 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
      * The playlist is passed to the manager through its static holder rather than the intent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent(Audio380096_PlaylistManager.getActionPrefix() + "action.SAVE", null, this, Audio380096_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILENAME", "Audio380096_playlist.json");
-        Audio380096_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null, this, manager);
+        intent.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -296,7 +355,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio380096_activity_title);
+        return getString(titleRes);
     }
 
     @Override
@@ -380,7 +439,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio380096_activity_title);
+        setToolbarTitle(titleRes);
         ViewStub viewStub = findViewById(R.id.music_controls);
         viewStub.setLayoutResource(R.layout.music_controls);
         viewStub.setInflatedId(View.NO_ID);
@@ -394,7 +453,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
         findViewById(R.id.next).setOnClickListener(this);
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio380096));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, rowLayoutRes));
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
@@ -406,8 +465,8 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             trackInfoDescription = bundle.getString("TrackInfoDescription");
         }
-        Intent loadIntent = new Intent(Audio380096_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Audio380096_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA + "FILENAME", "Audio380096_playlist.json");
+        Intent loadIntent = new Intent(getManagerPrefix() + "action.LOAD", null, this, manager);
+        loadIntent.putExtra(EXTRA + "FILENAME", name + "_playlist.json");
         // 86400000 ms is 24 hours. While track info shows or is being got, the saved playlist is
         // taken whatever its age.
         loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", showingTrackInfo || pendingTrack != null ? 0L : 86400000L);
@@ -518,28 +577,28 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
             AudioItem track = pendingTrack;
             if (track == null || playlist == null) {
                 clearTrackInfo();
-                handler.post(new Audio380096$19(this));
+                handler.post(createErrorRunnable());
             } else if (track.type.isLiveStream()) {
                 // A stream whose uri equals lastBadHtml skips the fetch.
                 if (isNewHtml(track.uri)) {
-                    MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio380096$16(this, track));
+                    MetadataFetchTask metadataFetchTask = new MetadataFetchTask(createResultListener(track));
                     trackInfoTask = metadataFetchTask;
                     metadataFetchTask.execute(track.uri);
                 } else {
                     showTrackInfo(track, TrackMetadata.empty());
                 }
             } else if (track.isAsset()) {
-                AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio380096$17(this, track));
+                AssetMetadataTask assetMetadataTask = new AssetMetadataTask(createTrackInfoListener(track));
                 String folder = playlist.assetFolder;
                 try {
                     AssetFileDescriptor asset = getAssets().openFd(folder.length() > 0 ? folder + "/" + track.uri : track.uri);
                     trackInfoTask = assetMetadataTask;
                     assetMetadataTask.execute(asset);
                 } catch (IOException e) {
-                    handler.post(new Audio380096$18(this, track));
+                    handler.post(createShowTrackInfoRunnable(track));
                 }
             } else {
-                RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new Audio380096$17(this, track));
+                RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(createTrackInfoListener(track));
                 trackInfoTask = remoteTrackInfoTask;
                 remoteTrackInfoTask.execute(track.uri);
             }
@@ -575,7 +634,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
         serviceFilter.addAction(P + "broadcast.ERROR");
         serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
-        String broadcast = Audio380096_PlaylistManager.getActionPrefix() + "broadcast.";
+        String broadcast = getManagerPrefix() + "broadcast.";
         IntentFilter managerFilter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
         managerFilter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
         managerFilter.addAction(broadcast + "PLAYLIST_SAVED");
@@ -592,7 +651,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (!Audio380096_PlaylistManager.isSaving(this)) {
+        if (!isManagerSaving()) {
             savePlaylist();
         }
         if (serviceBound) {
@@ -656,11 +715,11 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String broadcast = Audio380096_PlaylistManager.getActionPrefix() + "broadcast.";
+            String broadcast = getManagerPrefix() + "broadcast.";
             String action = intent.getAction();
             boolean expanded = (broadcast + "PLAYLIST_EXPANDED").equals(action);
             if (expanded || (broadcast + "PLAYLIST_LOADED").equals(action)) {
-                Playlist currentPlaylist = Audio380096_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = getManagerPlaylist();
                 if (currentPlaylist != null) {
                     syncServicePlaylist(currentPlaylist);
                     playlist = currentPlaylist;

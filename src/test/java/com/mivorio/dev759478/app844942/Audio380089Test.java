@@ -177,14 +177,10 @@ public class Audio380089Test {
         Host.runUntil(() -> "Asset artist".equals(dialogText(R.id.artist_text)));
         assertEquals("Packaged track 1", dialogText(R.id.title_text));
         closeDialog();
-        // Robolectric prepares a managed dialog only when it creates it, the framework on every
-        // showDialog: dropping dialog 2 has the next showDialog prepare it.
-        activity.removeDialog(2);
         select(2, R.string.audio_context_menu_track_info);
         Host.runUntil(() -> "Remote album".equals(dialogText(R.id.album_text)));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
         closeDialog();
-        activity.removeDialog(2);
         select(3, R.string.audio_context_menu_track_info);
         Host.runUntil(() -> dialogText(R.id.shoutcast_text).startsWith("Server online"));
         assertTrue(dialogText(R.id.title_text).endsWith("Stand-in stream - stream.wav"));

@@ -256,13 +256,9 @@ public class Audio380094Test {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /**
-     * Closes dialog 2 with OK. Android prepares a managed dialog on every showDialog, Robolectric only when it creates
-     * it, so the dialog is also removed for the next lookup to be prepared as on a device.
-     */
+    /** Closes dialog 2 with OK. */
     private void closeTrackInfo() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        activity.removeDialog(2);
     }
 
     /** Builds the row's context menu and selects the item of the group. */

@@ -305,12 +305,8 @@ public class Audio380095Test {
         Host.settle();
     }
 
-    /**
-     * OK on dialog 2, which is then dropped: Robolectric's showDialog prepares only a dialog it
-     * creates, where Android prepares it on every show.
-     */
+    /** OK on dialog 2. */
     private void closeTrackInfo() throws Exception {
         confirm();
-        activity.removeDialog(2);
     }
 }

@@ -114,11 +114,10 @@ public class Audio380097Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Closes dialog 2, and removes it: Robolectric's showDialog prepares only the dialogs it creates. */
+    /** Closes dialog 2. */
     private void ok(Dialog dialog) throws Exception {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        activity.removeDialog(2);
     }
 
     private static String shown(Dialog dialog, int id) {

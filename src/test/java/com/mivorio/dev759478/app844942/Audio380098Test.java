@@ -174,11 +174,9 @@ public class Audio380098Test {
         Host.runUntil(() -> "Asset artist".equals(dialogText(R.id.artist_text)));
         assertEquals("Packaged track 1", dialogText(R.id.title_text));
         assertEquals("A track packaged with the app.", dialogText(R.id.description_text));
-        dropTrackInfoDialog();
         select(2, R.string.audio_context_menu_track_info);
         Host.runUntil(() -> "Remote album".equals(dialogText(R.id.album_text)));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-        dropTrackInfoDialog();
         select(3, R.string.audio_context_menu_track_info);
         Host.runUntil(() -> dialogText(R.id.shoutcast_text).startsWith("Server online"));
         assertTrue(dialogText(R.id.title_text).endsWith("Stand-in stream - stream.wav"));
@@ -281,14 +279,6 @@ public class Audio380098Test {
         assertTrue(after != before && after.isShowing());
         assertEquals("Packaged track 2", dialogText(R.id.title_text));
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-    }
-
-    /**
-     * Android prepares a managed dialog on every showDialog; Robolectric's ShadowActivity only on
-     * the first, so the next lookup needs dialog 2 made anew.
-     */
-    private void dropTrackInfoDialog() {
-        activity.removeDialog(2);
     }
 
     @SuppressWarnings("unchecked")

@@ -233,9 +233,6 @@ public class Audio380108Test {
     }
 
     private Dialog trackInfo(int position) throws Exception {
-        // Robolectric prepares a managed dialog only when it creates it, Android on every show:
-        // removed, the info dialog is prepared again.
-        activity.removeDialog(2);
         select(position, 6);
         Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();

@@ -444,6 +444,10 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
         viewStub.setLayoutResource(R.layout.music_controls);
         viewStub.setInflatedId(View.NO_ID);
         viewStub.inflate();
+        // The shared controls' shuffle, repeat and seek views have nothing behind them on this screen.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
         playButton = findViewById(R.id.play);
         pauseButton = findViewById(R.id.pause);
         trackTitleView = findViewById(R.id.track_title);

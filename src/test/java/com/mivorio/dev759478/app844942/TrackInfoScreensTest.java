@@ -90,6 +90,10 @@ public class TrackInfoScreensTest {
 
     @Test
     public void playsATappedTrackAndPausesStopsAndSkips() throws Exception {
+        // Only the controls the screen serves show: no shuffle, repeat or seek.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
         AudioService service = Host.service(AudioService.class);
         Host.settle();
         ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -386,9 +386,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         }
                     }
                     else {
-                        // A load that finishes after the current file has changed is ignored. When
-                        // it applies, setCurrentFile picks up the loaded map and merges in the
-                        // entries gathered while loading.
+                        // A load that finishes after the current file has changed only ends the
+                        // load. When it applies, setCurrentFile picks up the loaded map and merges
+                        // in the entries gathered while loading.
                         if (filename.equals(currentFilename)) {
                             setCurrentFile(filename, true);
                             if (filename.equals(pendingFilename)) {
@@ -396,6 +396,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                             AudioCacheService.this.broadcastLoaded(filename);
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

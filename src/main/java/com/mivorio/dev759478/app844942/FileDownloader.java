@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 		private Intent originalIntent;
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadCallback(String fromUri, Intent originalIntent){
 			this.fromUri = fromUri;

@@ -165,8 +165,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STATUS carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					// the loader was cancelled or failed.
+					// STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(notLoadedIntent);
@@ -204,6 +203,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, input.id);
+				return;
 			} else if (input != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -284,7 +284,10 @@ public class Audio380089_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename); //Throws a FileNotFoundException when missing
 				if (loader.isCancelled() || loader.hasFailed()) {
-					//Nothing loaded; the status is left unchanged
+					//Nothing loaded; a cancel is reported by the caller
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age, meaning a timestamp in the future, counts as stale. Example:

@@ -156,8 +156,8 @@ public class Audio380094_PlaylistManager extends IntentService {
 			try {
 				long thisTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the read was cancelled or flagged an error, status stays LOADING and null is
-				// returned.
+				// If the read was cancelled, status stays LOADING and null is returned; if it
+				// flagged an error, status is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved copy. Example: now 1,000,000 and saved 400,000 gives
 					// 600,000 ms, fresh under the 86,400,000 default. A negative age means a saved
@@ -172,6 +172,8 @@ public class Audio380094_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						thisPlaylist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -209,8 +211,8 @@ public class Audio380094_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, filename);
 						} else {
-							// The status extra tells receivers why: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the read stopped early.
+							// The status extra tells receivers why: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent browserIntent = new Intent();
 							browserIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -261,6 +263,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fileList.id);
+						return;
 					} else if (fileList != null) {
 						Resources res = getResources();
 						if (res != null) {

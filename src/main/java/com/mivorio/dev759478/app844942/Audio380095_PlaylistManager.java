@@ -84,6 +84,9 @@ public class Audio380095_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: with a limit of 86,400,000 ms (24 hours), a file stamped one hour
@@ -298,6 +301,7 @@ public class Audio380095_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if(loadedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

@@ -104,6 +104,8 @@ public class Audio380096_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -291,8 +293,7 @@ public class Audio380096_PlaylistManager extends IntentService {
                         notWrappedIntent.setAction(BROADCAST_NOT_LOADED);
                         notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // after a loader error.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         notWrappedIntent.putExtra(EXTRA_STATUS, status.name());
                         notWrappedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notWrappedIntent);
@@ -325,6 +326,7 @@ public class Audio380096_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         final Resources resources = playlist != null ? getResources() : null;
                         if (resources != null) {

@@ -92,6 +92,9 @@ public class Audio380097_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -300,8 +303,8 @@ public class Audio380097_PlaylistManager extends IntentService {
 				broadcastPlaylistLoaded(filename, playlist);
 				return;
 			}
-			// The status extra here is whatever loadPlaylist left: STALE, NOT_FOUND,
-			// ERROR_LOADING, or LOADING after a failed load.
+			// The status extra here is whatever loadPlaylist left: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			broadcastPlaylistNotLoaded(filename);
 			return;
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -338,6 +341,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current_playlist.id);
+				return;
 			} else if (current_playlist != null
 				&& (resources = getResources()) != null) {
 					expander = 

@@ -159,6 +159,10 @@ public class Audio380098_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded( playlist );
           } //if-else the playlist is too old to use
         } //if the loader finished correctly
+        else if (loader.hasFailed())
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
+        }
       } //try
       catch (FileNotFoundException noFile)
       {
@@ -502,6 +506,8 @@ public class Audio380098_PlaylistManager extends IntentService
             broadcastError( null , rootPlaylistId );
             
             expandedPlaylist = null;
+            
+            return;
           } //if someone wants us to cancel
           else if (playlist == null)
           {

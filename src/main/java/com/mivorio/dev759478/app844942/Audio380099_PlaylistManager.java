@@ -240,6 +240,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else if (fromPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -331,6 +332,8 @@ public class Audio380099_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}			
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}						
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -172,7 +172,6 @@ public class Audio380108_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // If the loader failed without throwing, the status is still LOADING.
                         Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(Audio380108_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,6 +217,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistAlb.id);
                         playlist = null;
+                        return;
                     } else if (playlistAlb == null) {
                         playlist = null;
                     } else {
@@ -303,6 +303,9 @@ public class Audio380108_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or loading failed
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long fileAge = now - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age, meaning a

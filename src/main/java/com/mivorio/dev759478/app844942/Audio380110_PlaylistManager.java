@@ -198,8 +198,7 @@ public class Audio380110_PlaylistManager extends IntentService {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers tell NOT_FOUND, STALE, ERROR_LOADING and LOADING apart by this
-                    // status.
+                    // Receivers tell NOT_FOUND, STALE and ERROR_LOADING apart by this status.
                     statusIntent.putExtra(EXTRA_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(statusIntent);
@@ -237,6 +236,7 @@ public class Audio380110_PlaylistManager extends IntentService {
                 // The service is cancelled, so don't expand the playlist
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else {
                 if (playlistToExpand != null) {
                     Resources resources = getResources();
@@ -316,9 +316,12 @@ public class Audio380110_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // The status stays LOADING here, so a failed load reaches the "not loaded"
-                // broadcast with LOADING as its status.
+                // A failed load reaches the "not loaded" broadcast with ERROR_LOADING as its
+                // status; a cancel is reported by the caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

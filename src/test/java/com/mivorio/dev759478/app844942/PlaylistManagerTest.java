@@ -170,8 +170,7 @@ public class PlaylistManagerTest {
             try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes());
             }
-            // A failed load is not loaded; its status is still LOADING.
-            assertEquals(nnn, List.of("PLAYLIST_NOT_LOADED LOADING"),
+            assertEquals(nnn, List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"),
                     handle(service, intent(nnn, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
         }
     }
@@ -202,8 +201,19 @@ public class PlaylistManagerTest {
         assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(unreachable, expand("089")));
 
         unreachable.onStartCommand(intent("089", "CANCEL"), 0, 1);
-        assertEquals("ERROR CANCELLED_EXPANDING", handle(unreachable, expand("089")).get(0));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), handle(unreachable, expand("089")));
         assertEquals(List.of("ERROR CANCELLED_LOADING"), handle(unreachable, intent("089", "LOAD")));
+    }
+
+    @Test
+    public void eachManagerReportsAnExpandAfterACancelOnce() throws Exception {
+        for (String nnn : NINE) {
+            Class<? extends IntentService> type = manager(nnn);
+            IntentService service = start(type, nnn);
+            slot(type, screenPlaylist(nnn));
+            service.onStartCommand(intent(nnn, "CANCEL"), 0, 1);
+            assertEquals(nnn, List.of("ERROR CANCELLED_EXPANDING"), handle(service, expand(nnn)));
+        }
     }
 
     @Test

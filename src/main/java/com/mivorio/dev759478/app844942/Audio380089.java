@@ -324,9 +324,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format, even for a null item or empty
-        // text.
-        return this.getString(R.string.listening_to, text);
+        // Text goes through the listening_to format; a null item or empty text gives an empty
+        // result, so the callers fall back to the app's name.
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2192,7 +2192,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String fileName = track.uri;
-                        final String folder = this.playlist.assetFolder;
+                        // A playlist still loading gives no folder, and a missing asset falls back below.
+                        final String folder = this.playlist != null ? this.playlist.assetFolder : null;
                         // The playlist's asset folder, when set, prefixes the file name. Folder
                         // "sounds" with uri "a.mp3" opens "sounds/a.mp3". A null or empty folder
                         // opens the uri as is.
@@ -2435,7 +2436,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A binding still pending, or left after a disconnect, is released too.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -379,7 +379,7 @@ public class Audio380094 extends MivorioActivity
     {
         // Builds "title (artist, album, year) url", skipping missing parts. For example, title
         // "Song", artist "Band", year "1999" and url "u" give "Song (Band, 1999) u". Without a
-        // title only the URL is used. With neither, an empty string goes into listening_to.
+        // title only the URL is used. With neither, the result is empty.
         String trackDisplayText = "";
         if ((theAudioItem != null) && (theAudioItem.title != null) && (theAudioItem.title.length() > 0))
         {
@@ -435,7 +435,7 @@ public class Audio380094 extends MivorioActivity
         {
             trackDisplayText = theAudioItem.uri;
         }
-        String nowPlayingSentence = getString(R.string.listening_to, trackDisplayText);
+        String nowPlayingSentence = trackDisplayText.length() > 0 ? getString(R.string.listening_to, trackDisplayText) : "";
         return nowPlayingSentence;
     }
 
@@ -1220,9 +1220,9 @@ public class Audio380094 extends MivorioActivity
                         {
                             String path = getTrackInfoUrl;
                             // Asset paths are relative to the list's folder when it has one:
-                            // folder "tracks" and url "a.mp3" give "tracks/a.mp3". This reads
-                            // playlist.assetFolder, so playlist must be set.
-                            String targetFolder = playlist.assetFolder;
+                            // folder "tracks" and url "a.mp3" give "tracks/a.mp3". A playlist still
+                            // loading gives no folder, and a missing asset falls back below.
+                            String targetFolder = playlist != null ? playlist.assetFolder : null;
                             if ( !TextUtils.isEmpty(targetFolder) )
                             {
                                 path = targetFolder + "/" + path;
@@ -2649,9 +2649,10 @@ public class Audio380094 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // serviceBinding is reset along with serviceBound, so the next onStart binds again.
+            // A binding still pending, or left after a disconnect, is released too. serviceBinding
+            // is reset along with serviceBound, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3582,7 +3583,7 @@ public class Audio380094 extends MivorioActivity
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and released in onStop, so null means not

@@ -180,7 +180,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		} else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
 			trackLabel = item.uri;
 		}
-		return getString(R.string.listening_to, trackLabel);
+		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 	
 	private void requestSetSoundPermission(int requestCode, int requestType) {
@@ -2142,7 +2142,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 							try {
 								AssetFileDescriptor afd = null;
 								String uri = item.uri;
-								String folder = playlist.assetFolder;
+								// A playlist still loading gives no folder, and a missing asset falls back below.
+								String folder = playlist != null ? playlist.assetFolder : null;
 								// Asset path is "folder/uri", or the bare uri when the playlist
 								// has no folder. For example, folder "Audio" and uri "a.mp3" give
 								// "Audio/a.mp3".
@@ -2316,7 +2317,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			bindService(serviceIntent, playbackConnection, 1);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered once per start. onStop unregisters it and sets
 		// it back to null.
@@ -2377,7 +2378,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// A binding still pending, or left after a disconnect, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

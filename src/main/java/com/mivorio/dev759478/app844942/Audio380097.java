@@ -744,7 +744,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfoText);
+        return trackInfoText.length() > 0 ? getString(R.string.listening_to, trackInfoText) : "";
     }
 
     private void applySoundOrRequest(int requestCode, int itemIndex)
@@ -1988,7 +1988,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set back to null in onStop, so a repeated
@@ -2113,7 +2113,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still pending, or left after a disconnect, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2988,7 +2989,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String audioFile = item.uri;
-                            String folder = currentPlaylist.assetFolder;
+                            // A playlist still loading gives no folder, and a missing asset falls back below.
+                            String folder = currentPlaylist != null ? currentPlaylist.assetFolder : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3",
                             // and an empty or null folder leaves "a.mp3".

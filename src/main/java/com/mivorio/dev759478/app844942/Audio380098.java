@@ -1484,7 +1484,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String assetName = item.uri;
-								String directory = playlist.assetFolder;
+								// A playlist still loading gives no folder, and a missing asset falls back below.
+								String directory = playlist != null ? playlist.assetFolder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and URI "a.mp3" open "music/a.mp3".
 								if (directory != null && !"".equals(directory)) {
@@ -2469,8 +2470,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, description);
+		// A non-empty description is wrapped in the listening_to string.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	private boolean isPhoneCapable() {
@@ -2626,9 +2627,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Only a bound connection may be unbound; unbinding one that was never bound throws
-		// IllegalArgumentException.
-		if (serviceBound) {
+		// A binding still pending, or left after a disconnect, is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

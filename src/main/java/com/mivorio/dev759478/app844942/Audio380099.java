@@ -567,7 +567,8 @@ public class Audio380099 extends MivorioActivity
             this.cacheTask = null;
         }
 
-        if (this.serviceBound)
+        // A binding still pending, or left after a disconnect, is released too.
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -949,7 +950,8 @@ public class Audio380099 extends MivorioActivity
                                 String uri = pendingTrack.uri;
                                 // Asset uris are relative to the playlist folder, when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                final String folder = this.playlist.assetFolder;
+                                // A playlist still loading gives no folder, and a missing asset falls back below.
+                                final String folder = this.playlist != null ? this.playlist.assetFolder : null;
                                 if (folder != null && !"".equals(folder))
                                     uri = folder + "/" + uri;
                                 assetTask.execute(getAssets().openFd(uri));
@@ -1311,7 +1313,7 @@ public class Audio380099 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     // ----- Method -----

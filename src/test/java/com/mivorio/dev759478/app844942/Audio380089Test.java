@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -275,6 +276,17 @@ public class Audio380089Test {
         activity.showDialog(2);
         assertEquals("Episode 1", dialogText(R.id.title_text));
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void aLookupCutOffByARecreateWhileThePlaylistLoadsShowsTheTracksOwnInfo() throws Exception {
+        select(0, R.string.audio_context_menu_track_info);
+        activity = controller().recreate().get();
+        // Android prepares the restored dialog 3 before the playlist manager has loaded the list.
+        assertNull(ReflectionHelpers.getField(activity, "playlist"));
+        activity.showDialog(3);
+        Host.runUntil(() -> shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing());
+        assertEquals("Packaged track 1", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package com.mivorio.dev759478.app844942;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,6 +248,18 @@ public class Audio380094Test {
         assertTrue(dialog.isShowing());
         assertEquals("Packaged track 2", text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void aLookupCutOffByARecreateWhileThePlaylistLoadsShowsTheTracksOwnInfo() throws Exception {
+        select(0, 6);
+        Host.screen.recreate();
+        activity = (Audio380094) Host.screen.get();
+        // Android prepares the restored dialog 3 before the playlist manager has loaded the list.
+        assertNull(ReflectionHelpers.getField(activity, "playlist"));
+        activity.showDialog(3);
+        Host.runUntil(() -> shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing());
+        assertEquals("Packaged track 1", text(shadowOf(activity).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
     }
 
     /** Opens track info from the row's context menu and waits for dialog 2 with that title. */

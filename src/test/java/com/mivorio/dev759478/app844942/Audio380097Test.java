@@ -306,4 +306,16 @@ public class Audio380097Test {
         assertEquals("Packaged track 2", shown(restored, R.id.title_text));
         assertEquals(1, ((LinearLayoutManager) list(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
+
+    @Test
+    public void aLookupCutOffByARecreateWhileThePlaylistLoadsShowsTheTracksOwnInfo() throws Exception {
+        context(0, TRACK_INFO);
+        Host.screen.recreate();
+        activity = (Audio380097) Host.screen.get();
+        // The restore prepares dialog 3 before the playlist manager has run the load.
+        assertNull(ReflectionHelpers.getField(activity, "currentPlaylist"));
+        activity.showDialog(3);
+        Host.runUntil(() -> shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing());
+        assertEquals("Packaged track 1", shown(shadowOf(activity).getDialogById(2), R.id.title_text));
+    }
 }

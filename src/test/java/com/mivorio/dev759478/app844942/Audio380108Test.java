@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -338,5 +339,16 @@ public class Audio380108Test {
         assertTrue(dialog.isShowing());
         assertEquals("Packaged track 2", text(dialog, R.id.title_text));
         assertEquals(first, firstRow());
+    }
+
+    @Test
+    public void aLookupCutOffByARotationWhileThePlaylistLoadsShowsTheTracksOwnInfo() throws Exception {
+        assertTrue(activity.onContextItemSelected(entry(0, 6)));
+        activity = (Audio380108) Host.screen.recreate().get();
+        // Android prepares the restored dialog 3 before the playlist manager has loaded the list.
+        assertNull(ReflectionHelpers.getField(activity, "playlist"));
+        activity.showDialog(3);
+        Host.runUntil(() -> shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing());
+        assertEquals("Packaged track 1", text(shadowOf(activity).getDialogById(2), R.id.title_text));
     }
 }

@@ -32,9 +32,9 @@ final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetadata> imp
         void onError(String uri, int code);
     }
 
-    private static final int ERROR_NO_STATUS_PAGE = -1;
-    private static final int ERROR_CONNECTION = -2;
-    private static final int ERROR_HTTP = -3;
+    static final int ERROR_NO_STATUS_PAGE = -1;
+    static final int ERROR_CONNECTION = -2;
+    static final int ERROR_HTTP = -3;
     private static final int TIMEOUT_MILLIS = 10000;
     // The page is a single short line; this bounds the read when a server sends audio instead.
     private static final int MAX_PAGE_CHARS = 8192;

@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.mivorio.dev759478.app844942.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev759478.app844942.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    boolean restoreCanceled = false;
+                    boolean wasCounted = false;
 
                     if (isCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev759478.app844942.extra.TO_PATH");
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // Computed before the key is removed from pendingDownloads below. Only
                         // downloads this service counted (the current file's, or ones it marked
                         // pending) may lower activeDownloads.
-                        restoreCanceled = isCurrentFile || (pendingDownloads != null) && pendingDownloads.contains(fromUri);
+                        wasCounted = isCurrentFile || (pendingDownloads != null) && pendingDownloads.contains(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
-                        if (restoreCanceled) {
+                        if (wasCounted) {
                             // Each download counted in activeDownloads is matched by one decrement
                             // on DOWNLOADED, CANCELLED or ERROR. The count is clamped at zero.
                             // When it reaches zero the cache is saved and the foreground
@@ -259,8 +259,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                     } else {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        boolean restoreCanceled = isCurrentFile || (pendingDownloads != null) && pendingDownloads.contains(fromUri);
-                        if (restoreCanceled) {
+                        boolean wasCounted = isCurrentFile || (pendingDownloads != null) && pendingDownloads.contains(fromUri);
+                        if (wasCounted) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -291,8 +291,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         else {
                             AudioCacheService.this.broadcastError();
                         }
-                        boolean restoreCanceled = isCurrentFile || (pendingDownloads != null) && pendingDownloads.contains(fromUri);
-                        if (restoreCanceled) {
+                        boolean wasCounted = isCurrentFile || (pendingDownloads != null) && pendingDownloads.contains(fromUri);
+                        if (wasCounted) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1146,17 +1146,17 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * Only QUEUED or DOWNLOADING entries are cancelled. The outcome arrives later as the
      * downloader's CANCELLED broadcast.
      */
-    public void cancelDownload(String str) {
-        if((cacheMap == null) || (str == null) || (str.length() == 0)) {
+    public void cancelDownload(String key) {
+        if((cacheMap == null) || (key == null) || (key.length() == 0)) {
             return;
         }
 
-        CacheItem.CacheState state = cacheMap.getStatus(str);
+        CacheItem.CacheState state = cacheMap.getStatus(key);
         if((state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)) {
             return;
         }
         Intent intent = new Intent("com.mivorio.dev759478.app844942.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", str);
+        intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev759478.app844942.extra.TIMESTAMP", System.currentTimeMillis());
         intent.putExtra("com.mivorio.dev759478.app844942.extra.AUDIO_CACHE_FILENAME", currentFilename);
         startService(intent);

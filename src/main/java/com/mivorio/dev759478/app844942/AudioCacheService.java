@@ -119,8 +119,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveCache() {
         if(isUnsaved()) {
-            long saveStartTime = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -670,8 +668,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override

@@ -79,14 +79,11 @@ public class FileDownloader extends IntentService {
 		if (fromUri==null || toPath==null)
 			return null;
 
-		File targetFile = null;
-		File targetDir = null;
-
-		targetFile = new File(toPath);
+		File targetFile = new File(toPath);
 
 		// For a directory target, the file name is guessed from the URI.
 		if (targetFile.isDirectory()){
-			targetDir = targetFile;
+			File targetDir = targetFile;
 			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename==null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -134,8 +131,7 @@ public class FileDownloader extends IntentService {
 				return targetFile;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				String message = ioe.getMessage();
-				broadcastError(fromUri, message, originalIntent);
+				broadcastError(fromUri, ioe.getMessage(), originalIntent);
 				return null;
 			}
 		}

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,10 +48,10 @@ public class StubServer {
     static void serveFile(HttpExchange exchange) throws IOException {
         Path file = ROOT.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         if (!file.startsWith(ROOT) || !Files.isRegularFile(file)) {
-            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(exchange, 200, contentType(file.toString()), Files.readAllBytes(file));
+        send(exchange, HttpURLConnection.HTTP_OK, contentType(file.toString()), Files.readAllBytes(file));
     }
 
     static void serveStream(HttpExchange exchange) throws IOException {
@@ -64,7 +65,7 @@ public class StubServer {
         exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
         long end = System.currentTimeMillis() + STREAM_SECONDS * 1000;
         try (OutputStream out = exchange.getResponseBody()) {
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             while (System.currentTimeMillis() < end) {
                 out.write(audio);
                 out.flush();
@@ -87,7 +88,7 @@ public class StubServer {
                     + listeners.get() + ",1," + peakListeners + "," + MAX_LISTENERS + ","
                     + uniqueListeners.size() + "," + BITRATE + ",Stand-in stream - stream.wav</body></html>";
         }
-        send(exchange, 200, "text/html", body.getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "text/html", body.getBytes(StandardCharsets.UTF_8));
     }
 
     static String contentType(String name) {

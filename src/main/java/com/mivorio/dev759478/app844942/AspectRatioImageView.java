@@ -30,15 +30,13 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The indices 0 to 3 below are positions in R.styleable.AspectRatioImageView, so they must
-		// follow that array's order.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		this.heightFromWidth = ((a.getInt(0, 0) & 0x01) == 0x01);
-		this.widthFromHeight = ((a.getInt(0, 0) & 0x02) == 0x02);
-		// -1 means no ancestor is used; onMeasure skips the ancestor walk in that case.
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0F);
-		this.heightRatio = a.getFloat(1, 1.0F);
+		this.heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01);
+		this.widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02);
+		// NO_ID means no ancestor is used; onMeasure skips the ancestor walk in that case.
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		a.recycle();
 	}
 
@@ -46,8 +44,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Every spec handed to super is EXACTLY, so super takes the computed size as final.
 		int measureMode = MeasureSpec.EXACTLY;
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
 
 		int specSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int specSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
@@ -57,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = specSizeHeight - vertPad;
 
 		// With both ratios at 1.0 the walk is skipped even when an ancestor id is set.
-		if ((ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) { //Constrain to a fraction of the given ancestor's size
+		if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) { //Constrain to a fraction of the given ancestor's size
 			ViewParent parent = getParent();
 			while (parent != null) {
 				View parentView = (View) parent;

@@ -1605,7 +1605,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text;
                                 if ((text = this.buildNowPlayingText(item)).length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppThemeResolver.getAppName(this, this.accentColor));
+                                    text = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1721,7 +1721,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppThemeResolver.resolve(this);
+            this.accentColor = AppNameResolver.resolve(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1945,7 +1945,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText;
                 if ((shareText = text).length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppThemeResolver.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -2900,7 +2900,7 @@ public class Audio380094 extends MivorioActivity
                             String nowPlayingText = formatNowPlaying(theItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppThemeResolver.getAppName(this, defaultIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultIconRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3231,7 +3231,7 @@ public class Audio380094 extends MivorioActivity
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppThemeResolver.getAppName(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultIconRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3400,7 +3400,7 @@ public class Audio380094 extends MivorioActivity
 
         if (this.defaultIconRes == -1)
         {
-            this.defaultIconRes = AppThemeResolver.resolve(this);
+            this.defaultIconRes = AppNameResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedState != null)

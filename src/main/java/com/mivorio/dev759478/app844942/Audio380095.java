@@ -1437,7 +1437,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String subject = formatTrackLabel(track);
 							if (subject.length() == 0) {
-								String prefix = AppThemeResolver.getAppName(this, themeColor);
+								String prefix = AppNameResolver.getAppName(this, themeColor);
 								subject = getString(R.string.listening_to, prefix);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1646,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppThemeResolver.resolve(this);
+			themeColor = AppNameResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1856,7 +1856,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				}
 				// Last resort: the app theme's name inside the listening-to string.
 				if (trackLabel.length() == 0) {
-					String prefix = AppThemeResolver.getAppName(this, themeColor);
+					String prefix = AppNameResolver.getAppName(this, themeColor);
 					trackLabel = getString(R.string.listening_to, prefix);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

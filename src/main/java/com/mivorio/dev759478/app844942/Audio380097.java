@@ -1823,7 +1823,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppThemeResolver.resolve(this);
+            accentColor = AppNameResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -2229,7 +2229,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
                 if (trackInfoText.length() == 0) {
                     trackInfoText = getString(R.string.listening_to,
-                            AppThemeResolver.getAppName(this, accentColor));
+                            AppNameResolver.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2562,7 +2562,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when no track text could be built.
                             if (infoText.length() == 0) {
                                 infoText = getString(R.string.listening_to,
-                                        AppThemeResolver.getAppName(this, accentColor));
+                                        AppNameResolver.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -834,7 +834,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AppThemeResolver.getAppName(Audio380098.this, themeColor));
+						shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, themeColor));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1072,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							if (item2 != null) {
 								String shareText = describeItem(item2);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppThemeResolver.getAppName(Audio380098.this, themeColor));
+									shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3031,7 +3031,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppThemeResolver.resolve(this);
+			themeColor = AppNameResolver.resolve(this);
 		}
 
 		if (savedInstanceState != null) {

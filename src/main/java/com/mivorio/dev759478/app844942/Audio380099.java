@@ -85,7 +85,7 @@ public class Audio380099 extends MivorioActivity
     private int toolbarColor;
     private View trackInfoView;
     /**
-     * -1 means "not resolved yet". onCreate fills it from AppThemeResolver.
+     * -1 means "not resolved yet". onCreate fills it from AppNameResolver.
      */
     int themeColor = -1;
     int trackInfoScrollY;
@@ -227,7 +227,7 @@ public class Audio380099 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1)
-            this.themeColor = AppThemeResolver.resolve(this);
+            this.themeColor = AppNameResolver.resolve(this);
 
         boolean showLastTrackInfo = false;
         // Every key read here must match the one written in onSaveInstanceState. A mismatch
@@ -1137,7 +1137,7 @@ public class Audio380099 extends MivorioActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                        AppThemeResolver.getAppName(this, this.themeColor));
+                        AppNameResolver.getAppName(this, this.themeColor));
                 }
 
                 final Intent shareIntent =
@@ -2674,7 +2674,7 @@ public class Audio380099 extends MivorioActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                    AppThemeResolver.getAppName(this, this.themeColor));
+                                    AppNameResolver.getAppName(this, this.themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

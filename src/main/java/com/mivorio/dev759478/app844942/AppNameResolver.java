@@ -6,9 +6,9 @@ import android.content.Context;
  * The app's name, which the share text falls back to. A screen resolves the id of the app's label
  * once and keeps it; the name is read from it when needed.
  */
-public final class AppThemeResolver {
+public final class AppNameResolver {
 
-    private AppThemeResolver() {
+    private AppNameResolver() {
     }
 
     /**

@@ -331,13 +331,13 @@ public class Audio380094_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus called right after sees
-	 * the new value; this runs off the main thread.
+	 * commit() writes synchronously, so getStatus called right after sees the new value; this runs
+	 * off the main thread.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences.Editor editor;
-		SharedPreferences prefs = getSharedPreferences(Audio380094_PlaylistManager.STATUS_PREF_TAG, 0);
+		SharedPreferences prefs = getSharedPreferences(Audio380094_PlaylistManager.STATUS_PREF_TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			editor = prefs.edit();
 			if (editor != null) {
@@ -356,7 +356,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;		
 		SharedPreferences prefs = context.getSharedPreferences(
-				Audio380094_PlaylistManager.STATUS_PREF_TAG, 0);
+				Audio380094_PlaylistManager.STATUS_PREF_TAG, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio380094_PlaylistManager.STATUS_PREF_KEY)) {
 			status = PlaylistStatus
 					.valueOf(prefs.getString(

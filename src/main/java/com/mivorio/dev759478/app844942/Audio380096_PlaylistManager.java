@@ -163,9 +163,8 @@ public class Audio380096_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
 
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
-        // as soon as this returns.
-        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+        // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -218,7 +217,7 @@ public class Audio380096_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREFS_KEY)) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.

@@ -24,7 +24,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 
 	private static final String OUR_PKG = "com.mivorio.dev759478.app844942";
 
-	private static final String PREF_CATEGORY = OUR_PKG + ".Audio380089.PlaylistManager";
+	private static final String PREFS_NAME = OUR_PKG + ".Audio380089.PlaylistManager";
 
 	private static final String ACTION_LOAD = ACTION_PREFIX + "PlaylistManager." + "action.LOAD";
 
@@ -87,10 +87,10 @@ public class Audio380089_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent localIntent = new Intent(ACTION_LOAD, null, context, Audio380089_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return localIntent;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio380089_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -99,9 +99,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 	 * @return The action prefix string.
 	 */
 	public static String getActionPrefix() {
-		// Equals ACTION_PREFIX + "PlaylistManager.", so receivers can match every broadcast action
-		// by this prefix.
-		return OUR_PKG + ".Audio380089." + "PlaylistManager.";
+		return ACTION_PREFIX + "PlaylistManager.";
 	}
 
 	@Override
@@ -184,7 +182,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 				id = input.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			// All four resource ids must be supplied. The 0 default is not a valid id for
@@ -202,7 +200,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, input.id);
+				broadcastError(null, input.id);
 				return;
 			} else if (input != null) {
 				Resources res = getResources();
@@ -223,7 +221,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 			}
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 				return;
 			}
 			if (expanded != null) {
@@ -245,7 +243,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -344,7 +342,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREF_CATEGORY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -392,7 +390,7 @@ public class Audio380089_PlaylistManager extends IntentService {
 	 */
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREF_CATEGORY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

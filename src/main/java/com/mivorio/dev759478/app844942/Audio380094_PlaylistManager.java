@@ -213,12 +213,12 @@ public class Audio380094_PlaylistManager extends IntentService {
 						} else {
 							// The status extra tells receivers why: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							Intent browserIntent = new Intent();
-							browserIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							browserIntent.putExtra(Audio380094_PlaylistManager.EXTRA_STATUS, status.name());
-							browserIntent.putExtra(Audio380094_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(browserIntent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(Audio380094_PlaylistManager.EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(Audio380094_PlaylistManager.EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -382,23 +382,23 @@ public class Audio380094_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
-			Intent browserIntent = new Intent();
-			browserIntent.setAction(BROADCAST_PLAYLIST_LOADED);	
-			browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);	
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			browserIntent.putExtra(EXTRA_FILENAME, filename);
-			browserIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.sendBroadcast(browserIntent);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		Intent browserIntent = new Intent();
-		browserIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);	
-		browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);	
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		browserIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.sendBroadcast(browserIntent);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -406,17 +406,17 @@ public class Audio380094_PlaylistManager extends IntentService {
 	 * extra out.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent browserIntent = new Intent();
-		browserIntent.setAction(BROADCAST_ERROR_OCCURRED);	
-		browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		browserIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR_OCCURRED);	
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			browserIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			browserIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(browserIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -434,11 +434,11 @@ public class Audio380094_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent browserIntent = new Intent();
-				browserIntent.setAction(BROADCAST_PLAYLIST_SAVED);	
-				browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				browserIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(browserIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);	
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

@@ -258,27 +258,27 @@ public class Audio380095_PlaylistManager extends IntentService {
                     return;
                 } else if(loadedPlaylist != null) {
                     if(loadedPlaylist != null) {
-                        Intent notificationIntent = new Intent();
-                        notificationIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before sending because LocalBroadcastManager delivers later on
                         // the main thread, and the intent carries only the filename and id, not
                         // the playlist.
                         Audio380095_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
-                        notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(notificationIntent);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
-                    Intent notificationIntent = new Intent();
-                    notificationIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    notificationIntent.putExtra(EXTRA_STATUS, status.name());
-                    notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(notificationIntent);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -330,14 +330,14 @@ public class Audio380095_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent notificationIntent = new Intent();
-                            notificationIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the stored playlist before sending, for the same
                             // delivery-order reason as after a load.
                             Audio380095_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(notificationIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

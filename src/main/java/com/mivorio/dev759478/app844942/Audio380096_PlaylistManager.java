@@ -274,28 +274,28 @@ public class Audio380096_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            final Intent notWrappedIntent = new Intent();
-                            notWrappedIntent.setAction(BROADCAST_LOADED);
-                            notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before broadcasting so receivers calling getCurrentPlaylist get
                             // the new one.
                             currentPlaylist = newPlaylist;
 
-                            notWrappedIntent.putExtra(EXTRA_FILENAME, filename);
-                            notWrappedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.sendBroadcast(notWrappedIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent notWrappedIntent = new Intent();
-                        notWrappedIntent.setAction(BROADCAST_NOT_LOADED);
-                        notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        notWrappedIntent.putExtra(EXTRA_STATUS, status.name());
-                        notWrappedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(notWrappedIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,16 +355,16 @@ public class Audio380096_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
-                            final Intent notWrappedIntent = new Intent();
-                            notWrappedIntent.setAction(BROADCAST_EXPANDED);
-                            notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast and before any save, so the saved
                             // playlist and receivers see the expanded one.
                             currentPlaylist = expandedPlaylist;
 
-                            notWrappedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(notWrappedIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

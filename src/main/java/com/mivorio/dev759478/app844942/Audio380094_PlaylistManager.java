@@ -113,7 +113,6 @@ public class Audio380094_PlaylistManager extends IntentService {
 	
 	@Override 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int ret;
 		String action;
 		if (intent != null) {
 			action = intent.getAction();
@@ -131,8 +130,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 			}
 		}
 		// CANCEL is still queued; onHandleIntent does nothing with it.
-		ret = super.onStartCommand(intent, flags, startId);
-		return ret;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
@@ -154,7 +152,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long thisTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If the read was cancelled, status stays LOADING and null is returned; if it
 				// flagged an error, status is ERROR_LOADING.
@@ -162,9 +160,9 @@ public class Audio380094_PlaylistManager extends IntentService {
 					// Age of the saved copy. Example: now 1,000,000 and saved 400,000 gives
 					// 600,000 ms, fresh under the 86,400,000 default. A negative age means a saved
 					// time after now, which is treated as stale.
-					long startedTime = thisTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// a saved playlist older than the max age (or from the future) is stale
-					if (maxAgeMillisecs <= 0L || (startedTime >= 0L && startedTime <= maxAgeMillisecs)) {
+					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
 						thisPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(thisPlaylist);
@@ -227,8 +225,8 @@ public class Audio380094_PlaylistManager extends IntentService {
 				}
 			} else if (Audio380094_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist fileList = Audio380094_PlaylistManager.currentPlaylist;
-				if (fileList != null) {
+				Playlist playlist = Audio380094_PlaylistManager.currentPlaylist;
+				if (playlist != null) {
 					int filesResId;
 					int titlesResId;
 					int descriptionsResId;
@@ -236,7 +234,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding;
 					String saveAfterExpandingFilename;
 					Playlist expandedTrackList = null;
-					String playlistId = fileList.id;
+					String playlistId = playlist.id;
 					// Missing ids default to 0, which is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException. Callers must supply
 					// all four.
@@ -262,9 +260,9 @@ public class Audio380094_PlaylistManager extends IntentService {
 									false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fileList.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (fileList != null) {
+					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							String[] files;
@@ -274,16 +272,16 @@ public class Audio380094_PlaylistManager extends IntentService {
 							// Copies id, path, modes and owner class from the source, so the
 							// expanded playlist keeps them.
 							this.expander = new Playlist.PlaylistExpander(
-									fileList.id, fileList.path);
+									playlist.id, playlist.path);
 							if (this.expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.loadMode = fileList.loadMode;
-								this.expander.shuffleMode = fileList.shuffleMode;
-								this.expander.repeatMode = fileList.repeatMode;
-								this.expander.ownerClassName = fileList.ownerClassName;
+								this.expander.loadMode = playlist.loadMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								expandedTrackList = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -296,7 +294,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedTrackList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fileList);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedTrackList != null) {
 							// This also replaces currentPlaylist with the expanded list.
 							broadcastPlaylistExpanded(expandedTrackList);
@@ -366,13 +364,13 @@ public class Audio380094_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper menuItemWrapper) {
-		PlaylistStatus status = getStatus(menuItemWrapper);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper menuItemWrapper) {
-		PlaylistStatus status = getStatus(menuItemWrapper);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

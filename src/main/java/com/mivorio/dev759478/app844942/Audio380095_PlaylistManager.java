@@ -303,14 +303,14 @@ public class Audio380095_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if(loadedPlaylist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             playlistExpander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.path);
                             if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesArrayId);
-                                String[] titles = r.getStringArray(titlesArrayId);
-                                String[] descriptions = r.getStringArray(descsArrayId);
-                                String[] trackTypes = r.getStringArray(typesArrayId);
+                                String[] files = resources.getStringArray(filesArrayId);
+                                String[] titles = resources.getStringArray(titlesArrayId);
+                                String[] descriptions = resources.getStringArray(descsArrayId);
+                                String[] trackTypes = resources.getStringArray(typesArrayId);
                                 // Copies the modes and owner class so the expanded playlist
                                 // keeps the loaded one's settings.
                                 playlistExpander.repeatMode = loadedPlaylist.repeatMode;

@@ -22,7 +22,7 @@ public class Audio380098_PlaylistManager extends IntentService
   {
     // This name is used for the worker thread.
     super("Audio380098_PlaylistManager");
-  } //Audio380098_PlaylistManager()
+  }
   
   
   //The status of the PlaylistManager
@@ -109,7 +109,7 @@ public class Audio380098_PlaylistManager extends IntentService
     loadIntent.putExtra( EXTRA_MAX_AGE_MILLISECS , playlistMaxAge );
     
     return loadIntent;
-  } //createLoadIntent
+  }
   
   
   
@@ -178,7 +178,7 @@ public class Audio380098_PlaylistManager extends IntentService
     } //if loader wasn't null
     
     return playlist;
-  } //loadPlaylist
+  }
   
   
   
@@ -187,7 +187,7 @@ public class Audio380098_PlaylistManager extends IntentService
   public static String getActionPrefix()
   {
     return ACTION_PREFIX;
-  } //getActionPrefix
+  }
   
   
   
@@ -196,7 +196,7 @@ public class Audio380098_PlaylistManager extends IntentService
   static void setCurrentPlaylist( Playlist newCurrentPlaylist )
   {
     currentPlaylist = newCurrentPlaylist;
-  } //setCurrentPlaylist
+  }
   
   
   
@@ -247,7 +247,7 @@ public class Audio380098_PlaylistManager extends IntentService
         broadcastError( outputFilename , null );
       } //try-catch the file save
     } //if-else we can save the playlist
-  } //savePlaylist
+  }
   
   
   
@@ -272,7 +272,7 @@ public class Audio380098_PlaylistManager extends IntentService
         prefsEdit.commit();
       } //if we got an editor
     } //if shared preferences aren't null
-  } //setStatus
+  }
   
   
   
@@ -299,7 +299,7 @@ public class Audio380098_PlaylistManager extends IntentService
     }
     
     broadcaster.sendBroadcast( errBroadcast );
-  } //broadcastError
+  }
   
   
   
@@ -308,7 +308,7 @@ public class Audio380098_PlaylistManager extends IntentService
   static boolean isExpanding( ContextWrapper wrapper )
   {
     return (readStatus( wrapper ) == PlaylistStatus.EXPANDING);
-  } //isExpanding
+  }
   
   
   
@@ -316,7 +316,7 @@ public class Audio380098_PlaylistManager extends IntentService
   static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
-  } //getCurrentPlaylist
+  }
   
   
   
@@ -327,7 +327,7 @@ public class Audio380098_PlaylistManager extends IntentService
     PlaylistStatus currentStatus = readStatus( wrapper );
     
     return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
-  } //isLoadingOrExpanding
+  }
   
   
   
@@ -338,7 +338,7 @@ public class Audio380098_PlaylistManager extends IntentService
     PlaylistStatus currentStatus = readStatus( wrapper );
     
     return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
-  } //isSavingOrExpanding
+  }
   
   
   
@@ -360,7 +360,7 @@ public class Audio380098_PlaylistManager extends IntentService
     } //if the status is in prefs
     
     return result;
-  } //readStatus
+  }
    
   
   
@@ -372,7 +372,7 @@ public class Audio380098_PlaylistManager extends IntentService
     
     // Created here so it exists before any onHandleIntent call.
     broadcaster = LocalBroadcastManager.getInstance( this );
-  } //onCreate
+  }
   
   
   
@@ -393,7 +393,7 @@ public class Audio380098_PlaylistManager extends IntentService
     } //if the expander is running
     
     super.onDestroy();
-  } //onDestroy
+  }
   
   
   
@@ -618,7 +618,7 @@ public class Audio380098_PlaylistManager extends IntentService
           //Cancelling is handled in onStartCommand
         }
     } //if the intent isn't null
-  } //onHandleIntent
+  }
   
   
   
@@ -654,6 +654,6 @@ public class Audio380098_PlaylistManager extends IntentService
     
     // The super call queues the intent for onHandleIntent, where CANCEL does nothing.
     return super.onStartCommand( intent , flags , startID );
-  } //onStartCommand
+  }
   
-} //class Audio380098_PlaylistManager
+}

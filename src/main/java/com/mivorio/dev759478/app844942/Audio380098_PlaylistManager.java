@@ -101,12 +101,9 @@ public class Audio380098_PlaylistManager extends IntentService
     //Specify the filename to load
     loadIntent.putExtra( EXTRA_FILENAME , filename );
     
-    //We don't use max ages at this point
-    long playlistMaxAge = 0;
-    
     // Zero turns the age check off, because loadPlaylist only checks when maxAge > 0. Without this
     // extra, onHandleIntent would use its one-day default.
-    loadIntent.putExtra( EXTRA_MAX_AGE_MILLISECS , playlistMaxAge );
+    loadIntent.putExtra( EXTRA_MAX_AGE_MILLISECS , 0L );
     
     return loadIntent;
   }

@@ -103,7 +103,7 @@ public class Audio380099_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio380099_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -308,7 +308,6 @@ public class Audio380099_PlaylistManager extends IntentService {
 	 * Returns a playlist only when the file opens and is fresh; otherwise null with status STALE,
 	 * NOT_FOUND or ERROR_LOADING.
 	 */
-	@SuppressWarnings("boxing")
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		Playlist result = null;
 		
@@ -320,12 +319,11 @@ public class Audio380099_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long timestamp = loader.timestamp;
-					final long age = now - timestamp;
+					final long age = now - loader.timestamp;
 					
 					// With max age 86400000 and a timestamp 25 h old, age is 90000000, so STALE. A
 					// timestamp in the future (negative age) is stale too.
-					if ((maxAgeMillisecs > 0l) && (age < 0 || age > maxAgeMillisecs)) {
+					if ((maxAgeMillisecs > 0L) && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.getPlaylist(this);

@@ -194,18 +194,18 @@ public class Audio380108_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // A local snapshot of the static field, so a later setCurrentPlaylist cannot
                 // change the playlist partway through expansion.
-                final Playlist playlistAlb = currentPlaylist;
-                if (playlistAlb == null) {
+                final Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlistAlb.id;
+                    final String playlistId = playlistToExpand.id;
                     // A missing resource id extra leaves 0. 0 is never a valid resource id, so
                     // getStringArray throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int tracksResId = intent.getIntExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -215,10 +215,10 @@ public class Audio380108_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistAlb.id);
+                        broadcastError(null, playlistToExpand.id);
                         playlist = null;
                         return;
-                    } else if (playlistAlb == null) {
+                    } else if (playlistToExpand == null) {
                         playlist = null;
                     } else {
                         Resources resources = getResources();
@@ -226,24 +226,24 @@ public class Audio380108_PlaylistManager extends IntentService {
                             playlist = null;
                         } else {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(playlistAlb.id, playlistAlb.path);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.path);
                             if (expander == null) {
                                 playlist = null;
                             } else {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] tracks = resources.getStringArray(tracksResId);
-                                expander.loadMode = playlistAlb.loadMode;
-                                expander.shuffleMode = playlistAlb.shuffleMode;
-                                expander.repeatMode = playlistAlb.repeatMode;
-                                expander.ownerClassName = playlistAlb.ownerClassName;
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.loadMode = playlistToExpand.loadMode;
+                                expander.shuffleMode = playlistToExpand.shuffleMode;
+                                expander.repeatMode = playlistToExpand.repeatMode;
+                                expander.ownerClassName = playlistToExpand.ownerClassName;
 
                                 playlist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
-                                        tracks
+                                        trackTypes
                                 ).build();
                             }
                         }
@@ -258,7 +258,7 @@ public class Audio380108_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistAlb);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         Intent intentExpanded = new Intent();
                         intentExpanded.setAction(Audio380108_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -331,15 +331,15 @@ public class Audio380108_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist pl, String filename) {
-        if (pl == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any load loader. onDestroy then relies on the SAVING status to leave it
             // running.
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);

@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves playlists one intent at a time on its worker thread.
- * Status is mirrored into shared preferences so the static is* helpers can read it from any
- * ContextWrapper without an instance.
+ * Status is mirrored into shared preferences so the static isLoading, isSaving and isExpanding
+ * helpers can read it from any ContextWrapper without an instance.
  */
 public class Audio380097_PlaylistManager extends IntentService {
 
@@ -76,7 +76,7 @@ public class Audio380097_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, missing or hits an IOException. On
-	 * cancel or failure the status is left as the caller set it (LOADING).
+	 * cancel the status is left as the caller set it (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;

@@ -13,8 +13,9 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on its worker thread and reports each result
- * as a local broadcast. The status is also stored in shared preferences so the static is...()
- * helpers can poll it without a service instance.
+ * as a local broadcast. The status is also stored in shared preferences so the static
+ * isLoadingOrExpanding, isSavingOrExpanding and isExpanding helpers can poll it without a service
+ * instance.
  */
 public class Audio380098_PlaylistManager extends IntentService
 {

@@ -13,7 +13,8 @@ import java.io.IOException;
 
 /**
  * IntentService handles one intent at a time on a worker thread. The status is mirrored to
- * SharedPreferences so the static is... queries can read it without a service instance.
+ * SharedPreferences so the static isLoadingOrExpanding, isSavingOrExpanding and isExpanding
+ * queries can read it without a service instance.
  */
 public class Audio380110_PlaylistManager extends IntentService {
 

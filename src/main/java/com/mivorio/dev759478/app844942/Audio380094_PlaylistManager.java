@@ -148,7 +148,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		Playlist thisPlaylist = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -163,26 +163,26 @@ public class Audio380094_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					// a saved playlist older than the max age (or from the future) is stale
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						thisPlaylist = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(thisPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
-						thisPlaylist = null;
+						playlist = null;
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-				thisPlaylist = null;
+				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				thisPlaylist = null;
+				playlist = null;
 			}
 		}
-		return thisPlaylist;
+		return playlist;
 	}
 
 	@Override

@@ -113,7 +113,6 @@ public class Audio380094_PlaylistManager extends IntentService {
 	
 	@Override 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int ret;
 		String action;
 		if (intent != null) {
 			action = intent.getAction();
@@ -131,8 +130,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 			}
 		}
 		// CANCEL is still queued; onHandleIntent does nothing with it.
-		ret = super.onStartCommand(intent, flags, startId);
-		return ret;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
@@ -150,11 +148,11 @@ public class Audio380094_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		Playlist thisPlaylist = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long thisTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If the read was cancelled, status stays LOADING and null is returned; if it
 				// flagged an error, status is ERROR_LOADING.
@@ -162,29 +160,29 @@ public class Audio380094_PlaylistManager extends IntentService {
 					// Age of the saved copy. Example: now 1,000,000 and saved 400,000 gives
 					// 600,000 ms, fresh under the 86,400,000 default. A negative age means a saved
 					// time after now, which is treated as stale.
-					long startedTime = thisTime - loader.timestamp;
+					long age = now - loader.timestamp;
 					// a saved playlist older than the max age (or from the future) is stale
-					if (maxAgeMillisecs <= 0L || (startedTime >= 0L && startedTime <= maxAgeMillisecs)) {
-						thisPlaylist = loader.getPlaylist(this);
+					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(thisPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
-						thisPlaylist = null;
+						playlist = null;
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-				thisPlaylist = null;
+				playlist = null;
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				thisPlaylist = null;
+				playlist = null;
 			}
 		}
-		return thisPlaylist;
+		return playlist;
 	}
 
 	@Override
@@ -213,12 +211,12 @@ public class Audio380094_PlaylistManager extends IntentService {
 						} else {
 							// The status extra tells receivers why: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							Intent browserIntent = new Intent();
-							browserIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							browserIntent.putExtra(Audio380094_PlaylistManager.EXTRA_STATUS, status.name());
-							browserIntent.putExtra(Audio380094_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(browserIntent);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(Audio380094_PlaylistManager.EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(Audio380094_PlaylistManager.EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -227,8 +225,8 @@ public class Audio380094_PlaylistManager extends IntentService {
 				}
 			} else if (Audio380094_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist fileList = Audio380094_PlaylistManager.currentPlaylist;
-				if (fileList != null) {
+				Playlist playlist = Audio380094_PlaylistManager.currentPlaylist;
+				if (playlist != null) {
 					int filesResId;
 					int titlesResId;
 					int descriptionsResId;
@@ -236,7 +234,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding;
 					String saveAfterExpandingFilename;
 					Playlist expandedTrackList = null;
-					String playlistId = fileList.id;
+					String playlistId = playlist.id;
 					// Missing ids default to 0, which is never a valid resource id, so
 					// getStringArray would throw Resources.NotFoundException. Callers must supply
 					// all four.
@@ -262,9 +260,9 @@ public class Audio380094_PlaylistManager extends IntentService {
 									false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, fileList.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (fileList != null) {
+					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							String[] files;
@@ -274,16 +272,16 @@ public class Audio380094_PlaylistManager extends IntentService {
 							// Copies id, path, modes and owner class from the source, so the
 							// expanded playlist keeps them.
 							this.expander = new Playlist.PlaylistExpander(
-									fileList.id, fileList.path);
+									playlist.id, playlist.path);
 							if (this.expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
-								this.expander.loadMode = fileList.loadMode;
-								this.expander.shuffleMode = fileList.shuffleMode;
-								this.expander.repeatMode = fileList.repeatMode;
-								this.expander.ownerClassName = fileList.ownerClassName;
+								this.expander.loadMode = playlist.loadMode;
+								this.expander.shuffleMode = playlist.shuffleMode;
+								this.expander.repeatMode = playlist.repeatMode;
+								this.expander.ownerClassName = playlist.ownerClassName;
 								expandedTrackList = this.expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -296,7 +294,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedTrackList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fileList);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedTrackList != null) {
 							// This also replaces currentPlaylist with the expanded list.
 							broadcastPlaylistExpanded(expandedTrackList);
@@ -331,13 +329,13 @@ public class Audio380094_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus called right after sees
-	 * the new value; this runs off the main thread.
+	 * commit() writes synchronously, so getStatus called right after sees the new value; this runs
+	 * off the main thread.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences.Editor editor;
-		SharedPreferences prefs = getSharedPreferences(Audio380094_PlaylistManager.STATUS_PREF_TAG, 0);
+		SharedPreferences prefs = getSharedPreferences(Audio380094_PlaylistManager.STATUS_PREF_TAG, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			editor = prefs.edit();
 			if (editor != null) {
@@ -356,7 +354,7 @@ public class Audio380094_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;		
 		SharedPreferences prefs = context.getSharedPreferences(
-				Audio380094_PlaylistManager.STATUS_PREF_TAG, 0);
+				Audio380094_PlaylistManager.STATUS_PREF_TAG, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio380094_PlaylistManager.STATUS_PREF_KEY)) {
 			status = PlaylistStatus
 					.valueOf(prefs.getString(
@@ -366,13 +364,13 @@ public class Audio380094_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isLoading(ContextWrapper menuItemWrapper) {
-		PlaylistStatus status = getStatus(menuItemWrapper);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper menuItemWrapper) {
-		PlaylistStatus status = getStatus(menuItemWrapper);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -382,23 +380,23 @@ public class Audio380094_PlaylistManager extends IntentService {
 	 */
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
-			Intent browserIntent = new Intent();
-			browserIntent.setAction(BROADCAST_PLAYLIST_LOADED);	
-			browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);	
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			browserIntent.putExtra(EXTRA_FILENAME, filename);
-			browserIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.sendBroadcast(browserIntent);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		Intent browserIntent = new Intent();
-		browserIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);	
-		browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);	
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		browserIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.sendBroadcast(browserIntent);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -406,17 +404,17 @@ public class Audio380094_PlaylistManager extends IntentService {
 	 * extra out.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent browserIntent = new Intent();
-		browserIntent.setAction(BROADCAST_ERROR_OCCURRED);	
-		browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		browserIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR_OCCURRED);	
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			browserIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			browserIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(browserIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -434,11 +432,11 @@ public class Audio380094_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent browserIntent = new Intent();
-				browserIntent.setAction(BROADCAST_PLAYLIST_SAVED);	
-				browserIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				browserIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(browserIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);	
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

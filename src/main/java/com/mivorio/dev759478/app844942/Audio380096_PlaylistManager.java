@@ -163,9 +163,8 @@ public class Audio380096_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
 
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so getStatus sees the new value
-        // as soon as this returns.
-        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+        // commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -218,7 +217,7 @@ public class Audio380096_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus lastStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREFS_KEY)) {
                 // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
@@ -275,28 +274,28 @@ public class Audio380096_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (newPlaylist != null) {
                         if (newPlaylist != null) {
-                            final Intent notWrappedIntent = new Intent();
-                            notWrappedIntent.setAction(BROADCAST_LOADED);
-                            notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set before broadcasting so receivers calling getCurrentPlaylist get
                             // the new one.
                             currentPlaylist = newPlaylist;
 
-                            notWrappedIntent.putExtra(EXTRA_FILENAME, filename);
-                            notWrappedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.sendBroadcast(notWrappedIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent notWrappedIntent = new Intent();
-                        notWrappedIntent.setAction(BROADCAST_NOT_LOADED);
-                        notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        notWrappedIntent.putExtra(EXTRA_STATUS, status.name());
-                        notWrappedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(notWrappedIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -356,16 +355,16 @@ public class Audio380096_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
-                            final Intent notWrappedIntent = new Intent();
-                            notWrappedIntent.setAction(BROADCAST_EXPANDED);
-                            notWrappedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast and before any save, so the saved
                             // playlist and receivers see the expanded one.
                             currentPlaylist = expandedPlaylist;
 
-                            notWrappedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(notWrappedIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -13,8 +13,9 @@ import java.io.IOException;
 
 /**
  * Runs load, expand and save requests one at a time on its worker thread and reports each result
- * as a local broadcast. The status is also stored in shared preferences so the static is...()
- * helpers can poll it without a service instance.
+ * as a local broadcast. The status is also stored in shared preferences so the static
+ * isLoadingOrExpanding, isSavingOrExpanding and isExpanding helpers can poll it without a service
+ * instance.
  */
 public class Audio380098_PlaylistManager extends IntentService
 {
@@ -22,7 +23,7 @@ public class Audio380098_PlaylistManager extends IntentService
   {
     // This name is used for the worker thread.
     super("Audio380098_PlaylistManager");
-  } //Audio380098_PlaylistManager()
+  }
   
   
   //The status of the PlaylistManager
@@ -101,15 +102,12 @@ public class Audio380098_PlaylistManager extends IntentService
     //Specify the filename to load
     loadIntent.putExtra( EXTRA_FILENAME , filename );
     
-    //We don't use max ages at this point
-    long playlistMaxAge = 0;
-    
     // Zero turns the age check off, because loadPlaylist only checks when maxAge > 0. Without this
     // extra, onHandleIntent would use its one-day default.
-    loadIntent.putExtra( EXTRA_MAX_AGE_MILLISECS , playlistMaxAge );
+    loadIntent.putExtra( EXTRA_MAX_AGE_MILLISECS , 0L );
     
     return loadIntent;
-  } //createLoadIntent
+  }
   
   
   
@@ -178,7 +176,7 @@ public class Audio380098_PlaylistManager extends IntentService
     } //if loader wasn't null
     
     return playlist;
-  } //loadPlaylist
+  }
   
   
   
@@ -187,7 +185,7 @@ public class Audio380098_PlaylistManager extends IntentService
   public static String getActionPrefix()
   {
     return ACTION_PREFIX;
-  } //getActionPrefix
+  }
   
   
   
@@ -196,7 +194,7 @@ public class Audio380098_PlaylistManager extends IntentService
   static void setCurrentPlaylist( Playlist newCurrentPlaylist )
   {
     currentPlaylist = newCurrentPlaylist;
-  } //setCurrentPlaylist
+  }
   
   
   
@@ -247,7 +245,7 @@ public class Audio380098_PlaylistManager extends IntentService
         broadcastError( outputFilename , null );
       } //try-catch the file save
     } //if-else we can save the playlist
-  } //savePlaylist
+  }
   
   
   
@@ -272,7 +270,7 @@ public class Audio380098_PlaylistManager extends IntentService
         prefsEdit.commit();
       } //if we got an editor
     } //if shared preferences aren't null
-  } //setStatus
+  }
   
   
   
@@ -299,7 +297,7 @@ public class Audio380098_PlaylistManager extends IntentService
     }
     
     broadcaster.sendBroadcast( errBroadcast );
-  } //broadcastError
+  }
   
   
   
@@ -308,7 +306,7 @@ public class Audio380098_PlaylistManager extends IntentService
   static boolean isExpanding( ContextWrapper wrapper )
   {
     return (readStatus( wrapper ) == PlaylistStatus.EXPANDING);
-  } //isExpanding
+  }
   
   
   
@@ -316,7 +314,7 @@ public class Audio380098_PlaylistManager extends IntentService
   static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
-  } //getCurrentPlaylist
+  }
   
   
   
@@ -327,7 +325,7 @@ public class Audio380098_PlaylistManager extends IntentService
     PlaylistStatus currentStatus = readStatus( wrapper );
     
     return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
-  } //isLoadingOrExpanding
+  }
   
   
   
@@ -338,7 +336,7 @@ public class Audio380098_PlaylistManager extends IntentService
     PlaylistStatus currentStatus = readStatus( wrapper );
     
     return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
-  } //isSavingOrExpanding
+  }
   
   
   
@@ -360,7 +358,7 @@ public class Audio380098_PlaylistManager extends IntentService
     } //if the status is in prefs
     
     return result;
-  } //readStatus
+  }
    
   
   
@@ -372,7 +370,7 @@ public class Audio380098_PlaylistManager extends IntentService
     
     // Created here so it exists before any onHandleIntent call.
     broadcaster = LocalBroadcastManager.getInstance( this );
-  } //onCreate
+  }
   
   
   
@@ -393,7 +391,7 @@ public class Audio380098_PlaylistManager extends IntentService
     } //if the expander is running
     
     super.onDestroy();
-  } //onDestroy
+  }
   
   
   
@@ -618,7 +616,7 @@ public class Audio380098_PlaylistManager extends IntentService
           //Cancelling is handled in onStartCommand
         }
     } //if the intent isn't null
-  } //onHandleIntent
+  }
   
   
   
@@ -654,6 +652,6 @@ public class Audio380098_PlaylistManager extends IntentService
     
     // The super call queues the intent for onHandleIntent, where CANCEL does nothing.
     return super.onStartCommand( intent , flags , startID );
-  } //onStartCommand
+  }
   
-} //class Audio380098_PlaylistManager
+}

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -113,19 +114,19 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     }
 
     MetadataFetchTask.ResultListener createResultListener(AudioItem track) {
-        return new Audio380096$16(this, track);
+        return new ResultListener(track);
     }
 
     TrackInfoListener createTrackInfoListener(AudioItem track) {
-        return new Audio380096$17(this, track);
+        return new InfoListener(track);
     }
 
     Runnable createShowTrackInfoRunnable(AudioItem track) {
-        return new Audio380096$18(this, track);
+        return new ShowInfoRunnable(track);
     }
 
     Runnable createErrorRunnable() {
-        return new Audio380096$19(this);
+        return new ErrorRunnable();
     }
 
     /**
@@ -739,6 +740,109 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
                     && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra(EXTRA + "STATUS"))) {
                 hideRefreshAction();
             }
+        }
+    }
+
+    /**
+     * Shows a live stream's fetched metadata. Only ERROR_NO_STATUS_PAGE and ERROR_HTTP store the
+     * uri; any other code leaves lastBadHtml unchanged.
+     */
+    final class ResultListener implements MetadataFetchTask.ResultListener {
+        final AudioItem item;
+
+        ResultListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int code) {
+            switch (code) {
+                case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                case MetadataFetchTask.ERROR_HTTP:
+                    lastBadHtml = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public final void onResult(TrackMetadata metadata) {
+            showTrackInfo(item, metadata);
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or from a file at its uri.
+     */
+    final class InfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        InfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. Title and description always come
+            // from the item, even when trackInfo is null.
+            removeDialog(3);
+            stopTitleBlink();
+            trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+                trackInfoYear = trackInfo.year;
+            } else {
+                // A null result still opens dialog 2, with artist, album and year left blank.
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+            }
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            updateTrackInfoViews();
+            showingTrackInfo = true;
+            clearTrackInfo();
+            showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the item's own title and description when its asset cannot be opened.
+     */
+    final class ShowInfoRunnable implements Runnable {
+        final AudioItem item;
+
+        ShowInfoRunnable(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(3);
+            stopTitleBlink();
+            clearTrackInfo();
+            trackInfoTitle = item.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoYear = "";
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            updateTrackInfoViews();
+            showingTrackInfo = true;
+            showDialog(2);
+        }
+    }
+
+    /**
+     * The lookup could not start: closes dialog 3 without opening dialog 2, with a toast.
+     */
+    final class ErrorRunnable implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            Toast.makeText(Audio380096.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -2176,8 +2176,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     // at once with TrackMetadata.empty().
                     if (this.isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        final MetadataFetchTask.ResultListener metadataListener = new Audio380089$16(this, track);
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio380089ResultListener(this, track));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{track.uri});
                         return;
@@ -2186,7 +2185,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                final TrackInfoListener trackInfoListener = new Audio380089$17(this, track);
+                final TrackInfoListener trackInfoListener = new Audio380089TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -2205,7 +2204,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio380089$18(this, track));
+                            this.handler.post(new Audio380089ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2218,7 +2217,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             // With no track to look up, the progress dialog is removed, with a toast, through a
             // posted task rather than from inside this callback.
             if (this.handler != null) {
-                this.handler.post(new Audio380089$19(this));
+                this.handler.post(new Audio380089ErrorRunnable(this));
             }
         }
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev759478.app844942;
 /**
  * Fills the owner's track-info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio380089$17 implements TrackInfoListener {
+final class Audio380089TrackInfoListener implements TrackInfoListener {
 	final Audio380089 owner;
 
 	final AudioItem item;
 
-	Audio380089$17(Audio380089 owner, AudioItem item) {
+	Audio380089TrackInfoListener(Audio380089 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

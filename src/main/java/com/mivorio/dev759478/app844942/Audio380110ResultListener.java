@@ -15,13 +15,13 @@ final class Audio380110ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onError(String result, int responseCode) {
-        // Only response codes -3 and -1 keep the result in lastBadHtml. Every other code is
+    public final void onError(String uri, int responseCode) {
+        // Only response codes -3 and -1 keep the uri in lastBadHtml. Every other code is
         // ignored.
         switch (responseCode) {
-            case -3:
-            case -1: {
-                audio.lastBadHtml = result;
+            case MetadataFetchTask.ERROR_HTTP:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE: {
+                audio.lastBadHtml = uri;
                 break;
             }
         }

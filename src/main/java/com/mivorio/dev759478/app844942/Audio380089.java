@@ -125,7 +125,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     /**
      * Drives the blinking of the current-time view, not the title.
      */
-    private boolean titleVisible;
+    private boolean timeVisible;
     private final Handler handler;
     private int displayRotation;
     private AudioCacheService audioCacheService;
@@ -154,7 +154,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.alarmEnabled = true;
         this.shareEnabled = true;
         this.shareMenuEnabled = true;
-        this.titleVisible = false;
+        this.timeVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
         // Connection to AudioService. On connect it reconciles this screen's playlist with the
@@ -245,13 +245,13 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 if (Audio380089.this.currentTimeView != null) {
                     final TextView timeView = Audio380089.this.currentTimeView;
                     int visibility;
-                    if (Audio380089.this.titleVisible) {
+                    if (Audio380089.this.timeVisible) {
                         visibility = View.VISIBLE;
                     } else {
                         visibility = View.INVISIBLE;
                     }
                     timeView.setVisibility(visibility);
-                    Audio380089.this.titleVisible = !Audio380089.this.titleVisible;
+                    Audio380089.this.timeVisible = !Audio380089.this.timeVisible;
                 }
             }
         });
@@ -647,7 +647,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 Playlist.logState();
                 // When the service still holds an object sameAs this screen's playlist, no index
                 // recovery is needed and only the player state is copied.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -812,7 +812,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
@@ -1730,7 +1730,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A saved pending lookup counts as showing track info. That makes the load below use
             // max age 0.
             if (this.pendingTrack != null) {

@@ -618,7 +618,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev759478.app844942"));
                     Audio380089.this.startActivityForResult(intent, 50);
                     return;
@@ -1609,9 +1609,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                                 if ((text = this.buildNowPlayingText(item)).length() == 0) {
                                     text = this.getString(R.string.listening_to, AppThemeResolver.getAppName(this, this.accentColor));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1948,9 +1948,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 if ((shareText = text).length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppThemeResolver.getAppName(this, this.accentColor));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -2384,7 +2384,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev759478.app844942.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev759478.app844942.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev759478.app844942.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2393,7 +2393,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev759478.app844942.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2405,7 +2405,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev759478.app844942.Audio380089.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev759478.app844942.Audio380089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev759478.app844942.Audio380089.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2415,7 +2415,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter4.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
             intentFilter4.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
         }

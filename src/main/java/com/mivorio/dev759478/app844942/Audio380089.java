@@ -183,16 +183,14 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     final boolean serviceHasNoPlaylist = servicePlaylist == null || servicePlaylist.size() == 0;
                     if (serviceHasNoPlaylist) {
                         Audio380089.this.audioService.setPlaylist(Audio380089.this.playlist);
-                        AudioService audioService = Audio380089.this.audioService;
                         // Player type 0 and auto-play off are set every time this screen hands a
                         // playlist to the service, here and in every other place that does so.
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        Audio380089.this.audioService.playerType = 0;
+                        Audio380089.this.audioService.setAutoPlay(false);
                     } else if (Audio380089.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio380089.this.playlist = servicePlaylist;
-                        final AudioService audioService2 = Audio380089.this.audioService;
-                        audioService2.playerType = 0;
-                        audioService2.setAutoPlay(false);
+                        Audio380089.this.audioService.playerType = 0;
+                        Audio380089.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio380089.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -1312,8 +1310,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        final AudioService audioService = this.audioService;
-                        audioService.playerType = 0;
+                        this.audioService.playerType = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex;
                         if (this.playlist != null) {
@@ -1448,9 +1445,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            final AudioService audioService = this.audioService;
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
@@ -1555,9 +1551,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             break;
                         }
-                        final AudioService audioService2 = this.audioService;
-                        audioService2.playerType = 0;
-                        audioService2.setAutoPlay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1568,9 +1563,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             break;
                         }
-                        final AudioService audioService3 = this.audioService;
-                        audioService3.playerType = 0;
-                        audioService3.setAutoPlay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev759478.app844942;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,7 +125,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     /**
      * Drives the blinking of the current-time view, not the title.
      */
-    private boolean titleVisible;
+    private boolean timeVisible;
     private final Handler handler;
     private int displayRotation;
     private AudioCacheService audioCacheService;
@@ -151,7 +154,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.alarmEnabled = true;
         this.shareEnabled = true;
         this.shareMenuEnabled = true;
-        this.titleVisible = false;
+        this.timeVisible = false;
         this.handler = new Handler();
         this.displayRotation = -1;
         // Connection to AudioService. On connect it reconciles this screen's playlist with the
@@ -180,16 +183,14 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     final boolean serviceHasNoPlaylist = servicePlaylist == null || servicePlaylist.size() == 0;
                     if (serviceHasNoPlaylist) {
                         Audio380089.this.audioService.setPlaylist(Audio380089.this.playlist);
-                        AudioService audioService = Audio380089.this.audioService;
                         // Player type 0 and auto-play off are set every time this screen hands a
                         // playlist to the service, here and in every other place that does so.
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        Audio380089.this.audioService.playerType = 0;
+                        Audio380089.this.audioService.setAutoPlay(false);
                     } else if (Audio380089.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio380089.this.playlist = servicePlaylist;
-                        final AudioService audioService2 = Audio380089.this.audioService;
-                        audioService2.playerType = 0;
-                        audioService2.setAutoPlay(false);
+                        Audio380089.this.audioService.playerType = 0;
+                        Audio380089.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio380089.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -242,13 +243,13 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 if (Audio380089.this.currentTimeView != null) {
                     final TextView timeView = Audio380089.this.currentTimeView;
                     int visibility;
-                    if (Audio380089.this.titleVisible) {
-                        visibility = 0;
+                    if (Audio380089.this.timeVisible) {
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeView.setVisibility(visibility);
-                    Audio380089.this.titleVisible = !Audio380089.this.titleVisible;
+                    Audio380089.this.timeVisible = !Audio380089.this.timeVisible;
                 }
             }
         });
@@ -339,15 +340,15 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.pendingItemId = itemId;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means storage write permission
         // is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
                         // pending request.
-                        if (which == -1) {
-                            ActivityCompat.requestPermissions(Audio380089.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio380089.this.pendingRequestCode);
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            ActivityCompat.requestPermissions(Audio380089.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio380089.this.pendingRequestCode);
                             return;
                         }
                         Audio380089.this.pendingRequestCode = -1;
@@ -362,7 +363,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes map to sound types: 1 gives ringtone (1), 2 gives notification (2), 3
@@ -573,9 +574,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -583,10 +584,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -614,8 +615,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
-                if (which == -1) {
-                    final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev759478.app844942"));
                     Audio380089.this.startActivityForResult(intent, 50);
                     return;
@@ -644,7 +645,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 Playlist.logState();
                 // When the service still holds an object sameAs this screen's playlist, no index
                 // recovery is needed and only the player state is copied.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                if (!servicePlaylist.isSame(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -685,7 +686,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -756,8 +757,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
      * Each failure shows a long toast and stops.
      */
     private void setAsSound(final int itemId, final int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(itemId)) {
@@ -767,11 +767,11 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.canSetRingtoneOnMobile() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -783,13 +783,13 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(final String text) {
@@ -810,7 +810,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
@@ -824,7 +824,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             // refreshes the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -917,7 +917,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -953,7 +953,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1013,10 +1013,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (RecyclerView.NO_POSITION) is returned when no row is fully visible, and it is
             // stored as 0.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1039,7 +1039,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS has no runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1050,8 +1050,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
      * manager counts as able.
      */
     private boolean canSetRingtoneOnMobile() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1170,7 +1170,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     void stopTitleBlink() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1310,8 +1310,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        final AudioService audioService = this.audioService;
-                        audioService.playerType = 0;
+                        this.audioService.playerType = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int trackIndex;
                         if (this.playlist != null) {
@@ -1347,7 +1346,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
                     this.playlist.previous();
@@ -1364,7 +1363,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (this.playlist == null) {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1446,9 +1445,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            final AudioService audioService = this.audioService;
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
@@ -1527,7 +1525,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                             // Without a PendingIntent there is nothing to start once the download
                             // is done, so no download is started either.
                             if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             if (this.audioCacheService != null) {
@@ -1553,9 +1551,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             break;
                         }
-                        final AudioService audioService2 = this.audioService;
-                        audioService2.playerType = 0;
-                        audioService2.setAutoPlay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1566,9 +1563,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             break;
                         }
-                        final AudioService audioService3 = this.audioService;
-                        audioService3.playerType = 0;
-                        audioService3.setAutoPlay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1607,16 +1603,16 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                                 if ((text = this.buildNowPlayingText(item)).length() == 0) {
                                     text = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -1683,9 +1679,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1728,7 +1724,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A saved pending lookup counts as showing track info. That makes the load below use
             // max age 0.
             if (this.pendingTrack != null) {
@@ -1796,10 +1792,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1860,10 +1856,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1920,7 +1915,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             // Share text comes from the first source available: the service's now-playing text
@@ -1947,9 +1942,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 if ((shareText = text).length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -2030,24 +2025,24 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2055,24 +2050,24 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2080,24 +2075,24 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2105,24 +2100,24 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2130,14 +2125,14 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the dialog is laid out
@@ -2154,13 +2149,13 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2176,8 +2171,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     // at once with TrackMetadata.empty().
                     if (this.isNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        final MetadataFetchTask.ResultListener metadataListener = new Audio380089$16(this, track);
-                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
+                        final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio380089ResultListener(this, track));
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{track.uri});
                         return;
@@ -2186,7 +2180,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                final TrackInfoListener trackInfoListener = new Audio380089$17(this, track);
+                final TrackInfoListener trackInfoListener = new Audio380089TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -2205,7 +2199,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio380089$18(this, track));
+                            this.handler.post(new Audio380089ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2218,7 +2212,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             // With no track to look up, the progress dialog is removed, with a toast, through a
             // posted task rather than from inside this callback.
             if (this.handler != null) {
-                this.handler.post(new Audio380089$19(this));
+                this.handler.post(new Audio380089ErrorRunnable(this));
             }
         }
     }
@@ -2272,21 +2266,21 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 4);
                     break;
                 }
@@ -2373,7 +2367,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev759478.app844942.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2384,7 +2378,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev759478.app844942.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev759478.app844942.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev759478.app844942.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2393,7 +2387,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev759478.app844942.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2405,7 +2399,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev759478.app844942.Audio380089.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev759478.app844942.Audio380089.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev759478.app844942.Audio380089.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2415,7 +2409,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev759478.app844942.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter4.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DOWNLOADED");
             intentFilter4.addAction("com.mivorio.dev759478.app844942.AudioCache.broadcast.DELETED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
         }

@@ -1181,7 +1181,7 @@ public class Audio380094 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio380094$19(this));
+                        handler.post(new Audio380094ErrorRunnable(this));
                     }
                     break;
                 }
@@ -1195,7 +1195,7 @@ public class Audio380094 extends MivorioActivity
                     {
                         this.trackInfoItem = item;
                         MetadataFetchTask.ResultListener metadataFetchListener =
-                                new Audio380094$16(this, item);
+                                new Audio380094ResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataFetchListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{getTrackInfoUrl});
@@ -1211,7 +1211,7 @@ public class Audio380094 extends MivorioActivity
 
                     this.trackInfoItem = item;
                     TrackInfoListener trackInfoListener =
-                            new Audio380094$17(this, item);
+                            new Audio380094TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask fetchTask = new AssetMetadataTask(trackInfoListener);
@@ -1233,7 +1233,8 @@ public class Audio380094 extends MivorioActivity
                         catch (IOException ioex)
                         {
                             // A missing asset clears the pending fetch but still opens the dialog
-                            // with the item's own title and description, through Audio380094$18.
+                            // with the item's own title and description, through
+                            // Audio380094ShowTrackInfoRunnable.
                             ioex.printStackTrace();
 
                             trackInfoTask = null;
@@ -1241,7 +1242,7 @@ public class Audio380094 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio380094$18(this, item));
+                                handler.post(new Audio380094ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }

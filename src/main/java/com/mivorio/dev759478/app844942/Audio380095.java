@@ -295,7 +295,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+	// The steps of showTrackInfo that Audio380095TrackInfoListener and
+	// Audio380095ShowTrackInfoRunnable take one by one.
 	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
@@ -2126,7 +2127,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Audio380095$16 listener = new Audio380095$16(this, item);
+							Audio380095ResultListener listener = new Audio380095ResultListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2135,7 +2136,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						Audio380095$17 listener = new Audio380095$17(this, item);
+						Audio380095TrackInfoListener listener = new Audio380095TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -2156,7 +2157,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio380095$18(this, item));
+									handler.post(new Audio380095ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2166,7 +2167,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio380095$19(this));
+					handler.post(new Audio380095ErrorRunnable(this));
 				}
 				break;
 		}

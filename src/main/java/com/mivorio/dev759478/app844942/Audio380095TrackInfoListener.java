@@ -1,11 +1,11 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380095$17 implements TrackInfoListener {
+final class Audio380095TrackInfoListener implements TrackInfoListener {
     
     final Audio380095 outer;
     final AudioItem item;
     
-    Audio380095$17(final Audio380095 owner, 
+    Audio380095TrackInfoListener(final Audio380095 owner, 
             final AudioItem itemToFetchInfoFor) {
         outer = owner;
         item = itemToFetchInfoFor;

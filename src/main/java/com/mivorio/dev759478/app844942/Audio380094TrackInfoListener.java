@@ -3,12 +3,12 @@ package com.mivorio.dev759478.app844942;
 /**
  * Fills the owner's track-info fields from a lookup, then swaps dialog 3 for dialog 2.
  */
-final class Audio380094$17 implements TrackInfoListener {
+final class Audio380094TrackInfoListener implements TrackInfoListener {
 	final Audio380094 owner;
 
 	final AudioItem item;
 
-	Audio380094$17(Audio380094 owner, AudioItem item) {
+	Audio380094TrackInfoListener(Audio380094 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380095$16 implements MetadataFetchTask.ResultListener {
+final class Audio380095ResultListener implements MetadataFetchTask.ResultListener {
     
     final Audio380095 outer;
     final AudioItem item;
     
-    Audio380095$16(Audio380095 owner, 
+    Audio380095ResultListener(Audio380095 owner, 
             AudioItem item) {
         outer = owner;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380095$18 implements Runnable {
+final class Audio380095ShowTrackInfoRunnable implements Runnable {
     
     final Audio380095 outer;
     final AudioItem item;
     
-    Audio380095$18(final Audio380095 owner, 
+    Audio380095ShowTrackInfoRunnable(final Audio380095 owner, 
             final AudioItem itemToFetchInfoFor) {
         outer = owner;
         item = itemToFetchInfoFor;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and shows a toast; the duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio380094$19 implements Runnable {
+final class Audio380094ErrorRunnable implements Runnable {
 	final Audio380094 owner;
 
-	Audio380094$19(Audio380094 owner) {
+	Audio380094ErrorRunnable(Audio380094 owner) {
 		this.owner = owner;
 	}
 

@@ -4,12 +4,12 @@ package com.mivorio.dev759478.app844942;
  * Shows track info built only from the item, with no metadata. Title and description come from the
  * item; the rest is emptied.
  */
-final class Audio380094$18 implements Runnable {
+final class Audio380094ShowTrackInfoRunnable implements Runnable {
 	final Audio380094 owner;
 
 	final AudioItem item;
 
-	Audio380094$18(Audio380094 owner, AudioItem item) {
+	Audio380094ShowTrackInfoRunnable(Audio380094 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev759478.app844942;
  * Forwards fetched metadata to the owner. On error, only codes -3 and -1 keep the message; all
  * other codes are ignored.
  */
-final class Audio380094$16 implements MetadataFetchTask.ResultListener {
+final class Audio380094ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio380094 owner;
 
 	final AudioItem item;
 
-	Audio380094$16(Audio380094 owner, AudioItem item) {
+	Audio380094ResultListener(Audio380094 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

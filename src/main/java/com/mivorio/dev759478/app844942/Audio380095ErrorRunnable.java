@@ -2,11 +2,11 @@ package com.mivorio.dev759478.app844942;
 
 import android.widget.Toast;
 
-final class Audio380095$19 implements Runnable {
+final class Audio380095ErrorRunnable implements Runnable {
     
     final Audio380095 outer;
     
-    Audio380095$19(final Audio380095 owner) {
+    Audio380095ErrorRunnable(final Audio380095 owner) {
         outer = owner;
     }
     /**

@@ -14,7 +14,7 @@ final class Audio380094ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Audio380094.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -20,8 +20,8 @@ final class Audio380094ResultListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		if ((code == -3) || (code == -1))
-			this.owner.lastBadHtml = message;
+	public final void onError(String uri, int code) {
+		if ((code == MetadataFetchTask.ERROR_HTTP) || (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
+			this.owner.lastBadHtml = uri;
 	}
 }

@@ -16,7 +16,7 @@ final class Audio380094ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio380094.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopBlink();
 		// Clears before the fields are filled, so updateTrackInfoViews sees only the values set
 		// below.
@@ -29,6 +29,6 @@ final class Audio380094ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio380094.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,7 +1,8 @@
 package com.mivorio.dev759478.app844942;
 
 /**
- * Fills the owner's track-info fields from a lookup, then swaps dialog 3 for dialog 2.
+ * Fills the owner's track-info fields from a lookup, then swaps the progress dialog for the
+ * track-info dialog.
  */
 final class Audio380094TrackInfoListener implements TrackInfoListener {
 	final Audio380094 owner;
@@ -15,7 +16,7 @@ final class Audio380094TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio380094.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopBlink();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result leaves empty strings instead of nulls for artist, album and year.
@@ -35,6 +36,6 @@ final class Audio380094TrackInfoListener implements TrackInfoListener {
 		// Runs after the views are updated and the flag is set. This is the reverse of the
 		// Runnable variant, which clears first.
 		this.owner.clearTrackInfo();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio380094.DIALOG_TRACK_INFO);
 	}
 }

@@ -2434,8 +2434,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
 	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";

@@ -10,11 +10,11 @@ final class Audio380095ErrorRunnable implements Runnable {
         outer = owner;
     }
     /**
-     * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+     * Removes the progress dialog and shows a long toast saying track info could not be fetched.
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio380095.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(
             outer, 
             R.string.unable_to_get_track_info, 

@@ -16,8 +16,8 @@ final class Audio380095ResultListener implements MetadataFetchTask.ResultListene
      */
     @Override
     public final void onError(String lastBadHtml, int errorId) {
-        if (errorId == -3 
-            || errorId == -1) {
+        if (errorId == MetadataFetchTask.ERROR_HTTP 
+            || errorId == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             outer.lastBadHtml = lastBadHtml;
         }
     }

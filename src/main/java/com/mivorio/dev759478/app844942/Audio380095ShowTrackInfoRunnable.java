@@ -17,7 +17,7 @@ final class Audio380095ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio380095.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlinking();
         outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio380095ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio380095.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio380095TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio380095.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio380095TrackInfoListener implements TrackInfoListener {
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.clearTrackInfoTask();
-        outer.showDialog(2);
+        outer.showDialog(Audio380095.DIALOG_TRACK_INFO);
     }
 }

@@ -1883,7 +1883,7 @@ public class Audio380094 extends MivorioActivity
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored instead, so refreshPlaylistView
             // scrolls to the top.
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }

@@ -482,7 +482,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev759478.app844942"));
-						startActivityForResult(intent, 50);
+						startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -632,7 +632,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
                 // because no connection callback will come.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(playIntent, playbackConnection, 1);
+                    bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -1362,7 +1362,6 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Matches the request code passed to startActivityForResult for the write-settings screen.
-		// Both constants must stay equal.
 		if (requestCode == Audio380095.WRITE_SETTINGS_REQUEST) {
 			if (canWriteSettings()) {
 				// After write-settings access is granted, the flow continues into the storage
@@ -1608,7 +1607,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicView = musicStub.inflate();
 			if (musicView == null) {
 				musicStub.setVisibility(View.GONE);
@@ -1723,7 +1722,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 no write-settings grant exists, so the answer is always yes.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2315,7 +2314,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
-			bindService(serviceIntent, playbackConnection, 1);
+			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);

@@ -105,8 +105,7 @@ public class Audio380094 extends MivorioActivity
 
     private boolean isNewHtml(String theUrl)
     {
-        boolean isNew = ( (theUrl != null) && !theUrl.equals(lastBadHtml) );
-        return isNew;
+        return ( (theUrl != null) && !theUrl.equals(lastBadHtml) );
     }
 
     private boolean cacheBound;
@@ -157,23 +156,21 @@ public class Audio380094 extends MivorioActivity
     {
         // True only when both the service and our list exist and our list matches the service's
         // list.
-        boolean result = (audioService != null) &&
+        return (audioService != null) &&
                (playlist != null) &&
                 (
                 playlist.isSamePlaylist(audioService.getPlaylist())
                 );
-        return result;
     }
 
     private static boolean isCacheFileReady(Audio380094 activity, String cacheName)
     {
         // True only with a bound cache service, a non-empty name, and a file present at the cache
         // path for that name.
-        boolean isReady = ( (activity.audioCacheService != null) &&
+        return ( (activity.audioCacheService != null) &&
                             (cacheName != null) &&
                             (cacheName.length() > 0) &&
                             (new File(activity.audioCacheService.getCachePath(cacheName)).exists()) );
-        return isReady;
     }
 
     private void updatePlayControls(boolean showPause)
@@ -329,8 +326,7 @@ public class Audio380094 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        String ringtoneTypeName = getString(resId);
-        return ringtoneTypeName;
+        return getString(resId);
     }
 
     private void setTrackTitle(String titleToDisplay)
@@ -435,8 +431,7 @@ public class Audio380094 extends MivorioActivity
         {
             trackDisplayText = theAudioItem.uri;
         }
-        String nowPlayingSentence = trackDisplayText.length() > 0 ? getString(R.string.listening_to, trackDisplayText) : "";
-        return nowPlayingSentence;
+        return trackDisplayText.length() > 0 ? getString(R.string.listening_to, trackDisplayText) : "";
     }
 
     private void setRingtoneWithPermission(int action, int index)
@@ -533,9 +528,8 @@ public class Audio380094 extends MivorioActivity
     {
         // Below API 23 (M), write-settings access is granted at install time, so it counts as
         // available.
-        boolean canWrite = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
+        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(this) : true;
-        return canWrite;
     }
 
     private void requestWriteSettingsPermission(int action, int index)
@@ -665,9 +659,8 @@ public class Audio380094 extends MivorioActivity
                 Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only a device reporting
         // PHONE_TYPE_NONE is treated as phoneless.
-        boolean result = (telephonyManager == null) || (telephonyManager.getPhoneType()
+        return (telephonyManager == null) || (telephonyManager.getPhoneType()
                 != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
     }
 
     private void startRefreshAnimation()
@@ -706,7 +699,7 @@ public class Audio380094 extends MivorioActivity
         // Assumes playlistView was set up in onCreate. The item to play is taken from the adapter
         // at theIndex, not from playlist directly.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem itemToPlay = (adapter != null) ? (AudioItem) adapter.getItem(theIndex) : null;
+        AudioItem itemToPlay = (adapter != null) ? adapter.getItem(theIndex) : null;
         if (itemToPlay != null)
         {
             if (audioService != null)
@@ -751,8 +744,7 @@ public class Audio380094 extends MivorioActivity
     {
         // The modes live in this named file. List position and player state go to the separate
         // per-activity getPreferences file.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1553,8 +1545,7 @@ public class Audio380094 extends MivorioActivity
 
             // The result is boxed because the raw AsyncTask passes results as Object.
             // onPostExecute unboxes it.
-            Boolean result = new Boolean(cacheChanged);
-            return result;
+            return new Boolean(cacheChanged);
         }
 
         @Override
@@ -2299,7 +2290,7 @@ public class Audio380094 extends MivorioActivity
                 // isSame is checked against the activity's own list, not listItem. Both receivers
                 // call this right after assigning loadedList to playlist, so there the two are the
                 // same object.
-                if (!servicePlaylist.isSame((Object) activity.playlist))
+                if (!servicePlaylist.isSame(activity.playlist))
                 {
                     // If the service is playing a list that does not match this one, return before
                     // setPlaylist. The service keeps its own list untouched.
@@ -3170,8 +3161,7 @@ public class Audio380094 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override

@@ -616,7 +616,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
         // recyclerView must be set, which onCreate does. The item is read from the adapter at the
         // same position.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -882,8 +882,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service's playlist is this activity's playlist, so
 			// playback started elsewhere does not drive this screen.
-			boolean isPlaylistPlaying = isPlaylistPlaying();
-			if (!isPlaylistPlaying) {
+			if (!isPlaylistPlaying()) {
 				return;
 			}
 			if ("com.mivorio.dev759478.app844942.broadcast.STATE_CHANGED".equals(action)) {
@@ -1704,8 +1703,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio380095_track_types, R.array.Audio380095_track_files);
 			}
-			boolean isExpanding = Audio380095_PlaylistManager.isExpanding(this);
-			if (isExpanding) {
+			if (Audio380095_PlaylistManager.isExpanding(this)) {
 				// Starts the spinner, or defers it until the menu exists, while an expansion is
 				// still running.
 				startRefreshSpinner();
@@ -1926,7 +1924,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				Playlist.logState();
 				// When the service already holds a playlist equal to this activity's playlist, no
 				// index is searched for. Only the player state below is copied over.
-				if (! activePlaylist.isSame((Object)playlist)) {
+				if (! activePlaylist.isSame(playlist)) {
 					// The service is playing some other playlist, so it is left alone. Returning
 					// here also skips the setPlaylist call at the end, so the new list is never
 					// pushed to the service.
@@ -2369,8 +2367,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on every stop unless a save is already in progress.
 		if (playlistExpandable) {
-			boolean saving = Audio380095_PlaylistManager.isSaving(this);
-			if ((! saving)) {
+			if (! Audio380095_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}

@@ -454,8 +454,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewBadHtml (String html) {
-		return (html != null) && (! html.equals(lastBadHtml));
+	private boolean isNewBadHtml (String url) {
+		return (url != null) && (! url.equals(lastBadHtml));
 	}
 	
 	private void showToast(String message) {
@@ -982,7 +982,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			String statusText;
+			String statusName;
 			String action = intent.getAction();
 			if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Must be computed before the playlist field is replaced below. It compares the
@@ -1043,11 +1043,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// nothing to do once the playlist is saved
 			} else if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.ERROR".equals(action)) {
-				statusText = intent.getStringExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				statusName = intent.getStringExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Enum.valueOf throws for an unknown status name. Only an expansion error
 					// stops the spinner; load and save errors leave the UI as it is.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
@@ -2491,11 +2491,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] doInBackground) {
+		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteIfUnpinned = CachePolicy.isCacheEnabled();
-				boolean downloadIfPinned = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is active, no track is compared against the real
@@ -2515,7 +2515,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								boolean isFileValid = false;
 								// With storage unavailable the file is never checked, so every
 								// pinned item is unpinned.
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (! isFileValid) {
@@ -2527,7 +2527,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								// Same rule for unpinned downloads: a missing file, or no storage,
 								// resets the item to NONE. A present file turns it into a pinned
 								// item.
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (isFileValid) {
@@ -2541,7 +2541,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 							// calls, so it is the state from before any changes made in this
 							// iteration.
 							CacheItem.CacheState cacheState = cacheItem.state;
-							if (downloadIfPinned && (cacheState == CacheItem.CacheState.QUEUED)) {
+							if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (track.isCacheable() && (! track.type.isLiveStream())) {
 									activity.cacheService.download(track.uri);
 								}
@@ -2585,7 +2585,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 							if (cacheItem.pinned) {
 								boolean isFileValid = false;
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (! isFileValid) {
@@ -2594,7 +2594,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isFileValid = false;
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (isFileValid) {

@@ -63,7 +63,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
 	int themeColor = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private AudioType playerType = AudioType.STREAM;
@@ -183,11 +183,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 	
-	private void requestSetSoundPermission(int requestCode, int requestType) {
+	private void requestSetSoundPermission(int requestCode, int position) {
 		// Stored first so the dialog callbacks and onRequestPermissionsResult can finish the
-		// request. requestType carries the playlist position of the track, not a sound type.
+		// request.
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 			// The explanation dialog is shown only when the system asks for a rationale. Declining
@@ -201,12 +201,12 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}}, new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingPosition = -1;
 				}});
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -216,22 +216,22 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			// cleared.
 			switch (requestCode) {
 				case REQUEST_RINGTONE:
-					setTrackAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case REQUEST_ALARM:
-					setTrackAsSound(requestType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 					
 				case REQUEST_NOTIFICATION:
-					setTrackAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 	
@@ -472,9 +472,9 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -488,7 +488,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -496,7 +496,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -1365,12 +1365,12 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// After write-settings access is granted, the flow continues into the storage
 				// permission step with the same pending code and position.
-				if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-					requestSetSoundPermission(pendingRequestCode, pendingRequestType);
+				if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+					requestSetSoundPermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2219,21 +2219,21 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			case REQUEST_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				
 			case REQUEST_ALARM:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 				
 			case REQUEST_NOTIFICATION:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 				
@@ -2244,7 +2244,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		// Cleared after every result, including codes handled by super, so a stale position can
 		// never be reused.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override

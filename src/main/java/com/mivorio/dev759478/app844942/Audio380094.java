@@ -2277,24 +2277,24 @@ public class Audio380094 extends MivorioActivity
     }
 
     // Hands the playlist to the service, keeping the service's current track selected when both lists match.
-    static void syncPlaylistWithService(Audio380094 activity, Playlist listItem)
+    static void syncPlaylistWithService(Audio380094 activity, Playlist newPlaylist)
     {
         // Does nothing until the service is connected and a list is given. The list is then handed
         // to the service in the step at the end of this method.
-        if ( (activity.audioService != null) && (listItem != null) )
+        if ( (activity.audioService != null) && (newPlaylist != null) )
         {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.logState();
-                // isSame is checked against the activity's own list, not listItem. Both receivers
+                // isSame is checked against the activity's list, not newPlaylist. Both receivers
                 // call this right after assigning loadedList to playlist, so there the two are the
                 // same object.
                 if (!servicePlaylist.isSame(activity.playlist))
                 {
                     // If the service is playing a list that does not match this one, return before
                     // setPlaylist. The service keeps its own list untouched.
-                    if (!servicePlaylist.isSamePlaylist(listItem))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2312,10 +2312,10 @@ public class Audio380094 extends MivorioActivity
                             // Otherwise the service's current track is looked up in the new list,
                             // first as an item and then by URL as a fallback. A null current item
                             // leaves the index at -1.
-                            matchingIndex = listItem.indexOf(currentServiceItem);
+                            matchingIndex = newPlaylist.indexOf(currentServiceItem);
                             if (matchingIndex == -1)
                             {
-                                matchingIndex = listItem.indexOfUri(currentServiceItem.uri);
+                                matchingIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         }
                         else
@@ -2326,20 +2326,20 @@ public class Audio380094 extends MivorioActivity
 
                     // An index of -1 or out of range leaves the new list's current index where the
                     // list put it.
-                    if (listItem.isValidIndex(matchingIndex))
+                    if (newPlaylist.isValidIndex(matchingIndex))
                     {
-                        listItem.setCurrentIndex(matchingIndex);
+                        newPlaylist.setCurrentIndex(matchingIndex);
                     }
                 }
 
                 // The list takes the live state of the service, for example Paused.
                 // savePlaybackState later writes playerState.name() from this list.
-                listItem.playerState = activity.audioService.getState();
+                newPlaylist.playerState = activity.audioService.getState();
             }
 
             // Also reached when the service holds no list at all. The service always ends on
-            // listItem, with playerType reset to 0.
-            activity.audioService.setPlaylist(listItem);
+            // newPlaylist, with playerType reset to 0.
+            activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.playerType = 0;
         }
     }
@@ -3076,10 +3076,10 @@ public class Audio380094 extends MivorioActivity
         String externalState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalState))
         {
-            Playlist playItem = this.playlist;
-            if (playItem != null)
+            Playlist currentPlaylist = this.playlist;
+            if (currentPlaylist != null)
             {
-                AudioItem audioItem = (playItem.isValidIndex(index) ? playItem.getItem(index) : null);
+                AudioItem audioItem = (currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null);
                 if (audioItem != null)
                 {
                     Intent intent;
@@ -3098,7 +3098,7 @@ public class Audio380094 extends MivorioActivity
                     {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playItem.assetFolder);
+                        intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
                         intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);

@@ -64,7 +64,7 @@ public class Audio380094 extends MivorioActivity
 
     private static boolean loggingEnabled = true;
 
-    int defaultIconRes = -1;
+    int appLabelRes = -1;
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -2892,7 +2892,7 @@ public class Audio380094 extends MivorioActivity
                             String nowPlayingText = formatNowPlaying(theItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppThemeResolver.getAppName(this, defaultIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppThemeResolver.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3222,7 +3222,7 @@ public class Audio380094 extends MivorioActivity
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppThemeResolver.getAppName(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppThemeResolver.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3389,9 +3389,9 @@ public class Audio380094 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
 
-        if (this.defaultIconRes == -1)
+        if (this.appLabelRes == -1)
         {
-            this.defaultIconRes = AppThemeResolver.resolve(this);
+            this.appLabelRes = AppThemeResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedState != null)

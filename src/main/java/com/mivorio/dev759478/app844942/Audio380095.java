@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio380095 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
 	private AudioService audioService;
@@ -1436,8 +1436,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String subject = formatTrackLabel(track);
 							if (subject.length() == 0) {
-								String prefix = AppThemeResolver.getAppName(this, themeColor);
-								subject = getString(R.string.listening_to, prefix);
+								String appName = AppThemeResolver.getAppName(this, appLabelRes);
+								subject = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1600,7 +1600,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean trackInfoShowing = false;
+		boolean gettingTrackInfo = false;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio380095_activity_title);
 		ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1644,14 +1644,14 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppThemeResolver.resolve(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppThemeResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
-			trackInfoShowing = trackInfoItem != null;
+			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -1681,7 +1681,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The age is sent as 0 when a track
 				// info dialog is being restored.
-				long maxAge = (showingTrackInfo || trackInfoShowing) ? 0L : 24 * 60 * 60 * 1000L;
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
 				Intent intent1 = new Intent("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.action.LOAD", null, Audio380095.this, Audio380095_PlaylistManager.class);
 				intent1.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380095_playlist.json");
 				intent1.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1852,10 +1852,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getCurrentItem();
 					trackLabel = formatTrackLabel(track);
 				}
-				// Last resort: the app theme's name inside the listening-to string.
+				// Last resort: the app's name inside the listening-to string.
 				if (trackLabel.length() == 0) {
-					String prefix = AppThemeResolver.getAppName(this, themeColor);
-					trackLabel = getString(R.string.listening_to, prefix);
+					String appName = AppThemeResolver.getAppName(this, appLabelRes);
+					trackLabel = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -1682,10 +1682,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The age is sent as 0 when a track
 				// info dialog is being restored.
 				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
-				Intent intent1 = new Intent("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.action.LOAD", null, Audio380095.this, Audio380095_PlaylistManager.class);
-				intent1.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380095_playlist.json");
-				intent1.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-				startService(intent1);
+				Intent loadIntent = new Intent("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.action.LOAD", null, Audio380095.this, Audio380095_PlaylistManager.class);
+				loadIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380095_playlist.json");
+				loadIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				startService(loadIntent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio380095/" + "playlist_844942_759478_380095";

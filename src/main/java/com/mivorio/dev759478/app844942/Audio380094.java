@@ -64,7 +64,7 @@ public class Audio380094 extends MivorioActivity
 
     private static boolean loggingEnabled = true;
 
-    int defaultIconRes = -1;
+    int appLabelRes = -1;
 
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
@@ -105,8 +105,7 @@ public class Audio380094 extends MivorioActivity
 
     private boolean isNewHtml(String theUrl)
     {
-        boolean isNew = ( (theUrl != null) && !theUrl.equals(lastBadHtml) );
-        return isNew;
+        return ( (theUrl != null) && !theUrl.equals(lastBadHtml) );
     }
 
     private boolean cacheBound;
@@ -157,23 +156,21 @@ public class Audio380094 extends MivorioActivity
     {
         // True only when both the service and our list exist and our list matches the service's
         // list.
-        boolean result = (audioService != null) &&
+        return (audioService != null) &&
                (playlist != null) &&
                 (
                 playlist.isSamePlaylist(audioService.getPlaylist())
                 );
-        return result;
     }
 
     private static boolean isCacheFileReady(Audio380094 activity, String cacheName)
     {
         // True only with a bound cache service, a non-empty name, and a file present at the cache
         // path for that name.
-        boolean isReady = ( (activity.audioCacheService != null) &&
+        return ( (activity.audioCacheService != null) &&
                             (cacheName != null) &&
                             (cacheName.length() > 0) &&
                             (new File(activity.audioCacheService.getCachePath(cacheName)).exists()) );
-        return isReady;
     }
 
     private void updatePlayControls(boolean showPause)
@@ -329,8 +326,7 @@ public class Audio380094 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        String ringtoneTypeName = getString(resId);
-        return ringtoneTypeName;
+        return getString(resId);
     }
 
     private void setTrackTitle(String titleToDisplay)
@@ -435,8 +431,7 @@ public class Audio380094 extends MivorioActivity
         {
             trackDisplayText = theAudioItem.uri;
         }
-        String nowPlayingSentence = trackDisplayText.length() > 0 ? getString(R.string.listening_to, trackDisplayText) : "";
-        return nowPlayingSentence;
+        return trackDisplayText.length() > 0 ? getString(R.string.listening_to, trackDisplayText) : "";
     }
 
     private void setRingtoneWithPermission(int action, int index)
@@ -533,9 +528,8 @@ public class Audio380094 extends MivorioActivity
     {
         // Below API 23 (M), write-settings access is granted at install time, so it counts as
         // available.
-        boolean canWrite = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
+        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(this) : true;
-        return canWrite;
     }
 
     private void requestWriteSettingsPermission(int action, int index)
@@ -665,9 +659,8 @@ public class Audio380094 extends MivorioActivity
                 Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only a device reporting
         // PHONE_TYPE_NONE is treated as phoneless.
-        boolean result = (telephonyManager == null) || (telephonyManager.getPhoneType()
+        return (telephonyManager == null) || (telephonyManager.getPhoneType()
                 != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
     }
 
     private void startRefreshAnimation()
@@ -706,7 +699,7 @@ public class Audio380094 extends MivorioActivity
         // Assumes playlistView was set up in onCreate. The item to play is taken from the adapter
         // at theIndex, not from playlist directly.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem itemToPlay = (adapter != null) ? (AudioItem) adapter.getItem(theIndex) : null;
+        AudioItem itemToPlay = (adapter != null) ? adapter.getItem(theIndex) : null;
         if (itemToPlay != null)
         {
             if (audioService != null)
@@ -751,8 +744,7 @@ public class Audio380094 extends MivorioActivity
     {
         // The modes live in this named file. List position and player state go to the separate
         // per-activity getPreferences file.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1181,7 +1173,7 @@ public class Audio380094 extends MivorioActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio380094$19(this));
+                        handler.post(new Audio380094ErrorRunnable(this));
                     }
                     break;
                 }
@@ -1195,7 +1187,7 @@ public class Audio380094 extends MivorioActivity
                     {
                         this.trackInfoItem = item;
                         MetadataFetchTask.ResultListener metadataFetchListener =
-                                new Audio380094$16(this, item);
+                                new Audio380094ResultListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataFetchListener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{getTrackInfoUrl});
@@ -1211,7 +1203,7 @@ public class Audio380094 extends MivorioActivity
 
                     this.trackInfoItem = item;
                     TrackInfoListener trackInfoListener =
-                            new Audio380094$17(this, item);
+                            new Audio380094TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask fetchTask = new AssetMetadataTask(trackInfoListener);
@@ -1233,7 +1225,8 @@ public class Audio380094 extends MivorioActivity
                         catch (IOException ioex)
                         {
                             // A missing asset clears the pending fetch but still opens the dialog
-                            // with the item's own title and description, through Audio380094$18.
+                            // with the item's own title and description, through
+                            // Audio380094ShowTrackInfoRunnable.
                             ioex.printStackTrace();
 
                             trackInfoTask = null;
@@ -1241,7 +1234,7 @@ public class Audio380094 extends MivorioActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Audio380094$18(this, item));
+                                handler.post(new Audio380094ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1552,8 +1545,7 @@ public class Audio380094 extends MivorioActivity
 
             // The result is boxed because the raw AsyncTask passes results as Object.
             // onPostExecute unboxes it.
-            Boolean result = new Boolean(cacheChanged);
-            return result;
+            return new Boolean(cacheChanged);
         }
 
         @Override
@@ -1882,7 +1874,7 @@ public class Audio380094 extends MivorioActivity
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored instead, so refreshPlaylistView
             // scrolls to the top.
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
             {
                 firstVisible = 0;
             }
@@ -2285,24 +2277,24 @@ public class Audio380094 extends MivorioActivity
     }
 
     // Hands the playlist to the service, keeping the service's current track selected when both lists match.
-    static void syncPlaylistWithService(Audio380094 activity, Playlist listItem)
+    static void syncPlaylistWithService(Audio380094 activity, Playlist newPlaylist)
     {
         // Does nothing until the service is connected and a list is given. The list is then handed
         // to the service in the step at the end of this method.
-        if ( (activity.audioService != null) && (listItem != null) )
+        if ( (activity.audioService != null) && (newPlaylist != null) )
         {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.logState();
-                // isSame is checked against the activity's own list, not listItem. Both receivers
+                // isSame is checked against the activity's list, not newPlaylist. Both receivers
                 // call this right after assigning loadedList to playlist, so there the two are the
                 // same object.
-                if (!servicePlaylist.isSame((Object) activity.playlist))
+                if (!servicePlaylist.isSame(activity.playlist))
                 {
                     // If the service is playing a list that does not match this one, return before
                     // setPlaylist. The service keeps its own list untouched.
-                    if (!servicePlaylist.isSamePlaylist(listItem))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2320,10 +2312,10 @@ public class Audio380094 extends MivorioActivity
                             // Otherwise the service's current track is looked up in the new list,
                             // first as an item and then by URL as a fallback. A null current item
                             // leaves the index at -1.
-                            matchingIndex = listItem.indexOf(currentServiceItem);
+                            matchingIndex = newPlaylist.indexOf(currentServiceItem);
                             if (matchingIndex == -1)
                             {
-                                matchingIndex = listItem.indexOfUri(currentServiceItem.uri);
+                                matchingIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         }
                         else
@@ -2334,20 +2326,20 @@ public class Audio380094 extends MivorioActivity
 
                     // An index of -1 or out of range leaves the new list's current index where the
                     // list put it.
-                    if (listItem.isValidIndex(matchingIndex))
+                    if (newPlaylist.isValidIndex(matchingIndex))
                     {
-                        listItem.setCurrentIndex(matchingIndex);
+                        newPlaylist.setCurrentIndex(matchingIndex);
                     }
                 }
 
                 // The list takes the live state of the service, for example Paused.
                 // savePlaybackState later writes playerState.name() from this list.
-                listItem.playerState = activity.audioService.getState();
+                newPlaylist.playerState = activity.audioService.getState();
             }
 
             // Also reached when the service holds no list at all. The service always ends on
-            // listItem, with playerType reset to 0.
-            activity.audioService.setPlaylist(listItem);
+            // newPlaylist, with playerType reset to 0.
+            activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.playerType = 0;
         }
     }
@@ -2900,7 +2892,7 @@ public class Audio380094 extends MivorioActivity
                             String nowPlayingText = formatNowPlaying(theItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelRes));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3084,10 +3076,10 @@ public class Audio380094 extends MivorioActivity
         String externalState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(externalState))
         {
-            Playlist playItem = this.playlist;
-            if (playItem != null)
+            Playlist currentPlaylist = this.playlist;
+            if (currentPlaylist != null)
             {
-                AudioItem audioItem = (playItem.isValidIndex(index) ? playItem.getItem(index) : null);
+                AudioItem audioItem = (currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null);
                 if (audioItem != null)
                 {
                     Intent intent;
@@ -3106,7 +3098,7 @@ public class Audio380094 extends MivorioActivity
                     {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", playItem.assetFolder);
+                        intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
                         intent.putExtra("com.mivorio.dev759478.app844942.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -3169,8 +3161,7 @@ public class Audio380094 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -3231,7 +3222,7 @@ public class Audio380094 extends MivorioActivity
                 }
                 if (message.length() == 0)
                 {
-                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultIconRes));
+                    message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3398,9 +3389,9 @@ public class Audio380094 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
 
-        if (this.defaultIconRes == -1)
+        if (this.appLabelRes == -1)
         {
-            this.defaultIconRes = AppNameResolver.resolve(this);
+            this.appLabelRes = AppNameResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedState != null)

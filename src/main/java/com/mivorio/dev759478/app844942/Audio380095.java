@@ -61,9 +61,9 @@ import java.io.IOException;
 public class Audio380095 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.ActivityHelper appHelper = new MivorioActivity.ActivityHelper();
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private AudioType playerType = AudioType.STREAM;
@@ -183,11 +183,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 	}
 	
-	private void requestSetSoundPermission(int requestCode, int requestType) {
+	private void requestSetSoundPermission(int requestCode, int position) {
 		// Stored first so the dialog callbacks and onRequestPermissionsResult can finish the
-		// request. requestType carries the playlist position of the track, not a sound type.
+		// request.
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingPosition = position;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 			// The explanation dialog is shown only when the system asks for a rationale. Declining
@@ -201,12 +201,12 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}}, new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingPosition = -1;
 				}});
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -216,22 +216,22 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			// cleared.
 			switch (requestCode) {
 				case REQUEST_RINGTONE:
-					setTrackAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case REQUEST_ALARM:
-					setTrackAsSound(requestType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 					
 				case REQUEST_NOTIFICATION:
-					setTrackAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 	
@@ -295,7 +295,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+	// The steps of showTrackInfo that Audio380095TrackInfoListener and
+	// Audio380095ShowTrackInfoRunnable take one by one.
 	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
@@ -453,8 +454,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewBadHtml (String html) {
-		return (html != null) && (! html.equals(lastBadHtml));
+	private boolean isNewBadHtml (String url) {
+		return (url != null) && (! url.equals(lastBadHtml));
 	}
 	
 	private void showToast(String message) {
@@ -471,9 +472,9 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -481,13 +482,13 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev759478.app844942"));
-						startActivityForResult(intent, 50);
+						startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -495,7 +496,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -615,7 +616,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
         // recyclerView must be set, which onCreate does. The item is read from the adapter at the
         // same position.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -631,7 +632,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
                 // because no connection callback will come.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(playIntent, playbackConnection, 1);
+                    bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
@@ -881,8 +882,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service's playlist is this activity's playlist, so
 			// playback started elsewhere does not drive this screen.
-			boolean isPlaylistPlaying = isPlaylistPlaying();
-			if (!isPlaylistPlaying) {
+			if (!isPlaylistPlaying()) {
 				return;
 			}
 			if ("com.mivorio.dev759478.app844942.broadcast.STATE_CHANGED".equals(action)) {
@@ -982,7 +982,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
-			String statusText;
+			String statusName;
 			String action = intent.getAction();
 			if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Must be computed before the playlist field is replaced below. It compares the
@@ -1043,11 +1043,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// nothing to do once the playlist is saved
 			} else if ("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.broadcast.ERROR".equals(action)) {
-				statusText = intent.getStringExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				statusName = intent.getStringExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Enum.valueOf throws for an unknown status name. Only an expansion error
 					// stops the spinner; load and save errors leave the UI as it is.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshSpinner();
@@ -1361,17 +1361,16 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Matches the request code passed to startActivityForResult for the write-settings screen.
-		// Both constants must stay equal.
 		if (requestCode == Audio380095.WRITE_SETTINGS_REQUEST) {
 			if (canWriteSettings()) {
 				// After write-settings access is granted, the flow continues into the storage
 				// permission step with the same pending code and position.
-				if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-					requestSetSoundPermission(pendingRequestCode, pendingRequestType);
+				if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+					requestSetSoundPermission(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1437,8 +1436,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String subject = formatTrackLabel(track);
 							if (subject.length() == 0) {
-								String prefix = AppNameResolver.getAppName(this, themeColor);
-								subject = getString(R.string.listening_to, prefix);
+								String appName = AppNameResolver.getAppName(this, appLabelRes);
+								subject = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1601,13 +1600,13 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean trackInfoShowing = false;
+		boolean gettingTrackInfo = false;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio380095_activity_title);
 		ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
-			musicStub.setInflatedId(-1);
+			musicStub.setInflatedId(View.NO_ID);
 			View musicView = musicStub.inflate();
 			if (musicView == null) {
 				musicStub.setVisibility(View.GONE);
@@ -1645,14 +1644,14 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppNameResolver.resolve(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppNameResolver.resolve(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
-			trackInfoShowing = trackInfoItem != null;
+			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
@@ -1682,11 +1681,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The age is sent as 0 when a track
 				// info dialog is being restored.
-				long maxAge = (showingTrackInfo || trackInfoShowing) ? 0L : 24 * 60 * 60 * 1000L;
-				Intent intent1 = new Intent("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.action.LOAD", null, Audio380095.this, Audio380095_PlaylistManager.class);
-				intent1.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380095_playlist.json");
-				intent1.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-				startService(intent1);
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 24 * 60 * 60 * 1000L;
+				Intent loadIntent = new Intent("com.mivorio.dev759478.app844942.Audio380095.PlaylistManager.action.LOAD", null, Audio380095.this, Audio380095_PlaylistManager.class);
+				loadIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380095_playlist.json");
+				loadIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				startService(loadIntent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio380095/" + "playlist_844942_759478_380095";
@@ -1704,8 +1703,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio380095_track_types, R.array.Audio380095_track_files);
 			}
-			boolean isExpanding = Audio380095_PlaylistManager.isExpanding(this);
-			if (isExpanding) {
+			if (Audio380095_PlaylistManager.isExpanding(this)) {
 				// Starts the spinner, or defers it until the menu exists, while an expansion is
 				// still running.
 				startRefreshSpinner();
@@ -1722,7 +1720,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 no write-settings grant exists, so the answer is always yes.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1854,10 +1852,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					AudioItem track = playlist.getCurrentItem();
 					trackLabel = formatTrackLabel(track);
 				}
-				// Last resort: the app theme's name inside the listening-to string.
+				// Last resort: the app's name inside the listening-to string.
 				if (trackLabel.length() == 0) {
-					String prefix = AppNameResolver.getAppName(this, themeColor);
-					trackLabel = getString(R.string.listening_to, prefix);
+					String appName = AppNameResolver.getAppName(this, appLabelRes);
+					trackLabel = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1926,7 +1924,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				Playlist.logState();
 				// When the service already holds a playlist equal to this activity's playlist, no
 				// index is searched for. Only the player state below is copied over.
-				if (! activePlaylist.isSame((Object)playlist)) {
+				if (! activePlaylist.isSame(playlist)) {
 					// The service is playing some other playlist, so it is left alone. Returning
 					// here also skips the setPlaylist call at the end, so the new list is never
 					// pushed to the service.
@@ -2126,7 +2124,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							Audio380095$16 listener = new Audio380095$16(this, item);
+							Audio380095ResultListener listener = new Audio380095ResultListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2135,7 +2133,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoItem = item;
-						Audio380095$17 listener = new Audio380095$17(this, item);
+						Audio380095TrackInfoListener listener = new Audio380095TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
@@ -2156,7 +2154,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio380095$18(this, item));
+									handler.post(new Audio380095ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2166,7 +2164,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio380095$19(this));
+					handler.post(new Audio380095ErrorRunnable(this));
 				}
 				break;
 		}
@@ -2221,21 +2219,21 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			case REQUEST_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 				
 			case REQUEST_ALARM:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 				
 			case REQUEST_NOTIFICATION:
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 				
@@ -2246,7 +2244,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		// Cleared after every result, including codes handled by super, so a stale position can
 		// never be reused.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2314,7 +2312,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
-			bindService(serviceIntent, playbackConnection, 1);
+			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2369,8 +2367,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on every stop unless a save is already in progress.
 		if (playlistExpandable) {
-			boolean saving = Audio380095_PlaylistManager.isSaving(this);
-			if ((! saving)) {
+			if (! Audio380095_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2433,8 +2430,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
 	private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -2494,11 +2491,11 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] doInBackground) {
+		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean deleteIfUnpinned = CachePolicy.isCacheEnabled();
-				boolean downloadIfPinned = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isCacheEnabled();
+				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is active, no track is compared against the real
@@ -2518,7 +2515,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								boolean isFileValid = false;
 								// With storage unavailable the file is never checked, so every
 								// pinned item is unpinned.
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (! isFileValid) {
@@ -2530,7 +2527,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								// Same rule for unpinned downloads: a missing file, or no storage,
 								// resets the item to NONE. A present file turns it into a pinned
 								// item.
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (isFileValid) {
@@ -2544,7 +2541,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 							// calls, so it is the state from before any changes made in this
 							// iteration.
 							CacheItem.CacheState cacheState = cacheItem.state;
-							if (downloadIfPinned && (cacheState == CacheItem.CacheState.QUEUED)) {
+							if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 								if (track.isCacheable() && (! track.type.isLiveStream())) {
 									activity.cacheService.download(track.uri);
 								}
@@ -2588,7 +2585,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(audioUri);
 							if (cacheItem.pinned) {
 								boolean isFileValid = false;
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (! isFileValid) {
@@ -2597,7 +2594,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean isFileValid = false;
-								if (deleteIfUnpinned) {
+								if (cacheEnabled) {
 									isFileValid = (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								}
 								if (isFileValid) {

@@ -1,11 +1,11 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380095$17 implements TrackInfoListener {
+final class Audio380095TrackInfoListener implements TrackInfoListener {
     
     final Audio380095 outer;
     final AudioItem item;
     
-    Audio380095$17(final Audio380095 owner, 
+    Audio380095TrackInfoListener(final Audio380095 owner, 
             final AudioItem itemToFetchInfoFor) {
         outer = owner;
         item = itemToFetchInfoFor;
@@ -16,7 +16,7 @@ final class Audio380095$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio380095.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlinking();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio380095$17 implements TrackInfoListener {
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.clearTrackInfoTask();
-        outer.showDialog(2);
+        outer.showDialog(Audio380095.DIALOG_TRACK_INFO);
     }
 }

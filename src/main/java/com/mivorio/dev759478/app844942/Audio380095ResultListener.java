@@ -1,11 +1,11 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380095$16 implements MetadataFetchTask.ResultListener {
+final class Audio380095ResultListener implements MetadataFetchTask.ResultListener {
     
     final Audio380095 outer;
     final AudioItem item;
     
-    Audio380095$16(Audio380095 owner, 
+    Audio380095ResultListener(Audio380095 owner, 
             AudioItem item) {
         outer = owner;
         this.item = item;
@@ -16,8 +16,8 @@ final class Audio380095$16 implements MetadataFetchTask.ResultListener {
      */
     @Override
     public final void onError(String lastBadHtml, int errorId) {
-        if (errorId == -3 
-            || errorId == -1) {
+        if (errorId == MetadataFetchTask.ERROR_HTTP 
+            || errorId == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             outer.lastBadHtml = lastBadHtml;
         }
     }

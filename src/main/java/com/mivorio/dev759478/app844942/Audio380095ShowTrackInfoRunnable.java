@@ -1,11 +1,11 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380095$18 implements Runnable {
+final class Audio380095ShowTrackInfoRunnable implements Runnable {
     
     final Audio380095 outer;
     final AudioItem item;
     
-    Audio380095$18(final Audio380095 owner, 
+    Audio380095ShowTrackInfoRunnable(final Audio380095 owner, 
             final AudioItem itemToFetchInfoFor) {
         outer = owner;
         item = itemToFetchInfoFor;
@@ -17,7 +17,7 @@ final class Audio380095$18 implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio380095.DIALOG_GETTING_TRACK_INFO);
         outer.stopBlinking();
         outer.clearTrackInfoTask();
         outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio380095$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio380095.DIALOG_TRACK_INFO);
     }
 }

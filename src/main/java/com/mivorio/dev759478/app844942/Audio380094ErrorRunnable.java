@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Failure path: drops dialog 3 and shows a toast; the duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio380094$19 implements Runnable {
+final class Audio380094ErrorRunnable implements Runnable {
 	final Audio380094 owner;
 
-	Audio380094$19(Audio380094 owner) {
+	Audio380094ErrorRunnable(Audio380094 owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Audio380094.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2968,7 +2968,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         // Skip fetching from a source that last returned nothing
                         if (isNewSource(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.ResultListener streamCallback = new Audio380097$16(this, item);
+                            MetadataFetchTask.ResultListener streamCallback = new Audio380097ResultListener(this, item);
 
                             MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                             metadataTask = streamTask;
@@ -2981,7 +2981,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoListener fileCallback = new Audio380097$17(this, item);
+                    TrackInfoListener fileCallback = new Audio380097TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
@@ -3001,7 +3001,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio380097$18(this, item));
+                                handler.post(new Audio380097ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;

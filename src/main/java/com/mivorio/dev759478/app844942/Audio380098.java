@@ -1466,7 +1466,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					if (isStream) {
 						if (isNewTrackTitle(item.uri)) {
 							pendingTrackInfoItem = item;
-							Audio380098$16 callback = new Audio380098$16(Audio380098.this, item);
+							Audio380098ResultListener callback = new Audio380098ResultListener(Audio380098.this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[] {item.uri});
@@ -1477,7 +1477,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					else {
 						pendingTrackInfoItem = item;
 
-						Audio380098$17 callback = new Audio380098$17(Audio380098.this, item);
+						Audio380098TrackInfoListener callback = new Audio380098TrackInfoListener(Audio380098.this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1502,7 +1502,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Audio380098$18(Audio380098.this, item));
+									uiHandler.post(new Audio380098ShowTrackInfoRunnable(Audio380098.this, item));
 								}
 							}
 						}
@@ -1517,7 +1517,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// With no pending item, the pending state is cleared through the UI handler
 					// instead.
 					if (uiHandler != null) {
-						uiHandler.post(new Audio380098$19(Audio380098.this));
+						uiHandler.post(new Audio380098ErrorRunnable(Audio380098.this));
 					}
 				}
 				break;

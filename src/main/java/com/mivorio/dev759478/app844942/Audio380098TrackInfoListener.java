@@ -1,10 +1,10 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380098$17 implements TrackInfoListener {
+final class Audio380098TrackInfoListener implements TrackInfoListener {
 	final Audio380098 outer;
 final AudioItem item;
 
-	Audio380098$17(Audio380098 audio380098, AudioItem audioitem) {
+	Audio380098TrackInfoListener(Audio380098 audio380098, AudioItem audioitem) {
 		outer = audio380098;
 		item = audioitem;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380098$18 implements Runnable {
+final class Audio380098ShowTrackInfoRunnable implements Runnable {
 	final Audio380098 outer;
 final AudioItem item;
 
-	Audio380098$18(Audio380098 audio380098, AudioItem audioitem) {
+	Audio380098ShowTrackInfoRunnable(Audio380098 audio380098, AudioItem audioitem) {
 		outer = audio380098;
 		item = audioitem;
 	}

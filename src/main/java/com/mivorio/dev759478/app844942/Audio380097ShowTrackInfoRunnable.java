@@ -4,7 +4,7 @@ package com.mivorio.dev759478.app844942;
  * Fallback used when no track info is available: only the item's own title and description are
  * shown.
  */
-final class Audio380097$18
+final class Audio380097ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio380097 activity;
@@ -28,7 +28,7 @@ final class Audio380097$18
         activity.showDialog(2);
     }
 
-    Audio380097$18(Audio380097 activity, AudioItem audioitem)
+    Audio380097ShowTrackInfoRunnable(Audio380097 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;

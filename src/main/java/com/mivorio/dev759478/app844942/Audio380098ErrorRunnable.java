@@ -2,10 +2,10 @@ package com.mivorio.dev759478.app844942;
 
 import android.widget.Toast;
 
-final class Audio380098$19 implements Runnable {
+final class Audio380098ErrorRunnable implements Runnable {
 	final Audio380098 outer;
 
-	Audio380098$19(Audio380098 audio380098) {
+	Audio380098ErrorRunnable(Audio380098 audio380098) {
 		outer = audio380098;
 	}
 

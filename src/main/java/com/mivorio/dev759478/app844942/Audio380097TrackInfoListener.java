@@ -3,7 +3,7 @@ package com.mivorio.dev759478.app844942;
 /**
  * Fills the track info fields from a lookup result and then replaces dialog 3 with dialog 2.
  */
-final class Audio380097$17
+final class Audio380097TrackInfoListener
     implements TrackInfoListener
 {
     final Audio380097 activity;
@@ -37,7 +37,7 @@ final class Audio380097$17
         activity.showDialog(2);
     }
 
-    Audio380097$17(Audio380097 activity, AudioItem audioitem)
+    Audio380097TrackInfoListener(Audio380097 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;

@@ -2,7 +2,7 @@ package com.mivorio.dev759478.app844942;
 
 import android.widget.Toast;
 
-final class Audio380097$19
+final class Audio380097ErrorRunnable
     implements Runnable
 {
     final Audio380097 activity;
@@ -16,7 +16,7 @@ final class Audio380097$19
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio380097$19(Audio380097 activity)
+    Audio380097ErrorRunnable(Audio380097 activity)
     {
         this.activity = activity;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev759478.app844942;
 /**
  * Forwards fetched metadata for one item to the activity.
  */
-final class Audio380097$16
+final class Audio380097ResultListener
     implements MetadataFetchTask.ResultListener
 {
     final Audio380097 activity;
@@ -23,7 +23,7 @@ final class Audio380097$16
             activity.lastBadHtml = message;
     }
 
-    Audio380097$16(Audio380097 activity, AudioItem audioitem)
+    Audio380097ResultListener(Audio380097 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;

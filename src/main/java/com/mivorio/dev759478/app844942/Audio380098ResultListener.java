@@ -1,10 +1,10 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380098$16 implements MetadataFetchTask.ResultListener {
+final class Audio380098ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio380098 outer;
 final AudioItem item;
 
-	Audio380098$16(Audio380098 audio380098, AudioItem audioitem) {
+	Audio380098ResultListener(Audio380098 audio380098, AudioItem audioitem) {
 		outer = audio380098;
 		item = audioitem;
 	}

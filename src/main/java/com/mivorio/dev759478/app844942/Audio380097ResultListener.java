@@ -16,11 +16,11 @@ final class Audio380097ResultListener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep their message; other failures are ignored.
-        if(code == -3 || code == -1)
-            activity.lastBadHtml = message;
+        if(code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            activity.lastBadHtml = uri;
     }
 
     Audio380097ResultListener(Audio380097 activity, AudioItem audioitem)

@@ -327,8 +327,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	private String statusText;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;

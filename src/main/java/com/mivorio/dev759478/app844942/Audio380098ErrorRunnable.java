@@ -13,7 +13,7 @@ final class Audio380098ErrorRunnable implements Runnable {
 	public final void run() {
 		// Sets no track-info fields and opens no dialog; it only removes the dialog and shows a
 		// long toast.
-		outer.removeDialog(0x00000003);
+		outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 			outer,
 			R.string.unable_to_get_track_info,

@@ -17,7 +17,7 @@ final AudioItem item;
 	@Override
 	public final void onError(String contents, int responseCode) {
 		// Only these two response codes keep the returned contents
-		if (responseCode != -3 && responseCode != -1) {
+		if (responseCode != MetadataFetchTask.ERROR_HTTP && responseCode != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			return;
 		}
 		// Overwrites any earlier contents; other codes leave the previous value in place.

@@ -13,7 +13,7 @@ final AudioItem item;
 	public final void run() {
 				// Same dialog flow as when info is fetched, but with only title and description
 				// filled; here showControls runs before the fields are set.
-				outer.removeDialog(0x00000003);
+				outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
 				outer.dismissOldDialogs();
 
 				outer.showControls();
@@ -25,6 +25,6 @@ final AudioItem item;
 				outer.trackInfoDescription = item.description;
 				outer.prepareTrackInfoDialog();
 				outer.showingTrackInfo = true;
-				outer.showDialog(0x00000002);
+				outer.showDialog(Audio380098.DIALOG_TRACK_INFO);
 			}
 };

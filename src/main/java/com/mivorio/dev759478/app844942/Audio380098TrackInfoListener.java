@@ -13,7 +13,7 @@ final AudioItem item;
 	public final void onTrackInfo(TrackInfo trackInfo) {
 			// Missing track info blanks artist, album and year, so values from an earlier item are
 			// never shown. showingTrackInfo is set before showDialog.
-			outer.removeDialog(0x00000003);
+			outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
 			outer.dismissOldDialogs();
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null) {
@@ -30,6 +30,6 @@ final AudioItem item;
 			outer.prepareTrackInfoDialog();
 			outer.showingTrackInfo = true;
 			outer.showControls();
-			outer.showDialog(0x00000002);
+			outer.showDialog(Audio380098.DIALOG_TRACK_INFO);
 		}
 };

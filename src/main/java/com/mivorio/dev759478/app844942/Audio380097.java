@@ -1470,9 +1470,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     private void saveListState()
     {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
+            // NO_POSITION means no row is fully visible, as in an empty list, and is stored as 0.
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPos == -1) {
+            if (firstPos == RecyclerView.NO_POSITION) {
                 firstPos = 0;
             }
             // The scroll position is kept in the activity's own preferences, separate from the
@@ -1514,7 +1514,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     {
         boolean permission;
         // Below API 23 there is no runtime grant for system settings.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permission = true;
         } else {
             permission = Settings.System.canWrite(this);
@@ -1773,8 +1773,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID given in their own layout.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the ID given in the inflated controls' own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

@@ -697,14 +697,14 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 trackInfoText = title;
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackInfoText = title + " (";
                     if (hasAlbum) {
                         trackInfoText += album;
@@ -712,17 +712,17 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             trackInfoText += ", " + artist;
                         }
 
-                        if (hasGenre) {
-                            trackInfoText += ", " + genre;
+                        if (hasYear) {
+                            trackInfoText += ", " + year;
                         }
                     } else {
                         if (hasArtist) {
                             trackInfoText += artist;
-                            if (hasGenre) {
-                                trackInfoText += ", " + genre;
+                            if (hasYear) {
+                                trackInfoText += ", " + year;
                             }
-                        } else if (hasGenre) {
-                            trackInfoText += genre;
+                        } else if (hasYear) {
+                            trackInfoText += year;
                         }
                     }
 
@@ -1358,8 +1358,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // Missing values default to OFF. valueOf throws on a stored name that is not a
             // RepeatMode. The fallbacks below run only when no preferences object is returned.
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(str);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         if (repeatMode == null) {
@@ -1382,8 +1382,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // The shuffle mode is stored under PLAYLIST_MODE, defaulting to SEQUENTIAL. An unknown
             // stored name throws like the repeat mode.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(modeName);
         }
 
         if (shuffleMode == null) {

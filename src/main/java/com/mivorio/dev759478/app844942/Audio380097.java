@@ -667,7 +667,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1248,7 +1248,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }

@@ -331,7 +331,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioType streamType = AudioType.STREAM;
 	private Toast toast = null;
 
@@ -1978,7 +1978,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		// The pending code and track outlast the asynchronous permission flow; every end path
 		// resets them to -1.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = track;
+		pendingTrackIndex = track;
 
 		if (ContextCompat.checkSelfPermission(Audio380098.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio380098.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1988,7 +1988,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -1998,7 +1998,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEUTRAL:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2006,7 +2006,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2037,14 +2037,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestSettingsPermission(final int requestCode, final int track) {
 		// Reached only when canWriteSettings is false, which happens only from Android M on.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = track;
+		pendingTrackIndex = track;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2052,7 +2052,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					case DialogInterface.BUTTON_POSITIVE:
@@ -2067,7 +2067,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEUTRAL:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2075,7 +2075,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2087,13 +2087,13 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// The result code isn't used. canWriteSettings is checked again, since the user
 				// may come back from settings without granting.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 
@@ -2109,19 +2109,19 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2133,7 +2133,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		// Pending state is cleared for every code, including codes passed to super; a denial shows
 		// nothing.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

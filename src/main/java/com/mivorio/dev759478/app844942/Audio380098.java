@@ -84,7 +84,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showControls();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -94,7 +94,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						showControls();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -115,7 +115,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 
 						updatePlayPauseButtons(false);
-						showControls();
+						stopBlinking();
 
 						// Clear the title of a track that has stopped
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -320,7 +320,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheEventListener cacheItem;
+	private CacheEventListener cacheEventListener;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -593,12 +593,12 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheItem = null;
+			cacheEventListener = null;
 		}
 	};
 
 	private boolean blinkVisible = false;
-	private BlinkHelper seekUpdater = new BlinkHelper(new Runnable() {
+	private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time label's visibility, which makes it blink.
@@ -609,7 +609,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private void updateRefreshItem() {
+	private void showRefreshProgress() {
 		// With no menu item yet, the request is remembered and applied in onCreateOptionsMenu; the
 		// flag is also kept across recreation.
 		if (refreshMenuItem != null) {
@@ -659,7 +659,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		startService(pmIntent);
 
 		// The refresh indicator runs until PLAYLIST_EXPANDED or an expansion error arrives.
-		updateRefreshItem();
+		showRefreshProgress();
 	}
 
 	@Override
@@ -690,7 +690,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 			// Progress requested before the menu existed is applied now.
 			if (startProgressWhenReady) {
-				updateRefreshItem();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -1366,7 +1366,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackTitle(forItem.uri);
+					isNewSource(forItem.uri);
 				}
 			});
 		}
@@ -1380,13 +1380,13 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	// The lookup behind the progress dialog has ended, as at the start of showTrackInfo, so no
 	// pending item is saved or looked up again.
-	void dismissOldDialogs() {
+	void clearTrackInfoLookup() {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	// A new track info opens at the top, as in showTrackInfo.
-	void prepareTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1464,7 +1464,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// For a live stream, the fetch runs only when the URI differs from
 					// lastBadHtml; otherwise the dialog gets empty metadata at once.
 					if (isStream) {
-						if (isNewTrackTitle(item.uri)) {
+						if (isNewSource(item.uri)) {
 							pendingTrackInfoItem = item;
 							Audio380098ResultListener callback = new Audio380098ResultListener(Audio380098.this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1740,8 +1740,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewTrackTitle(String newTitle) {
-		return (newTitle != null && !newTitle.equals(lastBadHtml));
+	private boolean isNewSource(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	AudioItem pendingTrackInfoItem;
@@ -2213,11 +2213,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		updateControls();
 	}
 
-	void showControls() {
+	void stopBlinking() {
 		// Stopping the blink and forcing the label visible keeps the time from being left hidden
 		// mid-blink.
-		if (seekUpdater != null && currentTimeView != null) {
-			seekUpdater.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2225,8 +2225,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	// Blinks the current time while playback is paused
 	private void startBlinking() {
-		if (seekUpdater != null) {
-			seekUpdater.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -2386,7 +2386,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showControls();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3083,7 +3083,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (Audio380098_PlaylistManager.isExpanding(this)) {
-				updateRefreshItem();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -3091,20 +3091,20 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				long maxTokenAge;
+				long maxAgeMillis;
 				// Max age 0 is passed while track info is being restored.
 				if (showingTrackInfo) {
-					maxTokenAge = 0;
+					maxAgeMillis = 0;
 				}
 				else {
 					// Set the playlist to expire every 24 hours
-					maxTokenAge = 24 * 60 * 60 * 1000;
+					maxAgeMillis = 24 * 60 * 60 * 1000;
 				}
 
 				// The max age above is 24 × 60 × 60 × 1000 = 86,400,000 ms.
 				Intent pmIntent = new Intent("com.mivorio.dev759478.app844942.Audio380098.PlaylistManager.action.LOAD", null, this, Audio380098_PlaylistManager.class);
 				pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380098_playlist.json");
-				pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxTokenAge);
+				pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 				startService(pmIntent);
 			}

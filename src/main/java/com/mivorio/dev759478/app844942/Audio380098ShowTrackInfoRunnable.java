@@ -12,18 +12,18 @@ final AudioItem item;
 	@Override
 	public final void run() {
 				// Same dialog flow as when info is fetched, but with only title and description
-				// filled; here showControls runs before the fields are set.
+				// filled; here stopBlinking runs before the fields are set.
 				outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
-				outer.dismissOldDialogs();
+				outer.clearTrackInfoLookup();
 
-				outer.showControls();
+				outer.stopBlinking();
 				outer.trackInfoTitle = item.title;
 				outer.trackInfoArtist = "";
 				outer.trackInfoAlbum = "";
 				outer.trackInfoYear = "";
 				outer.trackInfoShoutcast = "";
 				outer.trackInfoDescription = item.description;
-				outer.prepareTrackInfoDialog();
+				outer.resetTrackInfoScroll();
 				outer.showingTrackInfo = true;
 				outer.showDialog(Audio380098.DIALOG_TRACK_INFO);
 			}

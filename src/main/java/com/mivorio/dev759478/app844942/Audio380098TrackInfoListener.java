@@ -14,7 +14,7 @@ final AudioItem item;
 			// Missing track info blanks artist, album and year, so values from an earlier item are
 			// never shown. showingTrackInfo is set before showDialog.
 			outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
-			outer.dismissOldDialogs();
+			outer.clearTrackInfoLookup();
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final AudioItem item;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.prepareTrackInfoDialog();
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			outer.showControls();
+			outer.stopBlinking();
 			outer.showDialog(Audio380098.DIALOG_TRACK_INFO);
 		}
 };

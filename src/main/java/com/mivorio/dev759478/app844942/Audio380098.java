@@ -913,10 +913,9 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void onToolbarSwatchReady(int vibrantSwatchColor, int swatchColor) {
-		int vibrantColor = vibrantSwatchColor;
 		// -1 means there is no vibrant swatch; the control bar background is then left as is.
-		if (vibrantColor != -1) {
-			toolbarSwatchColor = vibrantColor;
+		if (vibrantSwatchColor != -1) {
+			toolbarSwatchColor = vibrantSwatchColor;
 
 			LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlLayout != null) {
@@ -2318,8 +2317,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// The service's text replaces the title only when none is shown or the
 					// placeholder is, so an error message stays up.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String streamStatus = audioService.getNowPlayingText();
-						setTrackTitle(streamStatus);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPos = audioService.getCurrentPosition();
@@ -2585,7 +2583,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// If the adapter yields no item for the position, nothing is sent to the service.
-		AudioItem theItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(position) : null;
+		AudioItem theItem = recyclerAdapter != null ? recyclerAdapter.getItem(position) : null;
 
 		if (theItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -663,8 +663,6 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;

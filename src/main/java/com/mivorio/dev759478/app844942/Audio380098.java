@@ -1702,7 +1702,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Track info is offered only when the row has an item.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1711,31 +1711,31 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			// The ringtone option needs telephony; notification and alarm sounds are offered on
 			// any device.
 			if (canSetRingtone && isPhoneCapable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (canSetNotificationSound) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (canSetAlarmSound) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (canShare) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// The playback and cache entries; their handlers in onContextItemSelected check the
 			// track and the services themselves.
-			menu.add(14, position, 0, R.string.play);
-			menu.add(16, position, 0, R.string.pause);
-			menu.add(17, position, 0, R.string.stop);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+			menu.add(14, position, Menu.NONE, R.string.play);
+			menu.add(16, position, Menu.NONE, R.string.pause);
+			menu.add(17, position, Menu.NONE, R.string.stop);
+			menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
 		}
 	}
 

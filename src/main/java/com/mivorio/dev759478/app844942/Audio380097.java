@@ -2214,12 +2214,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         trackInfoText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasWebUri()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
-                        trackInfoText += item2.uri;
+                        trackInfoText += playingItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     trackInfoText = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -2511,10 +2511,10 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3); // GettingTrackInfo
                     }
                 }
@@ -2554,9 +2554,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            String infoText = buildNowPlayingText(item2);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            String infoText = buildNowPlayingText(audioItem);
                             // Falls back to the app name when no track text could be built.
                             if (infoText.length() == 0) {
                                 infoText = getString(R.string.listening_to,
@@ -2581,11 +2581,11 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CACHE:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
@@ -2614,10 +2614,10 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                                 // and the play intent fires when it finishes. Otherwise the same
                                 // request goes through an explicit service intent with AUTOPLAY
                                 // set.
-                                audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2634,13 +2634,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_BUFFER:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2650,9 +2650,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP_BUFFERING:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2719,13 +2719,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_UNCACHE:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }

@@ -1066,10 +1066,10 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
-							if (item2 != null) {
-								String shareText = describeItem(item2);
+							if (audioItem != null) {
+								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, AppThemeResolver.getAppName(Audio380098.this, themeColor));
 								}
@@ -1096,10 +1096,10 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				{
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							boolean isStream = item2.type.isLiveStream();
-							pendingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							boolean isStream = audioItem.type.isLiveStream();
+							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1109,12 +1109,12 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Stream & Cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 
 						Playlist playlistToPlay = playlist;
-						String playlistTitle = item2.title;
+						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY", null, Audio380098.this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
@@ -1126,8 +1126,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380098_PlaylistManager.getActionPrefix());
 
-						if (playlistTitle != null && !playlistTitle.isEmpty()) {
-							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", playlistTitle);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", trackTitle);
 						}
 
 						Intent loadIntent = Audio380098_PlaylistManager.createLoadIntent(Audio380098.this, "Audio380098_playlist.json");
@@ -1142,11 +1142,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							// Without a bound cache service, the same request goes out as a
 							// DOWNLOAD intent, so it works either way.
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -1166,14 +1166,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1186,9 +1186,9 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Cancel Download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 
 						return true;
 					}
@@ -1287,16 +1287,16 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				// Expire cached copy
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 
 							return true;
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 
 							return true;

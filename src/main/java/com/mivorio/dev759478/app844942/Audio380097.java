@@ -663,11 +663,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -697,14 +695,14 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
                 trackInfoText = title;
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackInfoText = title + " (";
                     if (hasAlbum) {
                         trackInfoText += album;
@@ -712,17 +710,17 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             trackInfoText += ", " + artist;
                         }
 
-                        if (hasGenre) {
-                            trackInfoText += ", " + genre;
+                        if (hasYear) {
+                            trackInfoText += ", " + year;
                         }
                     } else {
                         if (hasArtist) {
                             trackInfoText += artist;
-                            if (hasGenre) {
-                                trackInfoText += ", " + genre;
+                            if (hasYear) {
+                                trackInfoText += ", " + year;
                             }
-                        } else if (hasGenre) {
-                            trackInfoText += genre;
+                        } else if (hasYear) {
+                            trackInfoText += year;
                         }
                     }
 
@@ -1248,7 +1246,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         } else {
             item = null;
         }
@@ -1358,8 +1356,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // Missing values default to OFF. valueOf throws on a stored name that is not a
             // RepeatMode. The fallbacks below run only when no preferences object is returned.
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(str);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         if (repeatMode == null) {
@@ -1382,8 +1380,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (prefs != null) {
             // The shuffle mode is stored under PLAYLIST_MODE, defaulting to SEQUENTIAL. An unknown
             // stored name throws like the repeat mode.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(modeName);
         }
 
         if (shuffleMode == null) {
@@ -1470,9 +1468,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     private void saveListState()
     {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
+            // NO_POSITION means no row is fully visible, as in an empty list, and is stored as 0.
             int firstPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPos == -1) {
+            if (firstPos == RecyclerView.NO_POSITION) {
                 firstPos = 0;
             }
             // The scroll position is kept in the activity's own preferences, separate from the
@@ -1514,7 +1512,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     {
         boolean permission;
         // Below API 23 there is no runtime grant for system settings.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permission = true;
         } else {
             permission = Settings.System.canWrite(this);
@@ -1773,8 +1771,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ID given in their own layout.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the ID given in the inflated controls' own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -2216,12 +2214,12 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         trackInfoText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.hasWebUri()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
-                        trackInfoText += item2.uri;
+                        trackInfoText += playingItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     trackInfoText = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -2513,10 +2511,10 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case CONTEXT_MENU_GROUP_TRACK_INFO:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(3); // GettingTrackInfo
                     }
                 }
@@ -2556,9 +2554,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(position);
-                        if (item2 != null) {
-                            String infoText = buildNowPlayingText(item2);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            String infoText = buildNowPlayingText(audioItem);
                             // Falls back to the app name when no track text could be built.
                             if (infoText.length() == 0) {
                                 infoText = getString(R.string.listening_to,
@@ -2583,11 +2581,11 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_CACHE:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY", null, this, AudioService.class);
                         serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
                         serviceIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
@@ -2616,10 +2614,10 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                                 // and the play intent fires when it finishes. Otherwise the same
                                 // request goes through an explicit service intent with AUTOPLAY
                                 // set.
-                                audioCacheService.downloadFile(item2.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -2636,13 +2634,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_BUFFER:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2652,9 +2650,9 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_STOP_BUFFERING:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2721,13 +2719,13 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_UNCACHE:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2968,7 +2966,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                         // Skip fetching from a source that last returned nothing
                         if (isNewSource(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.ResultListener streamCallback = new Audio380097$16(this, item);
+                            MetadataFetchTask.ResultListener streamCallback = new Audio380097ResultListener(this, item);
 
                             MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
                             metadataTask = streamTask;
@@ -2981,7 +2979,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    TrackInfoListener fileCallback = new Audio380097$17(this, item);
+                    TrackInfoListener fileCallback = new Audio380097TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
@@ -3001,7 +2999,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio380097$18(this, item));
+                                handler.post(new Audio380097ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;

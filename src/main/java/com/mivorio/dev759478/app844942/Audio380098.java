@@ -84,7 +84,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						showControls();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -94,7 +94,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						showControls();
+						stopBlinking();
 						break;
 
 					case Paused:
@@ -115,7 +115,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 
 						updatePlayPauseButtons(false);
-						showControls();
+						stopBlinking();
 
 						// Clear the title of a track that has stopped
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -320,18 +320,18 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheEventListener cacheItem;
+	private CacheEventListener cacheEventListener;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 
 	private String statusText;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioType streamType = AudioType.STREAM;
 	private Toast toast = null;
 
@@ -593,12 +593,12 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheItem = null;
+			cacheEventListener = null;
 		}
 	};
 
 	private boolean blinkVisible = false;
-	private BlinkHelper seekUpdater = new BlinkHelper(new Runnable() {
+	private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the time label's visibility, which makes it blink.
@@ -609,7 +609,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private void updateRefreshItem() {
+	private void showRefreshProgress() {
 		// With no menu item yet, the request is remembered and applied in onCreateOptionsMenu; the
 		// flag is also kept across recreation.
 		if (refreshMenuItem != null) {
@@ -659,7 +659,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		startService(pmIntent);
 
 		// The refresh indicator runs until PLAYLIST_EXPANDED or an expansion error arrives.
-		updateRefreshItem();
+		showRefreshProgress();
 	}
 
 	@Override
@@ -690,7 +690,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 			// Progress requested before the menu existed is applied now.
 			if (startProgressWhenReady) {
-				updateRefreshItem();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -913,10 +913,9 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected void onToolbarSwatchReady(int vibrantSwatchColor, int swatchColor) {
-		int vibrantColor = vibrantSwatchColor;
 		// -1 means there is no vibrant swatch; the control bar background is then left as is.
-		if (vibrantColor != -1) {
-			toolbarSwatchColor = vibrantColor;
+		if (vibrantSwatchColor != -1) {
+			toolbarSwatchColor = vibrantSwatchColor;
 
 			LinearLayout musicControlLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlLayout != null) {
@@ -1067,10 +1066,10 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
-							if (item2 != null) {
-								String shareText = describeItem(item2);
+							if (audioItem != null) {
+								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, themeColor));
 								}
@@ -1097,10 +1096,10 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 6:
 				{
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							boolean isStream = item2.type.isLiveStream();
-							pendingTrackInfoItem = item2;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							boolean isStream = audioItem.type.isLiveStream();
+							pendingTrackInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
@@ -1110,12 +1109,12 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Stream & Cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 
 						Playlist playlistToPlay = playlist;
-						String playlistTitle = item2.title;
+						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY", null, Audio380098.this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYER_TYPE", 0);
@@ -1127,8 +1126,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 						playIntent.putExtra("com.mivorio.dev759478.app844942.extra.PLAYLIST_MANAGER_PREFIX", Audio380098_PlaylistManager.getActionPrefix());
 
-						if (playlistTitle != null && !playlistTitle.isEmpty()) {
-							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", playlistTitle);
+						if (trackTitle != null && !trackTitle.isEmpty()) {
+							playIntent.putExtra("com.mivorio.dev759478.app844942.extra.TITLE", trackTitle);
 						}
 
 						Intent loadIntent = Audio380098_PlaylistManager.createLoadIntent(Audio380098.this, "Audio380098_playlist.json");
@@ -1143,11 +1142,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							// Without a bound cache service, the same request goes out as a
 							// DOWNLOAD intent, so it works either way.
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item2.uri, false, true, autoPlayIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -1167,14 +1166,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Cache
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1187,9 +1186,9 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				// Cancel Download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 
 						return true;
 					}
@@ -1288,16 +1287,16 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				// Expire cached copy
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 
 							return true;
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 
 							return true;
@@ -1366,7 +1365,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewTrackTitle(forItem.uri);
+					isNewSource(forItem.uri);
 				}
 			});
 		}
@@ -1380,13 +1379,13 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	// The lookup behind the progress dialog has ended, as at the start of showTrackInfo, so no
 	// pending item is saved or looked up again.
-	void dismissOldDialogs() {
+	void clearTrackInfoLookup() {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 	}
 
 	// A new track info opens at the top, as in showTrackInfo.
-	void prepareTrackInfoDialog() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -1464,9 +1463,9 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// For a live stream, the fetch runs only when the URI differs from
 					// lastBadHtml; otherwise the dialog gets empty metadata at once.
 					if (isStream) {
-						if (isNewTrackTitle(item.uri)) {
+						if (isNewSource(item.uri)) {
 							pendingTrackInfoItem = item;
-							Audio380098$16 callback = new Audio380098$16(Audio380098.this, item);
+							Audio380098ResultListener callback = new Audio380098ResultListener(Audio380098.this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[] {item.uri});
@@ -1477,7 +1476,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					else {
 						pendingTrackInfoItem = item;
 
-						Audio380098$17 callback = new Audio380098$17(Audio380098.this, item);
+						Audio380098TrackInfoListener callback = new Audio380098TrackInfoListener(Audio380098.this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -1502,7 +1501,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 
 								if (uiHandler != null) {
-									uiHandler.post(new Audio380098$18(Audio380098.this, item));
+									uiHandler.post(new Audio380098ShowTrackInfoRunnable(Audio380098.this, item));
 								}
 							}
 						}
@@ -1517,7 +1516,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// With no pending item, the pending state is cleared through the UI handler
 					// instead.
 					if (uiHandler != null) {
-						uiHandler.post(new Audio380098$19(Audio380098.this));
+						uiHandler.post(new Audio380098ErrorRunnable(Audio380098.this));
 					}
 				}
 				break;
@@ -1703,7 +1702,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Track info is offered only when the row has an item.
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1712,36 +1711,36 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			// The ringtone option needs telephony; notification and alarm sounds are offered on
 			// any device.
 			if (canSetRingtone && isPhoneCapable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (canSetNotificationSound) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (canSetAlarmSound) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (canShare) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			// The playback and cache entries; their handlers in onContextItemSelected check the
 			// track and the services themselves.
-			menu.add(14, position, 0, R.string.play);
-			menu.add(16, position, 0, R.string.pause);
-			menu.add(17, position, 0, R.string.stop);
-			menu.add(12, position, 0, R.string.audio_context_menu_download);
-			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
-			menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+			menu.add(14, position, Menu.NONE, R.string.play);
+			menu.add(16, position, Menu.NONE, R.string.pause);
+			menu.add(17, position, Menu.NONE, R.string.stop);
+			menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+			menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+			menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
 		}
 	}
 
-	private boolean isNewTrackTitle(String newTitle) {
-		return (newTitle != null && !newTitle.equals(lastBadHtml));
+	private boolean isNewSource(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	AudioItem pendingTrackInfoItem;
@@ -1978,7 +1977,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		// The pending code and track outlast the asynchronous permission flow; every end path
 		// resets them to -1.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = track;
+		pendingTrackIndex = track;
 
 		if (ContextCompat.checkSelfPermission(Audio380098.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio380098.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1988,7 +1987,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -1998,7 +1997,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEUTRAL:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2006,7 +2005,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -2037,14 +2036,14 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestSettingsPermission(final int requestCode, final int track) {
 		// Reached only when canWriteSettings is false, which happens only from Android M on.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = track;
+		pendingTrackIndex = track;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2052,7 +2051,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					case DialogInterface.BUTTON_POSITIVE:
@@ -2067,7 +2066,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEUTRAL:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -2075,7 +2074,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2087,13 +2086,13 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				// The result code isn't used. canWriteSettings is checked again, since the user
 				// may come back from settings without granting.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 
@@ -2109,19 +2108,19 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2133,7 +2132,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		// Pending state is cleared for every code, including codes passed to super; a denial shows
 		// nothing.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2213,11 +2212,11 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		updateControls();
 	}
 
-	void showControls() {
+	void stopBlinking() {
 		// Stopping the blink and forcing the label visible keeps the time from being left hidden
 		// mid-blink.
-		if (seekUpdater != null && currentTimeView != null) {
-			seekUpdater.stop();
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
 
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2225,8 +2224,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	// Blinks the current time while playback is paused
 	private void startBlinking() {
-		if (seekUpdater != null) {
-			seekUpdater.start();
+		if (blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -2318,8 +2317,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					// The service's text replaces the title only when none is shown or the
 					// placeholder is, so an error message stays up.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String streamStatus = audioService.getNowPlayingText();
-						setTrackTitle(streamStatus);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPos = audioService.getCurrentPosition();
@@ -2386,7 +2384,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showControls();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2585,7 +2583,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// If the adapter yields no item for the position, nothing is sent to the service.
-		AudioItem theItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(position) : null;
+		AudioItem theItem = recyclerAdapter != null ? recyclerAdapter.getItem(position) : null;
 
 		if (theItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -3083,7 +3081,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (Audio380098_PlaylistManager.isExpanding(this)) {
-				updateRefreshItem();
+				showRefreshProgress();
 			}
 		}
 		else {
@@ -3091,20 +3089,20 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				long maxTokenAge;
+				long maxAgeMillis;
 				// Max age 0 is passed while track info is being restored.
 				if (showingTrackInfo) {
-					maxTokenAge = 0;
+					maxAgeMillis = 0;
 				}
 				else {
 					// Set the playlist to expire every 24 hours
-					maxTokenAge = 24 * 60 * 60 * 1000;
+					maxAgeMillis = 24 * 60 * 60 * 1000;
 				}
 
 				// The max age above is 24 × 60 × 60 × 1000 = 86,400,000 ms.
 				Intent pmIntent = new Intent("com.mivorio.dev759478.app844942.Audio380098.PlaylistManager.action.LOAD", null, this, Audio380098_PlaylistManager.class);
 				pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.FILENAME", "Audio380098_playlist.json");
-				pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxTokenAge);
+				pmIntent.putExtra("com.mivorio.dev759478.app844942.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 				startService(pmIntent);
 			}

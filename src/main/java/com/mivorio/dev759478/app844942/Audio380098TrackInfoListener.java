@@ -1,10 +1,10 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380098$17 implements TrackInfoListener {
+final class Audio380098TrackInfoListener implements TrackInfoListener {
 	final Audio380098 outer;
 final AudioItem item;
 
-	Audio380098$17(Audio380098 audio380098, AudioItem audioitem) {
+	Audio380098TrackInfoListener(Audio380098 audio380098, AudioItem audioitem) {
 		outer = audio380098;
 		item = audioitem;
 	}
@@ -13,8 +13,8 @@ final AudioItem item;
 	public final void onTrackInfo(TrackInfo trackInfo) {
 			// Missing track info blanks artist, album and year, so values from an earlier item are
 			// never shown. showingTrackInfo is set before showDialog.
-			outer.removeDialog(0x00000003);
-			outer.dismissOldDialogs();
+			outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
+			outer.clearTrackInfoLookup();
 			outer.trackInfoTitle = item.title;
 			if (trackInfo != null) {
 				outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final AudioItem item;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.prepareTrackInfoDialog();
+			outer.resetTrackInfoScroll();
 			outer.showingTrackInfo = true;
-			outer.showControls();
-			outer.showDialog(0x00000002);
+			outer.stopBlinking();
+			outer.showDialog(Audio380098.DIALOG_TRACK_INFO);
 		}
 };

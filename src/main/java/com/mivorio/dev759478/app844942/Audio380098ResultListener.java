@@ -1,10 +1,10 @@
 package com.mivorio.dev759478.app844942;
 
-final class Audio380098$16 implements MetadataFetchTask.ResultListener {
+final class Audio380098ResultListener implements MetadataFetchTask.ResultListener {
 	final Audio380098 outer;
 final AudioItem item;
 
-	Audio380098$16(Audio380098 audio380098, AudioItem audioitem) {
+	Audio380098ResultListener(Audio380098 audio380098, AudioItem audioitem) {
 		outer = audio380098;
 		item = audioitem;
 	}
@@ -17,7 +17,7 @@ final AudioItem item;
 	@Override
 	public final void onError(String contents, int responseCode) {
 		// Only these two response codes keep the returned contents
-		if (responseCode != -3 && responseCode != -1) {
+		if (responseCode != MetadataFetchTask.ERROR_HTTP && responseCode != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			return;
 		}
 		// Overwrites any earlier contents; other codes leave the previous value in place.

@@ -2,10 +2,10 @@ package com.mivorio.dev759478.app844942;
 
 import android.widget.Toast;
 
-final class Audio380098$19 implements Runnable {
+final class Audio380098ErrorRunnable implements Runnable {
 	final Audio380098 outer;
 
-	Audio380098$19(Audio380098 audio380098) {
+	Audio380098ErrorRunnable(Audio380098 audio380098) {
 		outer = audio380098;
 	}
 
@@ -13,7 +13,7 @@ final class Audio380098$19 implements Runnable {
 	public final void run() {
 		// Sets no track-info fields and opens no dialog; it only removes the dialog and shows a
 		// long toast.
-		outer.removeDialog(0x00000003);
+		outer.removeDialog(Audio380098.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 			outer,
 			R.string.unable_to_get_track_info,

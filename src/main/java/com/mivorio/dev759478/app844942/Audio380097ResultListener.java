@@ -3,7 +3,7 @@ package com.mivorio.dev759478.app844942;
 /**
  * Forwards fetched metadata for one item to the activity.
  */
-final class Audio380097$16
+final class Audio380097ResultListener
     implements MetadataFetchTask.ResultListener
 {
     final Audio380097 activity;
@@ -16,14 +16,14 @@ final class Audio380097$16
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep their message; other failures are ignored.
-        if(code == -3 || code == -1)
-            activity.lastBadHtml = message;
+        if(code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            activity.lastBadHtml = uri;
     }
 
-    Audio380097$16(Audio380097 activity, AudioItem audioitem)
+    Audio380097ResultListener(Audio380097 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;

@@ -65,8 +65,8 @@ public class Audio380099 extends MivorioActivity
      * Managed-dialog ids for showDialog and removeDialog. DIALOG_GETTING_TRACK_INFO shows progress
      * while metadata is fetched, and its result opens DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the system write-settings screen, matched in onActivityResult.
      */

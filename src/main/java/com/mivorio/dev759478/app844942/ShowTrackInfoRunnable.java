@@ -1,20 +1,20 @@
 package com.mivorio.dev759478.app844942;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other field is blank.
+ * Shows DIALOG_TRACK_INFO with only the item's title and description; every other field is blank.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final Audio380099 activity;
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio380099 audio380099, AudioItem audioItem) {
-        this.activity = audio380099;
-        this.item = audioItem;
+    ShowTrackInfoRunnable(Audio380099 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio380099.DIALOG_GETTING_TRACK_INFO);
         Audio380099.clearTrackInfoFields(this.activity);
         // Unlike TrackInfoLoadedListener, this refreshes the display before the new fields are
         // set.
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio380099.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio380099.DIALOG_TRACK_INFO);
     }
 }

@@ -1,20 +1,21 @@
 package com.mivorio.dev759478.app844942;
 
 /**
- * Fills the activity's track info fields from a TrackInfo, closes dialog 3 and shows dialog 2.
+ * Fills the activity's track info fields from a TrackInfo, closes DIALOG_GETTING_TRACK_INFO and
+ * shows DIALOG_TRACK_INFO.
  */
 final class TrackInfoLoadedListener implements TrackInfoListener {
     final Audio380099 activity;
     private final AudioItem item;
 
-    TrackInfoLoadedListener(Audio380099 audio380099, AudioItem audioItem) {
-        this.activity = audio380099;
-        this.item = audioItem;
+    TrackInfoLoadedListener(Audio380099 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio380099.DIALOG_GETTING_TRACK_INFO);
         Audio380099.clearTrackInfoFields(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and year blank.
@@ -32,6 +33,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         Audio380099.updateTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio380099.refreshTrackInfoDisplay(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio380099.DIALOG_TRACK_INFO);
     }
 }

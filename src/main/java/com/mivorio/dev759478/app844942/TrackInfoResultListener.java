@@ -1,15 +1,15 @@
 package com.mivorio.dev759478.app844942;
 
 /**
- * Passes fetched metadata to the activity, and keeps the response text only for some error codes.
+ * Passes fetched metadata to the activity, and keeps the stream's uri only for some error codes.
  */
 final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Audio380099 activity;
     private final AudioItem item;
 
-    TrackInfoResultListener(Audio380099 audio380099, AudioItem audioItem) {
-        this.activity = audio380099;
-        this.item = audioItem;
+    TrackInfoResultListener(Audio380099 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,11 +18,13 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only error codes -3 and -1 keep the response in lastBadHtml; other codes are dropped.
-        if (code != -3 && code != -1) {
+    public final void onError(String uri, int code) {
+        // Only ERROR_HTTP and ERROR_NO_STATUS_PAGE keep the uri in lastBadHtml; other codes are
+        // dropped.
+        if (code != MetadataFetchTask.ERROR_HTTP
+                && code != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             return;
         }
-        this.activity.lastBadHtml = response;
+        this.activity.lastBadHtml = uri;
     }
 }

@@ -181,9 +181,9 @@ public class Audio380099 extends MivorioActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // View.NO_ID lets the inflated root keep the id from its own layout instead of
             // taking the stub's id.
-            controlsStub.setInflatedId(0xffffffff);
+            controlsStub.setInflatedId(View.NO_ID);
             final View controlsView = controlsStub.inflate();
             if (controlsView == null)
                 controlsStub.setVisibility(View.GONE);
@@ -1980,7 +1980,7 @@ public class Audio380099 extends MivorioActivity
             this.playlist.setCurrentIndex(trackIndex);
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null
-            ? (AudioItem) adapter.getItem(trackIndex) : null;
+            ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null)
         {
@@ -2002,10 +2002,9 @@ public class Audio380099 extends MivorioActivity
                 if (!this.serviceBound)
                 {
                     this.bindRequested = true;
-                    // The flag 1 is Context.BIND_AUTO_CREATE, the same as in onStart.
                     // bindRequested blocks a second bind from onStart before onServiceConnected
                     // arrives.
-                    bindService(intent, this.playerConnection, 1);
+                    bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                     updatePlayerUi();
@@ -2356,7 +2355,7 @@ public class Audio380099 extends MivorioActivity
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev759478.app844942.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3351,26 +3350,26 @@ public class Audio380099 extends MivorioActivity
             {
                 if (Audio380099.this.seekBar != null)
                 {
-                    final int audioItem =
+                    final int position =
                         intent.getIntExtra("com.mivorio.dev759478.app844942.extra.SEEK_POSITION", 0);
-                    Audio380099.this.seekBar.setProgress(audioItem);
-                    setCurrentTimeText(TimeFormat.format(audioItem));
+                    Audio380099.this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev759478.app844942.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String audioItem =
+                String text =
                     intent.getStringExtra("com.mivorio.dev759478.app844942.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the "no track" placeholder. A non-empty text
                 // that arrives after a stop is blanked, which matches the Stopped branch above.
-                if (audioItem == null || audioItem.length() == 0)
-                    audioItem = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else if (Audio380099.this.audioService != null &&
                     Audio380099.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
                     Audio380099.this.statusText != null &&
                     !Audio380099.this.statusText.equals(getString(R.string.no_track)))
-                    audioItem = "";
-                setTrackTitle(audioItem);
+                    text = "";
+                setTrackTitle(text);
             }
             else if ("com.mivorio.dev759478.app844942.broadcast.TRACK_CHANGED".equals(action))
             {
@@ -3378,10 +3377,10 @@ public class Audio380099 extends MivorioActivity
             }
             else if ("com.mivorio.dev759478.app844942.broadcast.ERROR".equals(action))
             {
-                final String audioItem =
+                final String message =
                     intent.getStringExtra("com.mivorio.dev759478.app844942.extra.ERROR_MESSAGE");
-                if (audioItem != null)
-                    setTrackTitle(audioItem);
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -3410,7 +3409,7 @@ public class Audio380099 extends MivorioActivity
             if (this.activity.playlist != null &&
                 this.activity.audioCacheService != null)
             {
-                final boolean download404sOnResume = CachePolicy.isCacheEnabled();
+                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 final boolean downloadQueuedOnResume = CachePolicy.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
@@ -3444,7 +3443,7 @@ public class Audio380099 extends MivorioActivity
                             // when its file exists and reset to NONE when it does not.
                             if (item.pinned)
                             {
-                                if (!(download404sOnResume &&
+                                if (!(cacheEnabled &&
                                     this.activity.isCachedFileAvailable(item.fileName)))
                                 {
                                     this.activity.audioCacheService.setPinned(uri, false);
@@ -3455,7 +3454,7 @@ public class Audio380099 extends MivorioActivity
                             {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (download404sOnResume &&
+                                    if (cacheEnabled &&
                                         this.activity.isCachedFileAvailable(item.fileName))
                                         this.activity.audioCacheService.setPinned(uri, true);
                                     else
@@ -3538,7 +3537,7 @@ public class Audio380099 extends MivorioActivity
                             this.activity.audioCacheService.getItem(uri);
                         if (item.pinned)
                         {
-                            if (!(download404sOnResume &&
+                            if (!(cacheEnabled &&
                                 this.activity.isCachedFileAvailable(item.fileName)))
                             {
                                 this.activity.audioCacheService.setPinned(uri, false);
@@ -3549,7 +3548,7 @@ public class Audio380099 extends MivorioActivity
                         {
                             if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (download404sOnResume &&
+                                if (cacheEnabled &&
                                     this.activity.isCachedFileAvailable(item.fileName))
                                     this.activity.audioCacheService.setPinned(uri, true);
                                 else

@@ -3,11 +3,11 @@ package com.mivorio.dev759478.app844942;
 /**
  * Fills owner's track info fields, then shows dialog 2 in place of dialog 3.
  */
-final class Audio380108$17 implements TrackInfoListener {
+final class Audio380108TrackInfoListener implements TrackInfoListener {
     final Audio380108 owner;
     final AudioItem item;
 
-    Audio380108$17(final Audio380108 owner, final AudioItem item) {
+    Audio380108TrackInfoListener(final Audio380108 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev759478.app844942;
 /**
  * Fallback that shows dialog 2 with only item's title and description.
  */
-final class Audio380108$18 implements Runnable {
+final class Audio380108ShowTrackInfoRunnable implements Runnable {
     final Audio380108 owner;
     final AudioItem item;
 
-    Audio380108$18(final Audio380108 owner, final AudioItem item) {
+    Audio380108ShowTrackInfoRunnable(final Audio380108 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio380108$19 implements Runnable {
+final class Audio380108ErrorRunnable implements Runnable {
     final Audio380108 owner;
 
-    Audio380108$19(final Audio380108 owner) {
+    Audio380108ErrorRunnable(final Audio380108 owner) {
         this.owner = owner;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev759478.app844942;
 /**
  * Routes download results back to owner; errors are mostly dropped.
  */
-final class Audio380108$16 implements MetadataFetchTask.ResultListener {
+final class Audio380108ResultListener implements MetadataFetchTask.ResultListener {
     final Audio380108 owner;
     final AudioItem item;
 
-    Audio380108$16(final Audio380108 owner, final AudioItem item) {
+    Audio380108ResultListener(final Audio380108 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,7 +20,8 @@ final class Audio380108$16 implements MetadataFetchTask.ResultListener {
     @Override
 	public final void onError(final String html, final int errorCode) {
         // Only these two codes keep the returned html on owner; all other errors are ignored.
-        if (errorCode == -1 || errorCode == -3) {
+        if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE
+                || errorCode == MetadataFetchTask.ERROR_HTTP) {
             owner.lastBadHtml = html;
         }
     }

@@ -2706,8 +2706,8 @@ public class Audio380099 extends MivorioActivity
             {
                 if (this.playlist != null)
                 {
-                    final AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    final AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same request code and an equal intent are shared
@@ -2715,7 +2715,7 @@ public class Audio380099 extends MivorioActivity
                         // intent replace another's.
                         final int requestId = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         final Intent playIntent =
                             new Intent("com.mivorio.dev759478.app844942.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -2743,7 +2743,7 @@ public class Audio380099 extends MivorioActivity
                             // AUTOPLAY true and the play PendingIntent attached.
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.downloadFile(item2.uri,
+                                this.audioCacheService.downloadFile(audioItem.uri,
                                     false, true, contentIntent);
                             }
                             else
@@ -2751,7 +2751,7 @@ public class Audio380099 extends MivorioActivity
                                 final Intent cacheIntent =
                                     new Intent("com.mivorio.dev759478.app844942.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev759478.app844942.extra.AUTOPLAY_INTENT", contentIntent);
                                 startService(cacheIntent);
@@ -2963,10 +2963,10 @@ public class Audio380099 extends MivorioActivity
         {
             this.toolbarColor = mutedColor;
 
-            final LinearLayout columnHeading =
+            final LinearLayout controlsLayout =
                 (LinearLayout) findViewById(R.id.music_controls);
-            if (columnHeading != null)
-                columnHeading.setBackgroundColor(this.toolbarColor);
+            if (controlsLayout != null)
+                controlsLayout.setBackgroundColor(this.toolbarColor);
         }
 
         applyToolbarColors(vibrantColor);

@@ -79,7 +79,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
      */
     private int autoPlayTrack;
     private boolean retainingInstance;
-    int accentColor;
+    int appLabelRes;
     private MenuItem refreshMenuItem;
     AudioItem pendingTrack;
     CancelableMetadataTask trackInfoTask;
@@ -137,11 +137,11 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * -1 means "none" for the accent colour, pending request, pending item, auto-play track and
+     * -1 means "none" for the app label, pending request, pending item, auto-play track and
      * display rotation.
      */
     public Audio380089() {
-        this.accentColor = -1;
+        this.appLabelRes = -1;
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
         this.streamMode = AudioType.STREAM;
@@ -1601,7 +1601,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String text;
                                 if ((text = this.buildNowPlayingText(item)).length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                                    text = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1716,8 +1716,8 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppNameResolver.resolve(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppNameResolver.resolve(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1940,7 +1940,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText;
                 if ((shareText = text).length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor));
+                    shareText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appLabelRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

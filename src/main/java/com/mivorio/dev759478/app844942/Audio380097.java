@@ -102,7 +102,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it from the app theme.
      */
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     private AudioType playerType = AudioType.STREAM;
     private String statusText;
@@ -1820,8 +1820,8 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.resolve(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppNameResolver.resolve(this);
         }
 
         boolean restoringTrackInfo;
@@ -2227,7 +2227,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
                 if (trackInfoText.length() == 0) {
                     trackInfoText = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, accentColor));
+                            AppNameResolver.getAppName(this, appLabelRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2560,7 +2560,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
                             // Falls back to the app name when no track text could be built.
                             if (infoText.length() == 0) {
                                 infoText = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, accentColor));
+                                        AppNameResolver.getAppName(this, appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -307,7 +307,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	int themeColor = -1;
+	int appLabelRes = -1;
 	// volatile allows cross-thread communication
 	volatile String lastBadHtml;
 
@@ -834,7 +834,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (shareText.length() == 0) {
-						shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, themeColor));
+						shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, appLabelRes));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -927,7 +927,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The parameter shadows the themeColor field; only the local copy changes.
+	 * Only the parameter, a local copy, changes.
 	 */
 	private void applyThemeColor(int themeColor) {
 		// -1 means: derive the color from the toolbar theme
@@ -1071,7 +1071,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = describeItem(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, themeColor));
+									shareText = getString(R.string.listening_to, AppNameResolver.getAppName(Audio380098.this, appLabelRes));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3028,8 +3028,8 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppNameResolver.resolve(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppNameResolver.resolve(this);
 		}
 
 		if (savedInstanceState != null) {

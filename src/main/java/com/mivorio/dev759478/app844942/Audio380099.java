@@ -87,7 +87,7 @@ public class Audio380099 extends MivorioActivity
     /**
      * -1 means "not resolved yet". onCreate fills it from AppNameResolver.
      */
-    int themeColor = -1;
+    int appLabelRes = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -226,8 +226,8 @@ public class Audio380099 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1)
-            this.themeColor = AppNameResolver.resolve(this);
+        if (this.appLabelRes == -1)
+            this.appLabelRes = AppNameResolver.resolve(this);
 
         boolean showLastTrackInfo = false;
         // Every key read here must match the one written in onSaveInstanceState. A mismatch
@@ -1137,7 +1137,7 @@ public class Audio380099 extends MivorioActivity
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                        AppNameResolver.getAppName(this, this.themeColor));
+                        AppNameResolver.getAppName(this, this.appLabelRes));
                 }
 
                 final Intent shareIntent =
@@ -2673,7 +2673,7 @@ public class Audio380099 extends MivorioActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                    AppNameResolver.getAppName(this, this.themeColor));
+                                    AppNameResolver.getAppName(this, this.appLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

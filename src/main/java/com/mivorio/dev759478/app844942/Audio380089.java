@@ -101,7 +101,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     /**
      * Live-stream uri whose metadata fetch is skipped. It survives recreation as LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private AudioService audioService;
@@ -435,7 +435,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
                     Audio380089.this.trackInfoScrollY = 0;
                     Audio380089.this.showingTrackInfo = true;
                     Audio380089.this.showDialog(2);
-                    Audio380089.this.isNewHtml(item.uri);
+                    Audio380089.this.isNewUri(item.uri);
                 }
             });
         }
@@ -599,10 +599,10 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null url and for the url stored in lastBadHtml.
+     * False for a null url and for the url stored in lastBadUri.
      */
-    private boolean isNewHtml(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewUri(final String url) {
+        return url != null && !url.equals(this.lastBadUri);
     }
 
     /**
@@ -1723,7 +1723,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.pendingTrack = bundle.getParcelable("GettingTrackInfo");
             // A saved pending lookup counts as showing track info. That makes the load below use
             // max age 0.
@@ -2167,9 +2167,9 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    // A stream whose uri equals lastBadHtml skips the fetch and shows the dialog
+                    // A stream whose uri equals lastBadUri skips the fetch and shows the dialog
                     // at once with TrackMetadata.empty().
-                    if (this.isNewHtml(track.uri)) {
+                    if (this.isNewUri(track.uri)) {
                         this.pendingTrack = track;
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Audio380089ResultListener(this, track));
                         this.trackInfoTask = metadataFetchTask;
@@ -2334,7 +2334,7 @@ public class Audio380089 extends MivorioActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

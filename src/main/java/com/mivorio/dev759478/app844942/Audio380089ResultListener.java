@@ -22,6 +22,6 @@ final class Audio380089ResultListener implements MetadataFetchTask.ResultListene
 	@Override
 	public final void onError(String uri, int code) {
 		if ((code == MetadataFetchTask.ERROR_HTTP) || (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
-			this.owner.lastBadHtml = uri;
+			this.owner.lastBadUri = uri;
 	}
 }

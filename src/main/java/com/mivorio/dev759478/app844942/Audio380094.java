@@ -103,9 +103,9 @@ public class Audio380094 extends MivorioActivity
     private int iconColor = 0xDFFFFFFF;
     private String statusText;
 
-    private boolean isNewHtml(String theUrl)
+    private boolean isNewUri(String theUrl)
     {
-        return ( (theUrl != null) && !theUrl.equals(lastBadHtml) );
+        return ( (theUrl != null) && !theUrl.equals(lastBadUri) );
     }
 
     private boolean cacheBound;
@@ -357,7 +357,7 @@ public class Audio380094 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     CancelableMetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private View trackInfoView;
 
     private boolean playlistExpandable;
@@ -860,7 +860,7 @@ public class Audio380094 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(theInfo.uri);
+                    isNewUri(theInfo.uri);
                 }
             });
         }
@@ -1181,9 +1181,9 @@ public class Audio380094 extends MivorioActivity
                 {
                     String getTrackInfoUrl = item.uri;
 
-                    // A stream URL equal to lastBadHtml skips the network fetch and shows empty
+                    // A stream URL equal to lastBadUri skips the network fetch and shows empty
                     // metadata at once.
-                    if (isNewHtml(getTrackInfoUrl))
+                    if (isNewUri(getTrackInfoUrl))
                     {
                         this.trackInfoItem = item;
                         MetadataFetchTask.ResultListener metadataFetchListener =
@@ -3400,7 +3400,7 @@ public class Audio380094 extends MivorioActivity
             // pending, at save time.
             restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedState.getString("LastBad7Html");
+            this.lastBadUri = savedState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null)
             {
@@ -3698,9 +3698,9 @@ public class Audio380094 extends MivorioActivity
         {
             savedState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        // lastBadHtml is carried over. After recreation, a stream URL equal to it again skips the
+        // lastBadUri is carried over. After recreation, a stream URL equal to it again skips the
         // network fetch and shows empty metadata.
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {

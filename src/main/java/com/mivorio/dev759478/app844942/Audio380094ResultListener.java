@@ -1,7 +1,7 @@
 package com.mivorio.dev759478.app844942;
 
 /**
- * Forwards fetched metadata to the owner. On error, only codes -3 and -1 keep the message; all
+ * Forwards fetched metadata to the owner. On error, only codes -3 and -1 keep the uri; all
  * other codes are ignored.
  */
 final class Audio380094ResultListener implements MetadataFetchTask.ResultListener {
@@ -22,6 +22,6 @@ final class Audio380094ResultListener implements MetadataFetchTask.ResultListene
 	@Override
 	public final void onError(String uri, int code) {
 		if ((code == MetadataFetchTask.ERROR_HTTP) || (code == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
-			this.owner.lastBadHtml = uri;
+			this.owner.lastBadUri = uri;
 	}
 }

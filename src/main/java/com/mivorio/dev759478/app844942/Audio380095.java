@@ -239,7 +239,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 	 * Compared against a stream uri to decide whether its metadata is fetched again. Saved and
 	 * restored across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	CancelableMetadataTask trackInfoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -290,7 +290,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewBadHtml(item.uri);
+				isNewUri(item.uri);
 			}});
 		}
 	}
@@ -454,8 +454,8 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewBadHtml (String url) {
-		return (url != null) && (! url.equals(lastBadHtml));
+	private boolean isNewUri (String url) {
+		return (url != null) && (! url.equals(lastBadUri));
 	}
 	
 	private void showToast(String message) {
@@ -1649,7 +1649,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastBadUri = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -2119,10 +2119,10 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					// A live stream is fetched only when its uri is not the one stored as
-					// lastBadHtml. Otherwise the dialog opens with empty metadata and no fetch is
+					// lastBadUri. Otherwise the dialog opens with empty metadata and no fetch is
 					// made.
 					if (item.type.isLiveStream()) {
-						if (isNewBadHtml(item.uri)) {
+						if (isNewUri(item.uri)) {
 							trackInfoItem = item;
 							Audio380095ResultListener listener = new Audio380095ResultListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2280,7 +2280,7 @@ public class Audio380095 extends MivorioActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstance.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
 		}
-		savedInstance.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+		savedInstance.putString(STATE_LAST_BAD_HTML, lastBadUri);
 		savedInstance.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. onCreate restores it
 		// with a default of 0.

@@ -11,14 +11,14 @@ final class Audio380095ResultListener implements MetadataFetchTask.ResultListene
         this.item = item;
     }
     /**
-     * Only error ids -3 and -1 keep the returned HTML on the outer object; all other errors are
+     * Only error ids -3 and -1 keep the stream's uri on the outer object; all other errors are
      * ignored.
      */
     @Override
-    public final void onError(String lastBadHtml, int errorId) {
+    public final void onError(String uri, int errorId) {
         if (errorId == MetadataFetchTask.ERROR_HTTP 
             || errorId == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-            outer.lastBadHtml = lastBadHtml;
+            outer.lastBadUri = uri;
         }
     }
     @Override

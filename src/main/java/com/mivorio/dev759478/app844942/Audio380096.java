@@ -71,7 +71,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     /**
      * Live-stream uri whose metadata fetch is skipped. It survives recreation as LastBad7Html.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private View playButton;
     private View pauseButton;
     private TextView trackTitleView;
@@ -234,10 +234,10 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null url and for the url stored in lastBadHtml.
+     * False for a null url and for the url stored in lastBadUri.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUri(String url) {
+        return url != null && !url.equals(lastBadUri);
     }
 
     private boolean isPlaylistActive() {
@@ -461,7 +461,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, rowLayoutRes));
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUri = bundle.getString("LastBad7Html");
             pendingTrack = bundle.getParcelable("GettingTrackInfo");
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -584,8 +584,8 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
                 clearTrackInfo();
                 handler.post(createErrorRunnable());
             } else if (track.type.isLiveStream()) {
-                // A stream whose uri equals lastBadHtml skips the fetch.
-                if (isNewHtml(track.uri)) {
+                // A stream whose uri equals lastBadUri skips the fetch.
+                if (isNewUri(track.uri)) {
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(createResultListener(track));
                     trackInfoTask = metadataFetchTask;
                     metadataFetchTask.execute(track.uri);
@@ -616,7 +616,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
         if (pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         bundle.putString("TrackInfoTitle", trackInfoTitle);
         bundle.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -745,7 +745,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows a live stream's fetched metadata. Only ERROR_NO_STATUS_PAGE and ERROR_HTTP store the
-     * uri; any other code leaves lastBadHtml unchanged.
+     * uri; any other code leaves lastBadUri unchanged.
      */
     final class ResultListener implements MetadataFetchTask.ResultListener {
         final AudioItem item;
@@ -759,7 +759,7 @@ public class Audio380096 extends MivorioActivity implements View.OnClickListener
             switch (code) {
                 case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                 case MetadataFetchTask.ERROR_HTTP:
-                    lastBadHtml = uri;
+                    lastBadUri = uri;
                     break;
                 default:
                     break;

@@ -78,7 +78,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     CancelableMetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     // True if the playlist contains expandable items
     private boolean playlistExpandable;
@@ -1339,7 +1339,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
     private boolean isNewSource(String source)
     {
         // False for null and for the last source that returned no metadata.
-        return (source != null && !source.equals(lastBadHtml));
+        return (source != null && !source.equals(lastBadUri));
     }
     //endregion
 
@@ -1828,7 +1828,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // A lookup still running when the activity was destroyed counts as restoring track
             // info, so the playlist load below uses a zero max age.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1939,7 +1939,7 @@ public class Audio380097 extends MivorioActivity implements View.OnClickListener
         }
 
         // Key spelling must match the one read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the dialog is open. Otherwise the key is absent

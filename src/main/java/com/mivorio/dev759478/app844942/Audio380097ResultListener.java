@@ -18,9 +18,9 @@ final class Audio380097ResultListener
     @Override
     public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep their message; other failures are ignored.
+        // Only codes -3 and -1 keep their uri; other failures are ignored.
         if(code == MetadataFetchTask.ERROR_HTTP || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
-            activity.lastBadHtml = uri;
+            activity.lastBadUri = uri;
     }
 
     Audio380097ResultListener(Audio380097 activity, AudioItem audioitem)

@@ -309,7 +309,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	int appLabelRes = -1;
 	// volatile allows cross-thread communication
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private boolean retainingInstance;
 
@@ -1461,7 +1461,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 					boolean isStream = item.type.isLiveStream();
 
 					// For a live stream, the fetch runs only when the URI differs from
-					// lastBadHtml; otherwise the dialog gets empty metadata at once.
+					// lastBadUri; otherwise the dialog gets empty metadata at once.
 					if (isStream) {
 						if (isNewSource(item.uri)) {
 							pendingTrackInfoItem = item;
@@ -1740,7 +1740,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isNewSource(String uri) {
-		return (uri != null && !uri.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadUri));
 	}
 
 	AudioItem pendingTrackInfoItem;
@@ -1801,7 +1801,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the info dialog is shown. Otherwise the key is
@@ -3036,7 +3036,7 @@ public class Audio380098 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				// A lookup that was in progress at save time also counts, but only for the local.

@@ -15,12 +15,12 @@ final AudioItem item;
 		}
 
 	@Override
-	public final void onError(String contents, int responseCode) {
-		// Only these two response codes keep the returned contents
+	public final void onError(String uri, int responseCode) {
+		// Only these two response codes keep the stream's uri
 		if (responseCode != MetadataFetchTask.ERROR_HTTP && responseCode != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			return;
 		}
-		// Overwrites any earlier contents; other codes leave the previous value in place.
-		outer.lastBadHtml = contents;
+		// Overwrites any earlier uri; other codes leave the previous value in place.
+		outer.lastBadUri = uri;
 	}
 };

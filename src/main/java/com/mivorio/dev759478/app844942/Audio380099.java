@@ -98,10 +98,10 @@ public class Audio380099 extends MivorioActivity
     AudioItem pendingTrack;
     CancelableMetadataTask metadataTask;
     /**
-     * Compared with live-stream uris by isNewHtml. A matching uri skips the network fetch. It is
+     * Compared with live-stream uris by isNewUri. A matching uri skips the network fetch. It is
      * saved and restored under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is waiting on a
@@ -237,7 +237,7 @@ public class Audio380099 extends MivorioActivity
             this.showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             showLastTrackInfo = this.showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             this.pendingTrack =
                 savedInstanceState.getParcelable("GettingTrackInfo");
@@ -435,7 +435,7 @@ public class Audio380099 extends MivorioActivity
         if (this.pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is taken from the live view only while the info dialog is up.
@@ -917,11 +917,11 @@ public class Audio380099 extends MivorioActivity
                 if (pendingTrack != null)
                 {
                     // For a live stream, the remote fetch runs only when the uri differs from
-                    // lastBadHtml. A matching uri goes straight to the info dialog with empty
+                    // lastBadUri. A matching uri goes straight to the info dialog with empty
                     // metadata.
                     if (pendingTrack.type.isLiveStream())
                     {
-                        if (isNewHtml(pendingTrack.uri))
+                        if (isNewUri(pendingTrack.uri))
                         {
                             this.pendingTrack = pendingTrack;
                             final MetadataFetchTask.ResultListener listener =
@@ -1318,12 +1318,12 @@ public class Audio380099 extends MivorioActivity
 
     // ----- Method -----
 
-    private boolean isNewHtml(String uri)
+    private boolean isNewUri(String uri)
     {
         boolean isNew = false;
         if (uri != null)
         {
-            if (!uri.equals(this.lastBadHtml))
+            if (!uri.equals(this.lastBadUri))
                 isNew = true;
         }
         return isNew;
@@ -1685,7 +1685,7 @@ public class Audio380099 extends MivorioActivity
                     Audio380099.this.trackInfoScrollY = 0;
                     Audio380099.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(pendingTrack.uri);
+                    isNewUri(pendingTrack.uri);
                 }
             });
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev759478.app844942;
 
 /**
- * Routes download results back to owner; errors are mostly dropped.
+ * Routes fetched metadata back to owner; errors are mostly dropped.
  */
 final class Audio380108ResultListener implements MetadataFetchTask.ResultListener {
     final Audio380108 owner;
@@ -18,11 +18,11 @@ final class Audio380108ResultListener implements MetadataFetchTask.ResultListene
     }
 
     @Override
-	public final void onError(final String html, final int errorCode) {
-        // Only these two codes keep the returned html on owner; all other errors are ignored.
+	public final void onError(final String uri, final int errorCode) {
+        // Only these two codes keep the stream's uri on owner; all other errors are ignored.
         if (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE
                 || errorCode == MetadataFetchTask.ERROR_HTTP) {
-            owner.lastBadHtml = html;
+            owner.lastBadUri = uri;
         }
     }
 }

@@ -16,12 +16,12 @@ final class Audio380110ResultListener implements MetadataFetchTask.ResultListene
 
     @Override
     public final void onError(String uri, int responseCode) {
-        // Only response codes -3 and -1 keep the uri in lastBadHtml. Every other code is
+        // Only response codes -3 and -1 keep the uri in lastBadUri. Every other code is
         // ignored.
         switch (responseCode) {
             case MetadataFetchTask.ERROR_HTTP:
             case MetadataFetchTask.ERROR_NO_STATUS_PAGE: {
-                audio.lastBadHtml = uri;
+                audio.lastBadUri = uri;
                 break;
             }
         }

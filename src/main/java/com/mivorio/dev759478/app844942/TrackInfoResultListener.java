@@ -19,12 +19,12 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 
     @Override
     public final void onError(String uri, int code) {
-        // Only ERROR_HTTP and ERROR_NO_STATUS_PAGE keep the uri in lastBadHtml; other codes are
+        // Only ERROR_HTTP and ERROR_NO_STATUS_PAGE keep the uri in lastBadUri; other codes are
         // dropped.
         if (code != MetadataFetchTask.ERROR_HTTP
                 && code != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             return;
         }
-        this.activity.lastBadHtml = uri;
+        this.activity.lastBadUri = uri;
     }
 }
